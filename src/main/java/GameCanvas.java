@@ -1360,7 +1360,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 				loadLevelSlot(19, "/XIII");
 				loadLevelSlot(20, "/jones");
 				playerOne.sheet = SpriteSheet.getInstance(19);
-				playerOne.setAnimation(1);
+				playerOne.setAnim(1);
 				playerOne.flags &= 0xfeffffff;
 				playerOne.parent = null;
 				playerOne.posX = 0x4000;
@@ -1576,7 +1576,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 		}
 		else
 		{
-			if (!focusSprite.isColliding(0))
+			if (!focusSprite.isInRange(0))
 			{
 				followingCamera = false;
 			}
@@ -2989,7 +2989,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
         {
             Sprite other = sprites[i];
             
-            if( other != null && ( other.type & 0x10000 ) != 0 && other.isColliding( 0 ) && other.timer > 0 )
+            if( other != null && ( other.type & 0x10000 ) != 0 && other.isInRange( 0 ) && other.timer > 0 )
                 spawnTimer++;
         }
         
@@ -3324,7 +3324,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
                 return;
 
             case 11:
-                playerOne.setAnimation( 16 );
+                playerOne.setAnim( 16 );
                 playerOne.state = 30;
                 return;
 
@@ -3354,7 +3354,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
             case 15:
                 playerTwo.params[4] = 1;
                 playerTwo.state = 11;
-                playerTwo.setAnimation( 16 );
+                playerTwo.setAnim( 16 );
                 return;
 
             case 16:
@@ -3379,12 +3379,12 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 
             case 18:
                 focusSprite.statusFlags |= 1;
-                focusSprite.setAnimation( 3 );
+                focusSprite.setAnim( 3 );
                 return;
 
             case 19:
                 focusSprite.statusFlags &= -2;
-                focusSprite.setAnimation( 0 );
+                focusSprite.setAnim( 0 );
                 return;
 
             case 20:
@@ -3587,7 +3587,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
             {
                 sprites[i].updateCollision();
                 
-                if( ( sprites[i].flags & 0x20000000 ) != 0 || sprites[i].isColliding( 1 ) )
+                if( ( sprites[i].flags & 0x20000000 ) != 0 || sprites[i].isInRange( 1 ) )
                     sprites[i].update();
             }
         }
@@ -3968,13 +3968,13 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 			{
 				for (int i = 0; i < spriteCount; i++)
 				{
-					if (sprites[i] != null && sprites[i].group == pass && sprites[i].isColliding(0))
+					if (sprites[i] != null && sprites[i].group == pass && sprites[i].isInRange(0))
 					{
 						sprites[i].paint(g);
 					}
 				}
 			}
-			else if (sprites[playerSlot] != null && sprites[playerSlot].isColliding(0))
+			else if (sprites[playerSlot] != null && sprites[playerSlot].isInRange(0))
 			{
 				sprites[playerSlot].paint(g);
 			}

@@ -80,10 +80,10 @@ final class Sprite {
                 return;
             case 12:
                 this.params = new int[1];
-                // Sheet 16 picks its first animation from GameCanvas.introSeen instead of from
+                // Sheet 16 picks its first animation from GameCanvas.scriptFlag instead of from
                 // params[0].
                 if (overrideSheetId == 16) {
-                    if (GameCanvas.introSeen) {
+                    if (GameCanvas.scriptFlag) {
                         setAnim(1);
                     } else {
                         setAnim(0);
@@ -578,7 +578,7 @@ final class Sprite {
                 break;
             }
         } while (true);
-        if (GameCanvas.activePlayer == this) {
+        if (GameCanvas.focusSprite == this) {
             // The main sprite's parent is moved so that the sprite shows 32 px from the left edge,
             // or 96 px when mirrored, and 80 px below the top.
             parent.posX = -posX + (!flipped ? 8192 : 24576);
@@ -590,7 +590,7 @@ final class Sprite {
         if (!isInRange(0)) {
             return false;
         } else {
-            return GameCanvas.activePlayer.isPathClear(posX, y, (flags & 0x1000000) != 0);
+            return GameCanvas.focusSprite.isPathClear(posX, y, (flags & 0x1000000) != 0);
         }
     }
 
@@ -677,7 +677,7 @@ final class Sprite {
             return false;
         }
         if (GameCanvas.weaponIndex != 3 && GameCanvas.weaponIndex != 2) {
-            GameCanvas.soundPlayer.playSound(9);
+            GameCanvas.instance.queueTrack(9);
         }
         // params[8] blocks further hits until the paint loop counts it back to 0, so a burst of
         // hits inside that window costs one point.
@@ -690,7 +690,7 @@ final class Sprite {
 
     boolean onHit(int damage) {
         // While the active player plays animation 16, the sprite takes no damage.
-        if (GameCanvas.activePlayer.animId == 16) {
+        if (GameCanvas.focusSprite.animId == 16) {
             return true;
         }
         // After a hit, params[0] blocks further damage for 5 updates; only damage of 500 or more
@@ -703,7 +703,7 @@ final class Sprite {
         velX = 0;
         GameCanvas.hudDirty = 0;
         if (params[2] < 0) {
-            GameCanvas.soundPlayer.playSound(7);
+            GameCanvas.instance.queueTrack(7);
         }
         if (animId == 6) {
             return false;
@@ -743,7 +743,7 @@ final class Sprite {
             }
         } else {
             if (GameCanvas.weaponIndex != 3 && GameCanvas.weaponIndex != 2) {
-                GameCanvas.soundPlayer.playSound(8);
+                GameCanvas.instance.queueTrack(8);
             }
             GameCanvas.stats[1]++;
             setAnim(6);
@@ -818,7 +818,7 @@ final class Sprite {
                     } else if (posX - 4096 >= other.posX) {
                         other.applyDamage(3);
                     }
-                    GameCanvas.soundPlayer.playSound(9);
+                    GameCanvas.instance.queueTrack(9);
                     // The struck sprite is pushed 6 px per tick away from the attacker and upward.
                     other.velX = (srcBox[0] >= destBox[0] ? -6 : 6) << 8;
                     other.velY = -1024;
@@ -854,7 +854,7 @@ final class Sprite {
                 break;
 
             case 1048596:
-                if (active && GameCanvas.screen != 18 && GameCanvas.activePlayer.timer > 0) {
+                if (active && GameCanvas.screen != 18 && GameCanvas.focusSprite.timer > 0) {
                     timer++;
                     // params[0] is the delay in ticks; params[4] picks the mode: 0 fires once and
                     // goes, 2 waits until no enemy of type 458754 is in view, anything else fires
@@ -900,7 +900,7 @@ final class Sprite {
                 break;
 
             case 1048597:
-                if (active && GameCanvas.activePlayer.timer > 0) {
+                if (active && GameCanvas.focusSprite.timer > 0) {
                     GameCanvas.cameraTarget[0] = posX;
                     GameCanvas.cameraTarget[1] = posY;
                     GameCanvas.followingCamera = true;
@@ -916,7 +916,7 @@ final class Sprite {
                     // A mode of 1 snaps the camera back onto the player before the hold is
                     // released.
                     if (params[2] == 1) {
-                        GameCanvas.clampCamera(GameCanvas.activePlayer.posX, GameCanvas.activePlayer.posY);
+                        GameCanvas.clampCamera(GameCanvas.focusSprite.posX, GameCanvas.focusSprite.posY);
                     }
                     GameCanvas.followingCamera = false;
                     GameCanvas.removeSprite(this);
@@ -1041,7 +1041,7 @@ final class Sprite {
         if (!canMove()) {
             params[2]--;
             if (params[2] < 0) {
-                if (GameCanvas.activePlayer.posX > posX) {
+                if (GameCanvas.focusSprite.posX > posX) {
                     flags &= 0xfeffffff;
                 } else {
                     flags |= 0x1000000;
@@ -1103,7 +1103,7 @@ final class Sprite {
                 break;
 
             case 4:
-                if (GameCanvas.activePlayer.posX > posX) {
+                if (GameCanvas.focusSprite.posX > posX) {
                     flags &= 0xfeffffff;
                 } else {
                     flags |= 0x1000000;
@@ -1212,7 +1212,7 @@ final class Sprite {
                     new Sprite(0x70002, 21, parent, (posX >> 8) + 48, posY >> 8, 18, 1, pos);
                     params[2] += velX * 3;
                     lastFlags = flags;
-                } else if (Math.abs(GameCanvas.activePlayer.posX - posX) < Math.abs(velX) << 1 && params[7] > 0 && (lastFlags & 0x1000000) != (flags & 0x1000000) && (posX >> 8) - 24 > 0) {
+                } else if (Math.abs(GameCanvas.focusSprite.posX - posX) < Math.abs(velX) << 1 && params[7] > 0 && (lastFlags & 0x1000000) != (flags & 0x1000000) && (posX >> 8) - 24 > 0) {
                     params[7]--;
                     int pos[] = new int[9];
                     pos[0] = 0;
@@ -1376,7 +1376,7 @@ final class Sprite {
 
     void updateItem() {
         // Items are not picked up while the partner is the active player.
-        if (GameCanvas.activePlayer == GameCanvas.partnerPlayer) {
+        if (GameCanvas.focusSprite == GameCanvas.playerTwo) {
             return;
         }
         switch (state) {
@@ -1386,12 +1386,12 @@ final class Sprite {
                     return;
                 }
                 int[] box = getBounds();
-                int[] playerBox = GameCanvas.activePlayer.getBounds();
-                playerBox[0] = GameCanvas.activePlayer.posX - 1024;
-                playerBox[2] = GameCanvas.activePlayer.posX + 1024;
+                int[] playerBox = GameCanvas.focusSprite.getBounds();
+                playerBox[0] = GameCanvas.focusSprite.posX - 1024;
+                playerBox[2] = GameCanvas.focusSprite.posX + 1024;
                 if (rectsOverlap(box, playerBox)) {
                     GameCanvas.hudDirty = 0;
-                    GameCanvas.soundPlayer.playSound(0);
+                    GameCanvas.instance.queueTrack(0);
                     state = 32;
                     switch (pickupKind) {
                         case 1:
@@ -1425,15 +1425,15 @@ final class Sprite {
                             break;
 
                         case 7:
-                            GameCanvas.activePlayer.timer += 2;
+                            GameCanvas.focusSprite.timer += 2;
                             // Health is capped at 5.
-                            if (GameCanvas.activePlayer.timer > 5) {
-                                GameCanvas.activePlayer.timer = 5;
+                            if (GameCanvas.focusSprite.timer > 5) {
+                                GameCanvas.focusSprite.timer = 5;
                             }
                             break;
 
                         case 8:
-                            GameCanvas.activePlayer.timer = 5;
+                            GameCanvas.focusSprite.timer = 5;
                             break;
 
                         case 9:
@@ -1491,7 +1491,7 @@ final class Sprite {
             setAnim(10);
             state = 17;
         }
-        if (this == GameCanvas.mainPlayer && (GameCanvas.pressedKeys & 0x800) != 0) {
+        if (this == GameCanvas.playerOne && (GameCanvas.pressedKeys & 0x800) != 0) {
             cycleWeapon(1);
         }
         switch (state) {
@@ -1551,7 +1551,7 @@ final class Sprite {
                     if (params[2] < 0) {
                         flags &= 0xf7ffffff;
                     }
-                    GameCanvas.finishRespawn();
+                    GameCanvas.handleGameOverTimer();
                     velX = 0;
                     velY = 0;
                 }
@@ -1799,7 +1799,7 @@ final class Sprite {
                 }
                 statusFlags |= 0x10;
                 // The partner does not jump on up input; it only leaves the ground.
-                if (GameCanvas.activePlayer == GameCanvas.partnerPlayer && (GameCanvas.pressedKeys & 0x2002) != 0) {
+                if (GameCanvas.focusSprite == GameCanvas.playerTwo && (GameCanvas.pressedKeys & 0x2002) != 0) {
                     return true;
                 }
                 setAnim(5);
@@ -1823,7 +1823,7 @@ final class Sprite {
     }
 
     void cycleWeapon(int dir) {
-        GameCanvas.soundPlayer.playSound(2);
+        GameCanvas.instance.queueTrack(2);
         GameCanvas.hudDirty = 0;
         // Cycles until a weapon is unlocked and has ammo; this needs at least one such weapon or
         // the loop never ends.
@@ -2042,7 +2042,7 @@ final class Sprite {
                 if ((params[5] & 0x400) != 0) {
                     posY -= 512;
                 }
-            } else if (this == GameCanvas.partnerPlayer && isInRange(0)) {
+            } else if (this == GameCanvas.playerTwo && isInRange(0)) {
                 params[4]++;
                 if ((params[4] & 3) == 0) {
                     int pos[] = new int[4];
@@ -2082,7 +2082,7 @@ final class Sprite {
             }
             return;
         }
-        if ((params[5] & 0x200) == 0 && ((params[5] & 0x800) == 0 || this != GameCanvas.activePlayer || findNearbyDistance(false) != 0)) {
+        if ((params[5] & 0x200) == 0 && ((params[5] & 0x800) == 0 || this != GameCanvas.focusSprite || findNearbyDistance(false) != 0)) {
             int nearbyDist = findNearbyDistance(true);
             // Mode 2049 fires only on about half the ticks, depending on the clock's 16 ms bit.
             if (nearbyDist != 0 && (params[5] != 2049 || (System.currentTimeMillis() & 16) != 0)) {
@@ -2110,7 +2110,7 @@ final class Sprite {
             } else if (params[5] == 2052) {
                 diff = 0xffff0000;
             } else {
-                diff = GameCanvas.activePlayer.posX - posX;
+                diff = GameCanvas.focusSprite.posX - posX;
             }
             // The follower moves only once it is more than 24 px from its target.
             if (Math.abs(diff) > 6144) {
@@ -2214,7 +2214,7 @@ final class Sprite {
         if (getFrameValue() != 255) {
             // The walk stops when crouching, when the player lets go of the direction key, or for
             // an AI follower with its own target rules.
-            if ((statusFlags & 1) != 0 || (params[5] == 0 && ((GameCanvas.prevKeys & 0x8008) == 0 && (flags & 0x1000000) != 0 || (GameCanvas.prevKeys & 0x20010) == 0 && (flags & 0x1000000) == 0) || (GameCanvas.activePlayer != this && params[5] != 0 && ((params[5] & 0x800) == 0 || findNearbyDistance(true) != 0 || params[5] == 2049 && Math.abs(GameCanvas.activePlayer.posX - posX) < 6144)))) {
+            if ((statusFlags & 1) != 0 || (params[5] == 0 && ((GameCanvas.prevKeys & 0x8008) == 0 && (flags & 0x1000000) != 0 || (GameCanvas.prevKeys & 0x20010) == 0 && (flags & 0x1000000) == 0) || (GameCanvas.focusSprite != this && params[5] != 0 && ((params[5] & 0x800) == 0 || findNearbyDistance(true) != 0 || params[5] == 2049 && Math.abs(GameCanvas.focusSprite.posX - posX) < 6144)))) {
                 posX -= this.velX;
                 this.velX = 0;
                 state = 0;
@@ -2282,7 +2282,7 @@ final class Sprite {
                 GameCanvas.ammo[GameCanvas.weaponIndex]--;
             }
             spawnProjectile(GameCanvas.weaponIndex, 0, 2048, (statusFlags & 1) != 0);
-            if (GameCanvas.activePlayer == this) {
+            if (GameCanvas.focusSprite == this) {
                 GameCanvas.stats[0]++;
             }
         }
@@ -2319,12 +2319,12 @@ final class Sprite {
                 if (-1 != GameCanvas.currentTrack && null != GameCanvas.players[GameCanvas.currentTrack] && 400 == GameCanvas.players[GameCanvas.currentTrack].getState() && GameCanvas.currentTrack == 10) {
                     return;
                 }
-                GameCanvas.soundPlayer.playSound(10);
+                GameCanvas.instance.queueTrack(10);
                 args[2] = (flags & 0x1000000) != 0 ? -speed : speed;
                 break;
 
             case 1:
-                GameCanvas.soundPlayer.playSound(12);
+                GameCanvas.instance.queueTrack(12);
                 args[2] = ((flags & 0x1000000) != 0 ? -speed : speed) << 1;
                 // A random spread of up to 15 px back and -2..2 px up and down.
                 offX -= (GameCanvas.random.nextInt() >> 4) & 0xf;
@@ -2335,7 +2335,7 @@ final class Sprite {
                 if (-1 != GameCanvas.currentTrack && null != GameCanvas.players[GameCanvas.currentTrack] && 400 == GameCanvas.players[GameCanvas.currentTrack].getState() && GameCanvas.currentTrack == 11) {
                     return;
                 }
-                GameCanvas.soundPlayer.playSound(11);
+                GameCanvas.instance.queueTrack(11);
                 // Weapon 2 fires two projectiles; the second one gets the vertical mirror bit.
                 new Sprite(15, 6, parent, (posX >> 8) + offX, (posY >> 8) - offY, 31, 3, args);
                 args[5] |= 0x2000000;
@@ -2833,9 +2833,9 @@ final class Sprite {
             new Sprite(22, 8, parent, posX >> 8, (posY >> 8) - 32, 31, 3, args);
         }
         if ((statusFlags & 0x10) == 0) {
-            if (GameCanvas.activePlayer.posY >= posY - 6144 && GameCanvas.activePlayer.posY <= posY + 6144) {
+            if (GameCanvas.focusSprite.posY >= posY - 6144 && GameCanvas.focusSprite.posY <= posY + 6144) {
                 // The reach is 56..80 px, picked again at random every tick.
-                if (GameCanvas.activePlayer.posX >= posX - (7 + (GameCanvas.random.nextInt() & 3) << 11) && GameCanvas.activePlayer.posX <= posX + (7 + (GameCanvas.random.nextInt() & 3) << 11)) {
+                if (GameCanvas.focusSprite.posX >= posX - (7 + (GameCanvas.random.nextInt() & 3) << 11) && GameCanvas.focusSprite.posX <= posX + (7 + (GameCanvas.random.nextInt() & 3) << 11)) {
                     flags &= 0xf7ffffff;
                     if (canMoveTo(posY - 4096) || canMoveTo(posY - 2048)) {
                         // A longer wait is set for later chapters.
@@ -2853,7 +2853,7 @@ final class Sprite {
             return;
         }
         if (timer > 0) {
-            if (posX > GameCanvas.activePlayer.posX) {
+            if (posX > GameCanvas.focusSprite.posX) {
                 flags |= 0x1000000;
             } else {
                 flags &= 0xfeffffff;
@@ -2900,11 +2900,11 @@ final class Sprite {
         if (isFrameEnd()) {
             if (isInRange(2)) {
                 int jumpInt = 0;
-                int[] playerBox = GameCanvas.activePlayer.getBounds();
+                int[] playerBox = GameCanvas.focusSprite.getBounds();
                 // Turns up to twice to find the player; a player standing high enough is attacked
                 // again at once.
                 while (jumpInt < 2) {
-                    if (!GameCanvas.activePlayer.isPathClear(posX, posY - 4096, (flags & 0x1000000) != 0) && !GameCanvas.activePlayer.isPathClear(posX, posY - 2048, (flags & 0x1000000) != 0)) {
+                    if (!GameCanvas.focusSprite.isPathClear(posX, posY - 4096, (flags & 0x1000000) != 0) && !GameCanvas.focusSprite.isPathClear(posX, posY - 2048, (flags & 0x1000000) != 0)) {
                         flags ^= 0x1000000;
                         jumpInt++;
                         continue;
@@ -2930,16 +2930,16 @@ final class Sprite {
         switch (state) {
             case 0: {
                 int[] box = getBounds();
-                int[] playerBox = GameCanvas.activePlayer.getBounds();
+                int[] playerBox = GameCanvas.focusSprite.getBounds();
                 box[0] = posX - 512;
                 // The trigger zone is the bottom pixel of the box, 2 px on each side of its x.
                 box[1] = box[3] - 256;
                 box[2] = posX + 512;
-                playerBox[0] = GameCanvas.activePlayer.posX - 1024;
-                playerBox[2] = GameCanvas.activePlayer.posX + 1024;
+                playerBox[0] = GameCanvas.focusSprite.posX - 1024;
+                playerBox[2] = GameCanvas.focusSprite.posX + 1024;
                 boolean touched = rectsOverlap(box, playerBox);
                 // A player jumping or climbing never sets it off.
-                if (GameCanvas.activePlayer.state == 10 || GameCanvas.activePlayer.state == 9) {
+                if (GameCanvas.focusSprite.state == 10 || GameCanvas.focusSprite.state == 9) {
                     touched = false;
                 }
                 if (timer > 0) {
@@ -2957,16 +2957,16 @@ final class Sprite {
                     sheet = SpriteSheet.getInstance(0);
                     setAnim(0);
                     state = 11;
-                    GameCanvas.soundPlayer.playSound(1);
+                    GameCanvas.instance.queueTrack(1);
                     int[] args = {1, 5, GameCanvas.random.nextInt() % 8 << 8, -1536};
                     new Sprite(22, 8, parent, posX >> 8, (posY >> 8) - 4, 30, 3, args);
-                    if (touched && GameCanvas.activePlayer.state != 17) {
-                        GameCanvas.activePlayer.velX = GameCanvas.activePlayer.posX > posX ? 1536 : -1536;
-                        GameCanvas.activePlayer.velY = -2048;
-                        GameCanvas.activePlayer.params[2] = 100;
-                        GameCanvas.activePlayer.applyDamage(1000);
-                        GameCanvas.activePlayer.setAnim(10);
-                        GameCanvas.activePlayer.state = 17;
+                    if (touched && GameCanvas.focusSprite.state != 17) {
+                        GameCanvas.focusSprite.velX = GameCanvas.focusSprite.posX > posX ? 1536 : -1536;
+                        GameCanvas.focusSprite.velY = -2048;
+                        GameCanvas.focusSprite.params[2] = 100;
+                        GameCanvas.focusSprite.applyDamage(1000);
+                        GameCanvas.focusSprite.setAnim(10);
+                        GameCanvas.focusSprite.state = 17;
                     }
                 }
                 for (int i = 0; i < GameCanvas.spriteCount; i++) {
@@ -3001,10 +3001,10 @@ final class Sprite {
 
     private void updateBarrier() {
         int[] box = getBounds();
-        if (rectsOverlap(box, GameCanvas.activePlayer.getBounds())) {
+        if (rectsOverlap(box, GameCanvas.focusSprite.getBounds())) {
             // Pushes the player 4 px away from the barrier edge.
-            GameCanvas.activePlayer.posX += box[0] > GameCanvas.activePlayer.posX ? -1024 : 1024;
-            GameCanvas.activePlayer.velX = 0;
+            GameCanvas.focusSprite.posX += box[0] > GameCanvas.focusSprite.posX ? -1024 : 1024;
+            GameCanvas.focusSprite.velX = 0;
         }
         for (int i = 0; i < GameCanvas.spriteCount; i++) {
             Sprite other = GameCanvas.sprites[i];
@@ -3052,17 +3052,17 @@ final class Sprite {
 
     private void updateGrab() {
         int[] targetBox;
-        if (active && GameCanvas.screen != 18 && GameCanvas.activePlayer.timer > 0) {
+        if (active && GameCanvas.screen != 18 && GameCanvas.focusSprite.timer > 0) {
             // With its 0x100 bit set the active player is being carried, so the other player's box
             // is tested.
-            if ((GameCanvas.activePlayer.params[5] & 0x100) != 0) {
-                if (GameCanvas.activePlayer == GameCanvas.mainPlayer) {
-                    targetBox = GameCanvas.partnerPlayer.getBounds();
+            if ((GameCanvas.focusSprite.params[5] & 0x100) != 0) {
+                if (GameCanvas.focusSprite == GameCanvas.playerOne) {
+                    targetBox = GameCanvas.playerTwo.getBounds();
                 } else {
-                    targetBox = GameCanvas.mainPlayer.getBounds();
+                    targetBox = GameCanvas.playerOne.getBounds();
                 }
             } else {
-                targetBox = GameCanvas.activePlayer.getBounds();
+                targetBox = GameCanvas.focusSprite.getBounds();
             }
             int lx = params[0];
             int ly = params[1];
@@ -3090,7 +3090,7 @@ final class Sprite {
 
                 case 2:
                     // The last argument is true when the other player is in follow mode 2049.
-                    GameCanvas.drawDialogCall(params[2], params[3], (GameCanvas.activePlayer.flags & 0x1000000) != 0, (GameCanvas.activePlayer == GameCanvas.mainPlayer ? GameCanvas.partnerPlayer.params[5] : GameCanvas.mainPlayer.params[5]) == 2049);
+                    GameCanvas.setSpawnTarget(params[2], params[3], (GameCanvas.focusSprite.flags & 0x1000000) != 0, (GameCanvas.focusSprite == GameCanvas.playerOne ? GameCanvas.playerTwo.params[5] : GameCanvas.playerOne.params[5]) == 2049);
                     break;
             }
             if (params[4] != 0) {
@@ -3129,28 +3129,28 @@ final class Sprite {
         if (GameCanvas.screen == 18) {
             return;
         }
-        if (GameCanvas.activePlayer.timer <= 0) {
+        if (GameCanvas.focusSprite.timer <= 0) {
             return;
         }
         int[] boxA = getBounds();
-        int[] boxB = GameCanvas.activePlayer.getBounds();
+        int[] boxB = GameCanvas.focusSprite.getBounds();
         // The hit zone is a 4-pixel strip 8 px in from the left edge and 4 px lower.
         boxA[0] += 2048;
         boxA[2] = boxA[0] + 1024;
         boxA[1] += 1024;
-        boxB[0] = GameCanvas.activePlayer.posX - 1024;
-        boxB[2] = GameCanvas.activePlayer.posX + 1024;
-        if (GameCanvas.activePlayer.animId == 5) {
+        boxB[0] = GameCanvas.focusSprite.posX - 1024;
+        boxB[2] = GameCanvas.focusSprite.posX + 1024;
+        if (GameCanvas.focusSprite.animId == 5) {
             boxB[1] += 2048;
         }
         if (rectsOverlap(boxA, boxB)) {
-            GameCanvas.activePlayer.applyDamage(1);
-            GameCanvas.activePlayer.statusFlags |= 0x10;
-            GameCanvas.activePlayer.statusFlags &= -2;
-            GameCanvas.activePlayer.setAnim(9);
-            GameCanvas.activePlayer.state = 0;
-            GameCanvas.activePlayer.velX = (GameCanvas.activePlayer.flags & 0x1000000) != 0 ? 1024 : -1024;
-            GameCanvas.activePlayer.velY = -1536;
+            GameCanvas.focusSprite.applyDamage(1);
+            GameCanvas.focusSprite.statusFlags |= 0x10;
+            GameCanvas.focusSprite.statusFlags &= -2;
+            GameCanvas.focusSprite.setAnim(9);
+            GameCanvas.focusSprite.state = 0;
+            GameCanvas.focusSprite.velX = (GameCanvas.focusSprite.flags & 0x1000000) != 0 ? 1024 : -1024;
+            GameCanvas.focusSprite.velY = -1536;
         }
         for (int i = 0; i < GameCanvas.spriteCount; i++) {
             Sprite sprite = GameCanvas.sprites[i];
@@ -3176,7 +3176,7 @@ final class Sprite {
             return;
         }
         setAnim(1);
-        int[] playerBox = GameCanvas.activePlayer.getBounds();
+        int[] playerBox = GameCanvas.focusSprite.getBounds();
         int[] bnds = getBounds();
         bnds[0] += 1792;
         bnds[2] -= 1792;
@@ -3185,31 +3185,31 @@ final class Sprite {
         }
         // After the player has sat on the pad for more than 2 ticks, it is moved to the target
         // point and the view moves with it.
-        if (GameCanvas.activePlayer.animId == 16 && GameCanvas.activePlayer.params[4] > 2) {
-            Sprite player = GameCanvas.activePlayer == GameCanvas.mainPlayer ? GameCanvas.partnerPlayer : GameCanvas.mainPlayer;
-            GameCanvas.activePlayer.posX = params[0];
-            GameCanvas.activePlayer.posY = params[1];
+        if (GameCanvas.focusSprite.animId == 16 && GameCanvas.focusSprite.params[4] > 2) {
+            Sprite player = GameCanvas.focusSprite == GameCanvas.playerOne ? GameCanvas.playerTwo : GameCanvas.playerOne;
+            GameCanvas.focusSprite.posX = params[0];
+            GameCanvas.focusSprite.posY = params[1];
             // The root is moved so the player shows at 64 px across and 80 px down.
-            GameCanvas.rootSprite.posX = -params[0] + 16384;
-            GameCanvas.rootSprite.posY = -params[1] + 20480;
+            GameCanvas.cameraSprite.posX = -params[0] + 16384;
+            GameCanvas.cameraSprite.posY = -params[1] + 20480;
             if (GameCanvas.secondaryActive && player.params[5] == 2049) {
                 player.posX = params[0];
                 player.posY = params[1];
             }
-            GameCanvas.activePlayer.setAnim(0);
-            GameCanvas.activePlayer.state = 0;
+            GameCanvas.focusSprite.setAnim(0);
+            GameCanvas.focusSprite.state = 0;
             GameCanvas.hudDirty = 0;
             return;
         }
-        if (GameCanvas.activePlayer.timer > 0 && (GameCanvas.pressedKeys & 0x2002) != 0 && GameCanvas.activePlayer.animId != 16) {
+        if (GameCanvas.focusSprite.timer > 0 && (GameCanvas.pressedKeys & 0x2002) != 0 && GameCanvas.focusSprite.animId != 16) {
             // Snaps the player to the pad when it stands more than 8 px away.
-            if (Math.abs(GameCanvas.activePlayer.posX - posX) >> 8 > 8) {
-                GameCanvas.activePlayer.posX = posX;
+            if (Math.abs(GameCanvas.focusSprite.posX - posX) >> 8 > 8) {
+                GameCanvas.focusSprite.posX = posX;
             }
-            GameCanvas.activePlayer.statusFlags &= -2;
-            GameCanvas.activePlayer.params[4] = 0;
-            GameCanvas.activePlayer.setAnim(16);
-            GameCanvas.activePlayer.state = 11;
+            GameCanvas.focusSprite.statusFlags &= -2;
+            GameCanvas.focusSprite.params[4] = 0;
+            GameCanvas.focusSprite.setAnim(16);
+            GameCanvas.focusSprite.state = 11;
             return;
         }
     }
@@ -3236,13 +3236,13 @@ final class Sprite {
                 velY += params[1];
                 int[] box = getBounds();
                 // Enemy shots can hit the player, but not during animation 11.
-                if ((flags & 0x40000000) != 0 && GameCanvas.activePlayer.animId != 11) {
-                    int[] playerBox = GameCanvas.activePlayer.getBounds();
-                    playerBox[0] = GameCanvas.activePlayer.posX - 1024;
+                if ((flags & 0x40000000) != 0 && GameCanvas.focusSprite.animId != 11) {
+                    int[] playerBox = GameCanvas.focusSprite.getBounds();
+                    playerBox[0] = GameCanvas.focusSprite.posX - 1024;
                     playerBox[1] += 2048;
-                    playerBox[2] = GameCanvas.activePlayer.posX + 1024;
+                    playerBox[2] = GameCanvas.focusSprite.posX + 1024;
                     if (rectsOverlap(box, playerBox)) {
-                        GameCanvas.activePlayer.applyDamage(1);
+                        GameCanvas.focusSprite.applyDamage(1);
                         if (params[0] != 2) {
                             posX = playerBox[0] + playerBox[2] >> 1;
                             state = 32;
@@ -3388,7 +3388,7 @@ final class Sprite {
             case 32:
                 GameCanvas.removeSprite(this);
                 if (params[0] == 3) {
-                    GameCanvas.soundPlayer.playSound(1);
+                    GameCanvas.instance.queueTrack(1);
                     args = new int[4];
                     args[0] = 0;
                     args[1] = 0;
@@ -3432,7 +3432,7 @@ final class Sprite {
                     args[0] = 0;
                     args[1] = flags & 0x1000000 | 0x20000000;
                     args[2] = params[4] != 0 ? 1 : 0;
-                    new Sprite(11, 2, GameCanvas.rootSprite, posX >> 8, posY >> 8, 30, 3, args);
+                    new Sprite(11, 2, GameCanvas.cameraSprite, posX >> 8, posY >> 8, 30, 3, args);
                 }
                 break;
 

@@ -114,14 +114,14 @@ final class SpriteSheet {
             if (skipNmFrames) {
                 int base = this.frameCount;
                 if (k < base) {
-                    // frameSpans rows are indexed by chapter - 1, so chapter must be at least 1.
-                    currentAnim = GameCanvas.frameSpans[GameCanvas.chapter - 1][0];
+                    // frameTable rows are indexed by chapter - 1, so chapter must be at least 1.
+                    currentAnim = GameCanvas.frameTable[GameCanvas.chapter - 1][0];
                 } else if (k >= base && k < 2 * base) {
-                    currentAnim = GameCanvas.frameSpans[GameCanvas.chapter - 1][1];
+                    currentAnim = GameCanvas.frameTable[GameCanvas.chapter - 1][1];
                 } else if (k >= 2 * base && k < 3 * base) {
-                    currentAnim = GameCanvas.frameSpans[GameCanvas.chapter - 1][2];
+                    currentAnim = GameCanvas.frameTable[GameCanvas.chapter - 1][2];
                 } else {
-                    currentAnim = GameCanvas.frameSpans[GameCanvas.chapter - 1][3];
+                    currentAnim = GameCanvas.frameTable[GameCanvas.chapter - 1][3];
                 }
             } else if (lookupAnimFrames) {
                 if (GameCanvas.carnageFlags[0]) {
@@ -264,7 +264,7 @@ final class SpriteSheet {
         Image img = null;
         if (images != null) {
             if (type == 21) {
-                int seq = GameCanvas.paletteIndices[GameCanvas.chapter - 1][animIndex];
+                int seq = GameCanvas.frameSpans[GameCanvas.chapter - 1][animIndex];
                 // Types 21, 19 and 20 choose the palette differently; others use animIndex as the
                 // palette slice.
                 img = images[animFrame / 6 + frameCount * seq];

@@ -1,0 +1,33 @@
+import org.junit.runners.BlockJUnit4ClassRunner;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.app.classloader.MIDletClassLoader;
+
+/**
+ * Runs a test class inside MicroEmulator, the game's host: the first use starts the game with
+ * MicroEmulator's headless launcher, and each test class is then loaded by the MIDlet's own class
+ * loader, so that it meets the same (instrumented) GameCanvas, resources and record store as the
+ * running game.
+ */
+public class InGame extends BlockJUnit4ClassRunner {
+    private static final String[] JUNIT = { "InGame", "org.junit.Test", "org.junit.Assert", "org.junit.Before", "org.junit.After",
+            "org.junit.BeforeClass", "org.junit.AfterClass", "org.junit.runner.RunWith" };
+    private static ClassLoader midletLoader;
+
+    public InGame(Class<?> testClass) throws Exception {
+        super(boot().loadClass(testClass.getName()));
+    }
+
+    private static synchronized ClassLoader boot() throws Exception {
+        if (midletLoader == null) {
+            Headless.main(new String[] { "--appclasspath", "target/classes", "--appclasspath", "target/test-classes", "cMIDlet" });
+            MIDletClassLoader loader = (MIDletClassLoader) MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+            // JUnit's own classes stay the test runner's, so that their annotations are seen
+            for (String name : JUNIT) {
+                loader.disableClassPreporcessing(name);
+            }
+            midletLoader = loader;
+        }
+        return midletLoader;
+    }
+}
