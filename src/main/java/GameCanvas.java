@@ -4791,7 +4791,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 	public synchronized void closePlayers()
 	{
 		int i = 0;
-		while (i < 10)
+		while (i < players.length)
 		{
 			if (players[i] != null)
 			{
