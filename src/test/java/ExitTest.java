@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 
 import javax.microedition.rms.RecordStore;
 
@@ -24,6 +25,9 @@ public class ExitTest {
         }
         assertEquals(-1, GameCanvas.screen);
         assertNotSame(cMIDlet.midlet, MIDletBridge.getCurrentMIDlet());
+        for (int i = 0; i < GameCanvas.players.length; i++) {
+            assertNull("player " + i, GameCanvas.players[i]);
+        }
         RecordStore store = RecordStore.openRecordStore("XIII", false);
         assertEquals(5, store.getRecord(store.enumerateRecords(null, null, false).nextRecordId())[1]);
     }
