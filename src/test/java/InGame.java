@@ -1,7 +1,3 @@
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Form;
-
 import org.junit.runners.BlockJUnit4ClassRunner;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -34,30 +30,9 @@ public class InGame extends BlockJUnit4ClassRunner {
                 loader.disableClassPreporcessing(name);
             }
             midletLoader = loader;
-            showAgainIfHidden(loader.loadClass("GameCanvas"));
+            // MicroEmulator often hides the canvas the game asks for twice at its start: see hoststub.Launcher
+            Class.forName("hoststub.Launcher").getMethod("showCurrentAgain").invoke(null);
         }
         return midletLoader;
-    }
-
-    /**
-     * The game asks for its canvas twice at its start (its constructor, then startApp); when the
-     * second request comes before MicroEmulator has shown the canvas for the first, MicroEmulator
-     * hides the canvas again after showing it (on a phone, showing the current screen again does
-     * nothing). Switching to another screen and back shows it, as it does for a user.
-     */
-    private static void showAgainIfHidden(Class<?> canvasClass) throws Exception {
-        Thread.sleep(1000);
-        Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
-        Displayable canvas = (Displayable) canvasClass.getDeclaredField("instance").get(null);
-        java.lang.reflect.Field hidden = canvasClass.getDeclaredField("hidden");
-        hidden.setAccessible(true);
-        if (display.getCurrent() == canvas && hidden.getBoolean(null)) {
-            Form other = new Form("");
-            display.setCurrent(other);
-            while (display.getCurrent() != other) {
-                Thread.sleep(10);
-            }
-            display.setCurrent(canvas);
-        }
     }
 }
