@@ -43,10 +43,12 @@ final class Game {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
-    /** Presses and releases a key, a frame each, once the game takes keys again. */
+    /** Presses and releases a key, once the game takes keys again, each seen by a frame. */
     static void press(int keyCode) throws InterruptedException {
         hold(keyCode);
+        seen(keyCode, true);
         release(keyCode);
+        seen(keyCode, false);
     }
 
     static void hold(int keyCode) throws InterruptedException {
@@ -60,6 +62,20 @@ final class Game {
     static void release(int keyCode) throws InterruptedException {
         display().keyReleased(keyCode);
         frames(1);
+    }
+
+    /**
+     * Waits (a second at most) until a frame has taken the key's press or release, so that a press
+     * of the same key right after is not taken for the same one.
+     */
+    private static void seen(int keyCode, boolean down) throws InterruptedException {
+        // the game's key bits (keyToMask): UP 2, DOWN 4, LEFT 8, RIGHT 16, FIRE 1, soft keys 128 and 256, digits from 2048, '#'
+        int mask = keyCode == Canvas.KEY_POUND ? 0x400000 : keyCode >= Canvas.KEY_NUM0 ? 2048 << keyCode - Canvas.KEY_NUM0
+                : new int[] { 0, 2, 4, 8, 16, 1, 128, 256 }[-keyCode];
+        long end = System.currentTimeMillis() + 1000;
+        while (((GameCanvas.prevKeys & mask) != 0) != down && System.currentTimeMillis() < end) {
+            Thread.sleep(1);
+        }
     }
 
     /** Moves through the main menu to the named item. */
@@ -77,6 +93,134 @@ final class Game {
         Display.getDisplay(cMIDlet.midlet).setCurrent(canvas);
         while (Display.getDisplay(cMIDlet.midlet).getCurrent() != canvas || GameCanvas.hidden != (canvas == blank)) {
             Thread.sleep(5);
+        }
+    }
+
+    /** Fails once the deadline (from {@link #deadline}) has passed. */
+    static void within(long end, String what) {
+        if (System.currentTimeMillis() > end) {
+            throw new AssertionError(what + " (screen " + GameCanvas.screen + ")");
+        }
+    }
+
+    static long deadline(int seconds) {
+        return System.currentTimeMillis() + seconds * 1000L;
+    }
+
+    /** Back to the main menu from play, through the pause menu's Menu item, as a user goes. */
+    static void toMainMenu() throws InterruptedException {
+        long end = deadline(60);
+        while (GameCanvas.screen != 4 || GameCanvas.menuMode != 0) {
+            if (GameCanvas.screen == 18 || GameCanvas.screen == 20) {
+                closeDialog();
+            } else if (GameCanvas.screen == 0) {
+                press(SOFT_RIGHT);
+            } else if (GameCanvas.screen == 5) {
+                press(GameCanvas.menuIndex == 2 ? FIRE : DOWN);
+            } else {
+                frames(1);
+            }
+            within(end, "main menu not reached");
+        }
+        waitForScreen(4);
+    }
+
+    /**
+     * Starts a chapter from the main menu as a user does: Start, Normal or Carnage where it is
+     * offered, the chapter, the loading screens 3 and 21, the intro page (a key leaves it) and the
+     * chapter's first dialog, closed with a key.
+     */
+    static void startChapter(int chapter, boolean carnage) throws InterruptedException {
+        toMainMenu();
+        GameCanvas.maxChapter = 7;
+        menuTo("Start");
+        press(FIRE);
+        if (GameCanvas.menuMode == 4) {
+            String mode = carnage ? "Carnage mode" : "Normal mode";
+            for (int i = 0; i < 3 && !GameCanvas.modeMenuItems[GameCanvas.menuIndex].equals(mode); i++) {
+                press(RIGHT);
+            }
+            press(FIRE);
+        }
+        for (int i = 0; i < 8 && GameCanvas.menuMode == 2 && GameCanvas.chapter != chapter; i++) {
+            press(RIGHT);
+        }
+        if (GameCanvas.menuMode != 2 || GameCanvas.chapter != chapter) {
+            throw new AssertionError("chapter " + chapter + " not chosen: menu " + GameCanvas.menuMode + ", chapter " + GameCanvas.chapter);
+        }
+        press(FIRE);
+        waitForScreen(9);
+        press(SOFT_LEFT);
+        long end = deadline(10);
+        while (GameCanvas.screen != 18) {
+            frames(1);
+            within(end, "the chapter's first dialog did not open");
+        }
+        closeDialog();
+    }
+
+    /** Closes the open dialog bubble with a key (it takes keys after 12 frames). */
+    static void closeDialog() throws InterruptedException {
+        long end = deadline(10);
+        while (GameCanvas.screen == 18 || GameCanvas.screen == 20) {
+            if (GameCanvas.dialogCounter > 12 && GameCanvas.dialogPhase == 1) {
+                press(SOFT_LEFT);
+            } else {
+                frames(1);
+            }
+            within(end, "dialog not closed");
+        }
+    }
+
+    /** Holds left or right until the sprite's x (in pixels) has passed x, closing dialogs on the way. */
+    static void walkTo(Sprite sprite, int x) throws InterruptedException {
+        int key = (sprite.posX >> 8) < x ? RIGHT : LEFT;
+        long end = deadline(40);
+        while (key == RIGHT ? (sprite.posX >> 8) < x : (sprite.posX >> 8) > x) {
+            if (GameCanvas.screen == 18 || GameCanvas.screen == 20) {
+                closeDialog();
+            } else if ((GameCanvas.heldKeys & (key == RIGHT ? 16 : 8)) == 0 && GameCanvas.inputLock == 0) {
+                display().keyPressed(key);
+            }
+            frames(1);
+            within(end, "x " + x + " not reached; at " + (sprite.posX >> 8));
+        }
+        release(key);
+    }
+
+    /** Opens the pause menu during play: the game updates nothing until resume(). */
+    static void pause() throws InterruptedException {
+        closeDialog();
+        long end = deadline(10);
+        while (GameCanvas.screen != 5) {
+            press(SOFT_RIGHT);
+            within(end, "pause menu not opened");
+        }
+    }
+
+    static void resume() throws InterruptedException {
+        while (GameCanvas.menuIndex != 0) {
+            press(UP);
+        }
+        press(FIRE);
+    }
+
+    /** The first sprite of the type (at pixel x, unless x is negative). */
+    static Sprite find(int type, int x) {
+        for (int i = 0; i < GameCanvas.spriteCount; i++) {
+            Sprite s = GameCanvas.sprites[i];
+            if (s != null && s.type == type && (x < 0 || s.posX >> 8 == x)) {
+                return s;
+            }
+        }
+        return null;
+    }
+
+    static void waitFor(Sprite sprite, int state, String what) throws InterruptedException {
+        long end = deadline(20);
+        while (sprite.state != state) {
+            frames(1);
+            within(end, what);
         }
     }
 
