@@ -107,7 +107,7 @@ final class Game {
         return System.currentTimeMillis() + seconds * 1000L;
     }
 
-    /** Back to the main menu from play, through the pause menu's Menu item, as a user goes. */
+    /** Back to the main menu from play (through the pause menu's Menu item) or About, as a user goes. */
     static void toMainMenu() throws InterruptedException {
         long end = deadline(60);
         while (GameCanvas.screen != 4 || GameCanvas.menuMode != 0) {
@@ -117,6 +117,8 @@ final class Game {
                 press(SOFT_RIGHT);
             } else if (GameCanvas.screen == 5) {
                 press(GameCanvas.menuIndex == 2 ? FIRE : DOWN);
+            } else if (GameCanvas.screen == 6) {
+                press(FIRE);
             } else {
                 frames(1);
             }
@@ -190,8 +192,12 @@ final class Game {
 
     /** Opens the pause menu during play: the game updates nothing until resume(). */
     static void pause() throws InterruptedException {
-        closeDialog();
-        long end = deadline(10);
+        long end = deadline(30);
+        while (GameCanvas.screen != 0 && GameCanvas.screen != 5) {
+            closeDialog();
+            frames(1);
+            within(end, "play not reached");
+        }
         while (GameCanvas.screen != 5) {
             press(SOFT_RIGHT);
             within(end, "pause menu not opened");

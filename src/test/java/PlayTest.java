@@ -59,27 +59,9 @@ public class PlayTest {
         }
     }
 
-    /** From play, About or the menu to the main menu, as a player does (pause, Menu). */
-    static void toMenu() throws Exception {
-        play(0, new Until() {
-            public boolean done() {
-                return GameCanvas.screen == 0 || GameCanvas.screen == 4 || GameCanvas.screen == 6;
-            }
-        });
-        if (GameCanvas.screen == 6) {
-            Game.press(Game.FIRE);
-        } else if (GameCanvas.screen == 0) {
-            pause();
-            Game.press(Game.DOWN);
-            Game.press(Game.DOWN);
-            Game.press(Game.FIRE);
-        }
-        Game.waitForScreen(4);
-    }
-
     /** Starts a chapter from the main menu (Start, the chapter choice) and plays past its intro. */
     static void start(int chapter) throws Exception {
-        toMenu();
+        Game.toMainMenu();
         if (GameCanvas.maxChapter < chapter) {
             GameCanvas.maxChapter = chapter;
         }
@@ -96,22 +78,9 @@ public class PlayTest {
         Game.waitForScreen(0);
     }
 
-    /** Pauses the game with the right soft key, as a player does. */
-    static void pause() throws Exception {
-        play(0, new Until() {
-            public boolean done() {
-                return GameCanvas.screen == 0;
-            }
-        });
-        while (GameCanvas.screen != 5) {
-            Game.press(Game.SOFT_RIGHT);
-        }
-        Game.waitForScreen(5);
-    }
-
     /** Puts the player down at a place of the map while the game stands paused, then plays on. */
     static void placePlayer(int px, int py) throws Exception {
-        pause();
+        Game.pause();
         me().placeAt(px << 8, py << 8, false);
         Game.press(Game.FIRE);
     }
@@ -208,7 +177,7 @@ public class PlayTest {
 
     @Test
     public void newGameStartsTheChosenChapterWithItsLoadingBarAndIntroThenPlays() throws Exception {
-        toMenu();
+        Game.toMainMenu();
         GameCanvas.maxChapter = 2;
         Game.menuTo("Start");
         Game.press(Game.FIRE);
@@ -254,7 +223,7 @@ public class PlayTest {
                 return GameCanvas.levelStates[1] == 1;
             }
         });
-        pause();
+        Game.pause();
         me().placeAt(472 << 8, 128 << 8, true);
         Game.press(Game.FIRE);
         play(0, new Until() {
@@ -315,7 +284,7 @@ public class PlayTest {
     @Test
     public void aFallEndsOnTheFirstSolidTopUnderEitherFootALadderTopHoldsItsRungsDoNot() throws Exception {
         start(1);
-        pause();
+        Game.pause();
         assertEquals(143, landing(40, 0));
         // the crates at x 128 .. 176, 16 px high: one foot over them is enough
         assertEquals(127, landing(150, 0));
@@ -368,7 +337,7 @@ public class PlayTest {
     @Test
     public void theRightSoftKeyOrHidingTheGamePausesItsMenuResumesTogglesSoundAsksToExitAndLeaves() throws Exception {
         start(1);
-        pause();
+        Game.pause();
         assertEquals("Resume", GameCanvas.pauseMenuItems[0]);
         assertEquals("Menu", GameCanvas.pauseMenuItems[2]);
         assertEquals("Exit", GameCanvas.pauseMenuItems[3]);
