@@ -189,9 +189,9 @@ public class PlayTest {
         String screens = "";
         int bars = 0, bar = 0;
         long end = System.currentTimeMillis() + 30000;
-        while (GameCanvas.screen != 9 && System.currentTimeMillis() < end) {
-            if (!screens.endsWith(" " + GameCanvas.screen)) {
-                screens += " " + GameCanvas.screen;
+        for (int now; (now = GameCanvas.screen) != 9 && System.currentTimeMillis() < end;) {
+            if (!screens.endsWith(" " + now)) {
+                screens += " " + now;
             }
             if (GameCanvas.screen == 21 && GameCanvas.loadPercent > bar) {
                 bar = GameCanvas.loadPercent;
