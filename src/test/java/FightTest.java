@@ -104,6 +104,12 @@ public class FightTest {
         Game.hold(Game.DOWN);
         long end = Game.deadline(60);
         while (boss.timer > 0) {
+            // the boss's fire and charges would at times kill the player and start the chapter again
+            player.timer = 5;
+            int toward = boss.posX < player.posX ? Game.LEFT : Game.RIGHT;
+            if (((player.flags & 0x1000000) != 0) != (toward == Game.LEFT)) {
+                Game.press(toward); // it has run or jumped past the player
+            }
             Game.press(Game.FIRE);
             Game.within(end, "the boss was not killed: " + boss.timer);
         }

@@ -29,6 +29,7 @@ final class Game {
             }
             Thread.sleep(10);
         }
+        frames(2); // the frame that set the screen may still be drawing: one whole frame of it has run
     }
 
     /** Waits for the game's own thread to draw this many frames. */
@@ -82,6 +83,7 @@ final class Game {
     static void menuTo(String item) throws InterruptedException {
         for (int i = 0; i < 6 && !GameCanvas.mainMenuItems[GameCanvas.menuIndex].equals(item); i++) {
             press(RIGHT);
+            frames(1); // without a save, the frame after a wrap moves past Continue
         }
         if (!GameCanvas.mainMenuItems[GameCanvas.menuIndex].equals(item)) {
             throw new AssertionError(item + " not in the main menu");
