@@ -102,12 +102,18 @@ public class FightTest {
         Game.walkTo(player, 300);
         assertTrue(boss.state != 30);
         Game.hold(Game.DOWN);
-        long end = Game.deadline(60);
+        long end = Game.deadline(90);
         while (boss.timer > 0) {
             // the boss's fire and charges would at times kill the player and start the chapter again
             player.timer = 5;
             int toward = boss.posX < player.posX ? Game.LEFT : Game.RIGHT;
-            if (((player.flags & 0x1000000) != 0) != (toward == Game.LEFT)) {
+            if (!boss.isInRange(0)) {
+                // its charge can knock the player back until it is off screen, where no shot reaches it and it
+                // stops (sprites update only near the view): the player walks up to it
+                Game.release(Game.DOWN);
+                Game.walkTo(player, (player.posX >> 8) + (toward == Game.LEFT ? -32 : 32));
+                Game.hold(Game.DOWN);
+            } else if (((player.flags & 0x1000000) != 0) != (toward == Game.LEFT)) {
                 Game.press(toward); // it has run or jumped past the player
             }
             Game.press(Game.FIRE);
