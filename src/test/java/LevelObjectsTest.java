@@ -227,11 +227,14 @@ public class LevelObjectsTest {
         assertTrue(partnerLed && ranRight && ranLeft);
         Game.walkTo(partner, 430);
         assertSame(player, GameCanvas.focusSprite);
-        // the partner follows (mode 0x801) and fires at the soldiers ahead on its own
+        // the partner follows (mode 0x801) and fires at the soldiers ahead on its own; their fire would
+        // at times kill the player, who would start again at the checkpoint, away from them
+        player.timer = 5;
         Game.walkTo(player, 540);
         int shots = GameCanvas.stats[0];
         end = Game.deadline(30);
         while (partner.state != 4) {
+            player.timer = 5;
             Game.frames(1);
             Game.within(end, "the partner did not shoot; at " + (partner.posX >> 8) + ", mode " + partner.params[5] + ", player at " + (player.posX >> 8));
         }
