@@ -233,9 +233,14 @@ public class LevelObjectsTest {
         Game.walkTo(player, 540);
         int shots = GameCanvas.stats[0];
         end = Game.deadline(30);
-        while (partner.state != 4) {
+        for (int frame = 1; partner.state != 4; frame++) {
             player.timer = 5;
             Game.frames(1);
+            if (frame % 40 == 0) {
+                // a soldier that spots the player 56 to 80 px away stops there to fire, at times beyond the
+                // partner's 96 px reach: the player goes nearer
+                Game.walkTo(player, (player.posX >> 8) + 16);
+            }
             Game.within(end, "the partner did not shoot; at " + (partner.posX >> 8) + ", mode " + partner.params[5] + ", player at " + (player.posX >> 8));
         }
         assertEquals(shots, GameCanvas.stats[0]);
