@@ -193,7 +193,7 @@ public class PlayTest {
             if (!screens.endsWith(" " + now)) {
                 screens += " " + now;
             }
-            if (GameCanvas.screen == 21 && GameCanvas.loadPercent > bar) {
+            if (now == 21 && GameCanvas.loadPercent > bar) {
                 bar = GameCanvas.loadPercent;
                 bars++;
             }
