@@ -228,19 +228,18 @@ public class LevelObjectsTest {
         Game.walkTo(partner, 430);
         assertSame(player, GameCanvas.focusSprite);
         // the partner follows (mode 0x801) and fires at the soldiers ahead on its own; their fire would
-        // at times kill the player, who would start again at the checkpoint, away from them
-        player.timer = 5;
-        Game.walkTo(player, 540);
+        // at times kill the player, who would start again at the checkpoint, away from them, so the
+        // player walks on in steps and its health is kept up
         int shots = GameCanvas.stats[0];
-        end = Game.deadline(30);
+        end = Game.deadline(40);
         for (int frame = 1; partner.state != 4; frame++) {
             player.timer = 5;
-            Game.frames(1);
-            if (frame % 40 == 0) {
-                // a soldier that spots the player 56 to 80 px away stops there to fire, at times beyond the
-                // partner's 96 px reach: the player goes nearer
+            // past 540, a soldier that spots the player 56 to 80 px away stops there to fire, at
+            // times beyond the partner's 96 px reach: the player goes nearer
+            if (player.posX >> 8 < 540 || frame % 40 == 0) {
                 Game.walkTo(player, (player.posX >> 8) + 16);
             }
+            Game.frames(1);
             Game.within(end, "the partner did not shoot; at " + (partner.posX >> 8) + ", mode " + partner.params[5] + ", player at " + (player.posX >> 8));
         }
         assertEquals(shots, GameCanvas.stats[0]);
