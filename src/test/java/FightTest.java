@@ -165,7 +165,7 @@ public class FightTest {
         return rgb[0] & 0xFFFFFF;
     }
 
-    /** Fires once and follows the shot until it is gone: its last x and timer. */
+    /** Fires once and waits until the shot is gone: its x and timer at its last update (a removed sprite is not updated). */
     static int[] fireAndFollow() throws InterruptedException {
         Sprite shot = null;
         long end = Game.deadline(10);
@@ -174,13 +174,10 @@ public class FightTest {
             shot = Game.find(SHOT, -1);
             Game.within(end, "no shot");
         }
-        int[] last = { 0, 0 };
         while (present(shot)) {
-            last[0] = shot.posX >> 8;
-            last[1] = shot.timer;
             Game.frames(1);
         }
-        return last;
+        return new int[] { shot.posX >> 8, shot.timer };
     }
 
     static boolean present(Sprite sprite) {
@@ -198,7 +195,7 @@ public class FightTest {
         // the crates at x 128..175 fill the row at y 128..143: a standing shot (y 124) passes over them
         int[] standing = fireAndFollow();
         assertTrue(standing[0] > 140);
-        assertTrue(standing[1] <= 1);
+        assertEquals(0, standing[1]); // it ran out of its range
         Game.hold(Game.DOWN);
         Game.frames(2);
         int[] crouched = fireAndFollow();
