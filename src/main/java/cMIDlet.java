@@ -16,8 +16,8 @@ public class cMIDlet extends MIDlet {
     }
 
     public void pauseApp() {
-        // pauseApp forwards to the engine's onStart handler.
-        engine.onStart();
+        // pauseApp pauses the engine as hiding its canvas does.
+        engine.hideNotify();
     }
 
     public void destroyApp(boolean unconditional) {

@@ -4,10 +4,14 @@
  * call, and when the displayable asked for is already current it hides it right after showing it
  * again (on a phone, showing the current screen again changes nothing). The game asks for its
  * canvas in its constructor and again in startApp while it has not been shown yet, so MicroEmulator
- * often leaves it hidden at the start. Switching to another screen and back shows it, as a phone
- * does after a call.
+ * often leaves it hidden at the start, and again when the minimized window is restored (startApp
+ * after pauseApp). Switching to another screen and back shows it, as a phone does after a call.
  */
 package hoststub;
+
+import java.awt.Frame;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -22,7 +26,22 @@ public final class Launcher {
 
     public static void main(String[] args) throws InterruptedException {
         org.microemu.app.Main.main(args);
+        for (Frame frame : Frame.getFrames()) {
+            frame.addWindowListener(new WindowAdapter() {
+                public void windowDeiconified(WindowEvent e) {
+                    new Thread(Launcher::showAgain).start();
+                }
+            });
+        }
         showCurrentAgain();
+    }
+
+    private static void showAgain() {
+        try {
+            showCurrentAgain();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** Once the MIDlet has asked for its first screen, shows another screen and then that one again. */
