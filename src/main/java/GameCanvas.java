@@ -4695,7 +4695,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 			return;
 
 		// music tracks are not interrupted unless the new one is music too
-		if (pendingTrack != 3 && pendingTrack != 4 && pendingTrack != 5)
+		if (idx != 3 && idx != 4 && idx != 5)
 		{
 			if (trackPlaying && (currentTrack == 1 || currentTrack == 10 || currentTrack == 11 || currentTrack == 12 || currentTrack == 3 || currentTrack == 4 || currentTrack == 5))
 			{

@@ -35,6 +35,17 @@ public class SoundTest {
         assertEquals(-1, GameCanvas.pendingTrack);
         assertFalse(GameCanvas.instance.soundFailed);
 
+        // playing music is not cut by an effect, but by the next music, as at a chapter's start
+        GameCanvas.instance.queueTrack(5);
+        Game.frames(2);
+        assertEquals(5, GameCanvas.currentTrack);
+        playing.setBoolean(GameCanvas.instance, true);
+        GameCanvas.instance.queueTrack(8);
+        assertEquals(-1, GameCanvas.pendingTrack);
+        GameCanvas.instance.queueTrack(4);
+        Game.frames(2);
+        assertEquals(4, GameCanvas.currentTrack);
+
         Game.menuTo("Options");
         Game.press(Canvas.KEY_NUM5);
         Game.press(Canvas.KEY_NUM5);
