@@ -782,7 +782,7 @@ final class Sprite {
                             applyDamage(1);
                             // When the other sprite blocks, this sprite takes one point of damage
                             // and is knocked back 6 px per tick, away from it and upward.
-                            velX = (srcBox[0] <= destBox[0] ? 6 : -6) << 8;
+                            velX = (srcBox[0] <= destBox[0] ? -6 : 6) << 8;
                             velY = -1792;
                             return true;
                         }

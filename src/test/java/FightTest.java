@@ -96,6 +96,25 @@ public class FightTest {
     }
 
     @Test
+    public void theBossChargeKnocksThePlayerAwayFromIt() throws InterruptedException {
+        Game.startChapter(7, false);
+        Sprite player = GameCanvas.playerOne, boss = Game.find(0x270004, -1);
+        Game.walkTo(player, 300);
+        long end = Game.deadline(40);
+        int side;
+        do {
+            player.timer = 5; // its fire would kill the player
+            if (boss.state != 1) {
+                boss.params[3] = 1; // its next action is a charge (else one in eleven)
+            }
+            side = boss.posX - player.posX;
+            Game.frames(1);
+            Game.within(end, "the charge did not reach the player");
+        } while (player.timer == 5 || boss.state != 1 || player.velX == 0); // a shot's hit does not knock back
+        assertTrue("knocked back " + player.velX + " with the boss " + side + " away", side > 0 ? player.velX < 0 : player.velX > 0);
+    }
+
+    @Test
     public void theBossWakesTakesHitsAndItsDeathOpensTheBarrier() throws InterruptedException {
         Game.startChapter(7, false);
         Sprite player = GameCanvas.playerOne, boss = Game.find(0x270004, -1);
