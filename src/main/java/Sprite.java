@@ -1950,7 +1950,7 @@ final class Sprite {
                 prevCollision = 0x40000;
             }
             // Clears the bits for the key bit of the other direction from prevCollision.
-            prevCollision &= -1179664;
+            prevCollision &= -1179665;
             if ((GameCanvas.prevKeys & 0x40000) != 0) {
                 statusFlags |= 1;
             }
