@@ -258,7 +258,7 @@ final class SpriteSheet {
             return;
 
         int clipW = x + width >= 128 ? width - (x + width - 128) : width;
-        int clipH = y + height >= 128 ? height + (y + height - 128) : height;
+        int clipH = y + height >= 128 ? height - (y + height - 128) : height;
         g.setClip(x, y, clipW, clipH);
 
         Image img = null;
