@@ -4011,7 +4011,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 	static void drawStatusIcon(Graphics g)
 	{
 		int cursorIdx = 0;
-		if (dialogIndex > dialogFlags.length)
+		if (dialogIndex >= dialogFlags.length)
 		{
 			return;
 		}
