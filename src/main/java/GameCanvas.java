@@ -4204,15 +4204,16 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
         g.drawLine(0, 128, 128, 128);
         textColor = 5;
         
-        if(ammo[weaponIndex] > 99 )
-            ammo[weaponIndex] = 99;
+        int shownAmmo = ammo[weaponIndex];
+        if( shownAmmo > 99 )
+            shownAmmo = 99;
         
-        if( ammo[weaponIndex] == -1 )
+        if( shownAmmo == -1 )
             drawText( g, "X {", 79, 137, 20 );
-        else if( ammo[weaponIndex] >= 10 )
-            drawText( g, "X " + ammo[weaponIndex], 79, 137, 20 );
+        else if( shownAmmo >= 10 )
+            drawText( g, "X " + shownAmmo, 79, 137, 20 );
         else
-            drawText( g, "X 0" + ammo[weaponIndex], 79, 137, 20 );  
+            drawText( g, "X 0" + shownAmmo, 79, 137, 20 );  
         
         textColor = 4;
     }
