@@ -4231,7 +4231,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
         if( inputLock > 0 )
             return;
         
-        heldKeys = keyToMask( keyCode );
+        heldKeys |= keyToMask( keyCode );
     }
 	
 	protected void keyReleased( int keyCode ) 
