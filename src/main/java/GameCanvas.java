@@ -618,7 +618,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 		int k = 67;
 		int j = 139;
 		String s = "x " + lives;
-		drawColoredOutline(g, s, k, j, (short)4, (short)3, 20);
+		drawColoredOutline(g, s, k, j, (short)4, (short)3, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	private void drawSecretCode(Graphics g)
@@ -668,8 +668,8 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 		g.fillRect(0, 30, 128, 56);
 		g.setFont(smallFont);
 		g.setColor(0xFFFFDC00);
-		g.drawString("ENTER THE", 64, 34, 17);
-		g.drawString("SECRET CODE:", 64, 50, 17);
+		g.drawString("ENTER THE", 64, 34, Graphics.TOP | Graphics.HCENTER);
+		g.drawString("SECRET CODE:", 64, 50, Graphics.TOP | Graphics.HCENTER);
 		// a digit key was pressed: its bit position gives the digit
 		if (pressedKeys >= 0x800 && pressedKeys <= 0x100000)
 		{
@@ -694,7 +694,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 			}
 
 			g.setColor(0xFFFFDC00);
-			g.drawString(s, 64, 53, 17);
+			g.drawString(s, 64, 53, Graphics.TOP | Graphics.HCENTER);
 			carnageFlags[0] = true;
 			carnageFlags[1] = true;
 			SpriteSheet.instances[19] = null;
@@ -709,7 +709,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 		for (int j = 0; j < code.length; j++)
 		{
 			g.setColor(0xFFFFDC00);
-			g.drawString("" + code[j], i, 66, 20);
+			g.drawString("" + code[j], i, 66, Graphics.TOP | Graphics.LEFT);
 			i += 16;
 		}
 	}
@@ -733,10 +733,10 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 		}
 		else
 		{
-			drawText(g, "\u0002PLEASE WAIT...", 64, 38, 17);
+			drawText(g, "\u0002PLEASE WAIT...", 64, 38, Graphics.TOP | Graphics.HCENTER);
 		}
-		drawText(g, "\u0002CHAPTER " + chapter, 64, 20, 17);
-		drawText(g, "\u0002LOADING...", 64, 29, 17);
+		drawText(g, "\u0002CHAPTER " + chapter, 64, 20, Graphics.TOP | Graphics.HCENTER);
+		drawText(g, "\u0002LOADING...", 64, 29, Graphics.TOP | Graphics.HCENTER);
 		setSoftKeys(softKeyCenter, softKeyCenter);
 	}
 	
@@ -780,7 +780,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 			{
 				g.setClip(0, 0, 128, 160);
 				g.setFont(smallFont);
-				drawOutlinedText(g, pauseMenuItems[menuIndex], i + 20, j + (menuIndex - 3) * menuLineSpacing, 0xFFFFDC00, 0x6A0007, 20);
+				drawOutlinedText(g, pauseMenuItems[menuIndex], i + 20, j + (menuIndex - 3) * menuLineSpacing, 0xFFFFDC00, 0x6A0007, Graphics.TOP | Graphics.LEFT);
 				g.setColor(0xFFFFDC00);
 				g.fillRect((i + 9), (j + 6) + (menuIndex - 3) * menuLineSpacing, 4, 4);
 				menuIndex--;
@@ -793,7 +793,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 			{
 				g.setClip(0, 0, 128, 160);
 				g.setFont(smallFont);
-				drawOutlinedText(g, pauseMenuItems[menuIndex], i + 20, j + (menuIndex - 3) * menuLineSpacing, 0xFFFFDC00, 0x6A0007, 20);
+				drawOutlinedText(g, pauseMenuItems[menuIndex], i + 20, j + (menuIndex - 3) * menuLineSpacing, 0xFFFFDC00, 0x6A0007, Graphics.TOP | Graphics.LEFT);
 				g.setColor(0xFFFFDC00);
 				g.fillRect((i + 9), (j + 6) + (menuIndex - 3) * menuLineSpacing, 4, 4);
 				menuIndex++;
@@ -850,7 +850,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 				{
 					if (i2 != menuIndex)
 					{
-						drawOutlinedText(g, pauseMenuItems[i2], i + 20, j + (i2 - 3) * menuLineSpacing, 0xFFFFDC00, 0x6A0007, 20);
+						drawOutlinedText(g, pauseMenuItems[i2], i + 20, j + (i2 - 3) * menuLineSpacing, 0xFFFFDC00, 0x6A0007, Graphics.TOP | Graphics.LEFT);
 						g.fillRect((i + 9), (j + 6) + (i2 - 3) * menuLineSpacing, 4, 4);
 					}
 					else
@@ -859,7 +859,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 						g.fillRect((i + 9), (j + 6) + (menuIndex - 3) * menuLineSpacing, 4, 4);
 						g.setFont(smallFont);
 						g.setColor(0xFFFFFFFF);
-						g.drawString(pauseMenuItems[menuIndex], i + 20, j + (menuIndex - 3) * menuLineSpacing, 20);
+						g.drawString(pauseMenuItems[menuIndex], i + 20, j + (menuIndex - 3) * menuLineSpacing, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 				setSoftKeys(softKeyCenter, selectLabel);
@@ -870,7 +870,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 				g.fillRect((i + 9), (j + 6) + (menuIndex - 3) * menuLineSpacing, 4, 4);
 				g.setFont(smallFont);
 				g.setColor(0xFFFFFFFF);
-				g.drawString(pauseMenuItems[menuIndex], i + 20, j + (menuIndex - 3) * menuLineSpacing, 20);
+				g.drawString(pauseMenuItems[menuIndex], i + 20, j + (menuIndex - 3) * menuLineSpacing, Graphics.TOP | Graphics.LEFT);
 			}
 			break;
 
@@ -882,7 +882,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 			drawIntroPanels(g, stateTimer);
 			g.setColor(0xFFFFDC00);
 			g.setFont(smallFont);
-			g.drawString("\251 Pinewood Games 2004", 64, 144 + (16 - smallFont.getHeight() >> 1), 17);
+			g.drawString("\251 Pinewood Games 2004", 64, 144 + (16 - smallFont.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
 			setSoftKeys(softKeyCenter, softKeyCenter);
 			if (loadStep > 6)
 			{
@@ -892,7 +892,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 				g.setColor(0xFFBD00);
 				g.fillRect(10, 138, loadProgress, 3);
 				textColor = 4;
-				drawText(g, "\u0002Loading...", 64, 129, 17);
+				drawText(g, "\u0002Loading...", 64, 129, Graphics.TOP | Graphics.HCENTER);
 			}
 			stateTimer++;
 			break;
@@ -966,16 +966,16 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 			g.fillRect(0, 128, 128, 16);
 			int k = 128 + (16 - arrowImage.getHeight() >> 1);
 			g.setClip(1, k, 9, 11);
-			g.drawImage(arrowImage, -68, k, 20);
+			g.drawImage(arrowImage, -68, k, Graphics.TOP | Graphics.LEFT);
 			g.setClip(118, k, 9, 11);
-			g.drawImage(arrowImage, 40, k, 20);
+			g.drawImage(arrowImage, 40, k, Graphics.TOP | Graphics.LEFT);
 			stateTimer++;
 			g.setClip(0, 0, 128, 160);
-			drawOutlinedText(g, "Do you want to", 64, 25, 0xffffffff, 0xFF6A0007, 17);
-			drawOutlinedText(g, "quit game?", 64, 44, 0xffffffff, 0xFF6A0007, 17);
+			drawOutlinedText(g, "Do you want to", 64, 25, 0xffffffff, 0xFF6A0007, Graphics.TOP | Graphics.HCENTER);
+			drawOutlinedText(g, "quit game?", 64, 44, 0xffffffff, 0xFF6A0007, Graphics.TOP | Graphics.HCENTER);
 			g.setColor(0xFFFFDC00);
 			g.setFont(smallFont);
-			g.drawString(yesNoItems[menuIndex], 64, 128, 17);
+			g.drawString(yesNoItems[menuIndex], 64, 128, Graphics.TOP | Graphics.HCENTER);
 			if ((pressedKeys & 0x8088) != 0)
 			{
 				menuIndex--;
@@ -1034,7 +1034,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 			{
 				g.setColor(0xFFFFDC00);
 				g.setFont(smallFont);
-				drawText(g, "\u0002PRESS 5", 64, k - 12 + 2, 17);
+				drawText(g, "\u0002PRESS 5", 64, k - 12 + 2, Graphics.TOP | Graphics.HCENTER);
 			}
 			break;
 
@@ -1047,7 +1047,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 			stateTimer++;
 			if ((blinkCounter & 6) == 0)
 			{
-				drawText(g, "\u0002 PRESS 5 TO EXIT", 63, k - 12 + 2, 17);
+				drawText(g, "\u0002 PRESS 5 TO EXIT", 63, k - 12 + 2, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (blinkCounter > 100)
 			{
@@ -1108,22 +1108,22 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 			if (scrollIndex != 0)
 			{
 				g.setClip(1, k, 9, 11);
-				g.drawImage(arrowImage, -68, k, 20);
+				g.drawImage(arrowImage, -68, k, Graphics.TOP | Graphics.LEFT);
 			}
 			if (scrollIndex < aboutLines.length - 1)
 			{
 				g.setClip(118, k, 9, 11);
-				g.drawImage(arrowImage, 40, k, 20);
+				g.drawImage(arrowImage, 40, k, Graphics.TOP | Graphics.LEFT);
 			}
 			g.setClip(0, 0, 128, 160);
 			g.setColor(0xFFFFDC00);
 			g.setFont(smallFont);
-			g.drawString("About", 64, 128, 17);
+			g.drawString("About", 64, 128, Graphics.TOP | Graphics.HCENTER);
 			if (scrollIndex == 0)
 			{
 				textColor = 4;
 			}
-			drawWrappedText(g, aboutLines[scrollIndex], 64, 64, 17);
+			drawWrappedText(g, aboutLines[scrollIndex], 64, 64, Graphics.TOP | Graphics.HCENTER);
 			break;
 
 		case 3: // '\003'
@@ -1187,8 +1187,8 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 			g.setColor(0xFFAC121C);
 			g.fillRect(0, 0, 128, 160);
 			g.setFont(boldFont);
-			drawOutlinedText(g, "WELL ", 36, 31, 0xffffffff, 0xFF6A0007, 17);
-			drawOutlinedText(g, "DONE ", 36, 45, 0xffffffff, 0xFF6A0007, 17);
+			drawOutlinedText(g, "WELL ", 36, 31, 0xffffffff, 0xFF6A0007, Graphics.TOP | Graphics.HCENTER);
+			drawOutlinedText(g, "DONE ", 36, 45, 0xffffffff, 0xFF6A0007, Graphics.TOP | Graphics.HCENTER);
 			g.setColor(0xFFFF7733);
 			g.fillRect(80, 25, 44, 111);
 			if (portraitImage == null)
@@ -1197,16 +1197,16 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 			}
 			if (portraitImage != null)
 			{
-				g.drawImage(portraitImage, 72, 25, 20);
+				g.drawImage(portraitImage, 72, 25, Graphics.TOP | Graphics.LEFT);
 			}
 			g.setFont(smallFont);
-			drawOutlinedText(g, "Debriefing:", 30, 73, 0xFFFFDC00, 0xFF6A0007, 17);
+			drawOutlinedText(g, "Debriefing:", 30, 73, 0xFFFFDC00, 0xFF6A0007, Graphics.TOP | Graphics.HCENTER);
 			int totalSeconds = stats[5] / 1000;
 			int minutes = totalSeconds / 60;
 			int seconds = totalSeconds % 60;
-			drawColoredOutline(g, "ENEMIES KILLED: " + stats[1], 5, 97, (short)4, (short)3, 20);
-			drawColoredOutline(g, "BULLETS SHOT: " + stats[0], 5, 108, (short)4, (short)3, 20);
-			drawColoredOutline(g, "TIME: " + (minutes / 10) % 10 + "" + minutes % 10 + ":" + (seconds / 10) % 10 + "" + seconds % 10, 5, 119, (short)4, (short)3, 20);
+			drawColoredOutline(g, "ENEMIES KILLED: " + stats[1], 5, 97, (short)4, (short)3, Graphics.TOP | Graphics.LEFT);
+			drawColoredOutline(g, "BULLETS SHOT: " + stats[0], 5, 108, (short)4, (short)3, Graphics.TOP | Graphics.LEFT);
+			drawColoredOutline(g, "TIME: " + (minutes / 10) % 10 + "" + minutes % 10 + ":" + (seconds / 10) % 10 + "" + seconds % 10, 5, 119, (short)4, (short)3, Graphics.TOP | Graphics.LEFT);
 			if (chapter == 8 && onFinalChapter)
 			{
 				screen = 22;
@@ -1246,7 +1246,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 			{
 				g.setColor(0xFFFFDC00);
 				g.setFont(smallFont);
-				drawText(g, "\u0002 PRESS 5 TO EXIT", 63, k - 12 + 2, 17);
+				drawText(g, "\u0002 PRESS 5 TO EXIT", 63, k - 12 + 2, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (blinkCounter > 100)
 			{
@@ -1306,21 +1306,21 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 			if (scrollIndex != 0)
 			{
 				g.setClip(1, k, 9, 11);
-				g.drawImage(arrowImage, -68, k, 20);
+				g.drawImage(arrowImage, -68, k, Graphics.TOP | Graphics.LEFT);
 			}
 
 			if (scrollIndex < aboutLines.length - 1)
 			{
 				g.setClip(118, k, 9, 11);
-				g.drawImage(arrowImage, 40, k, 20);
+				g.drawImage(arrowImage, 40, k, Graphics.TOP | Graphics.LEFT);
 			}
 
 			g.setClip(0, 0, 128, 160);
 			g.setColor(0xFFFFDC00);
 			g.setFont(smallFont);
-			g.drawString("Help", 64, 128, 17);
+			g.drawString("Help", 64, 128, Graphics.TOP | Graphics.HCENTER);
 			textColor = 4;
-			drawWrappedText(g, aboutLines[scrollIndex], 64, 64, 3);
+			drawWrappedText(g, aboutLines[scrollIndex], 64, 64, Graphics.VCENTER | Graphics.HCENTER);
 			break;
 
 		case 17: // '\021'
@@ -1333,7 +1333,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 			g.fillTriangle(122, 156, 126, 156, 124, 158);
 			playerOne.drawFrame(g);
 			textColor = 4;
-			drawText(g, aboutLines[0], 64, 64, 3);
+			drawText(g, aboutLines[0], 64, 64, Graphics.VCENTER | Graphics.HCENTER);
 			if ((pressedKeys & 0x100) != 0)
 			{
 				keyReleased(-21);
@@ -1386,7 +1386,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 				portraitImage = loadImage(1);
 				g.setColor(0xFF000000);
 				g.fillRect(0, 0, 128, 160);
-				g.drawImage(portraitImage, 15, 66, 20);
+				g.drawImage(portraitImage, 15, 66, Graphics.TOP | Graphics.LEFT);
 			}
 			else if (stateTimer >= 7 && stateTimer < 10)
 			{
@@ -1395,7 +1395,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 				g.setColor(0xFFAC121C);
 				g.fillRect(0, 0, 128, 160);
 				loadAboutText(7 + cameraFlags);
-				drawText(g, aboutLines[0], 64, 81, 3);
+				drawText(g, aboutLines[0], 64, 81, Graphics.VCENTER | Graphics.HCENTER);
 				cameraFlags++;
 			}
 			if (stateTimer == 10)
@@ -1406,9 +1406,9 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 				g.setFont(smallFont);
 				for (int l = 0; l < 5; l++)
 				{
-					drawOutlinedText(g, aboutLines[l], 64, 40 + l * 14, 0xFFFFDC00, 0xFF8F0000, 17);
+					drawOutlinedText(g, aboutLines[l], 64, 40 + l * 14, 0xFFFFDC00, 0xFF8F0000, Graphics.TOP | Graphics.HCENTER);
 				}
-				drawOutlinedText(g, aboutLines[5].toLowerCase(), 64, 110, 0xFFFFDC00, 0xFF8F0000, 17);
+				drawOutlinedText(g, aboutLines[5].toLowerCase(), 64, 110, 0xFFFFDC00, 0xFF8F0000, Graphics.TOP | Graphics.HCENTER);
 				cameraFlags++;
 			}
 			stateTimer++;
@@ -1429,7 +1429,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 			{
 				drawChapterIntro(g);
 				textColor = 4;
-				drawText(g, aboutLines[introPage + pageOffset], 64, 20, 17);
+				drawText(g, aboutLines[introPage + pageOffset], 64, 20, Graphics.TOP | Graphics.HCENTER);
 				setSoftKeys(softKeyCenter, softKeyCenter);
 			}
 			else
@@ -1536,16 +1536,16 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 			g.fillRect(0, 0, 128, 160);
 			if (lives >= 1)
 			{
-				drawOutlinedText(g, "DON'T GET", 64, 41, 0xFFFFFFFF, 0xFF000000, 17);
-				drawOutlinedText(g, "YOURSELF KILLED !!", 64, 60, 0xFFFFFFFF, 0xFF000000, 17);
+				drawOutlinedText(g, "DON'T GET", 64, 41, 0xFFFFFFFF, 0xFF000000, Graphics.TOP | Graphics.HCENTER);
+				drawOutlinedText(g, "YOURSELF KILLED !!", 64, 60, 0xFFFFFFFF, 0xFF000000, Graphics.TOP | Graphics.HCENTER);
 				textColor = 4;
-				drawText(g, "Loading...", 64, 142, 17);
+				drawText(g, "Loading...", 64, 142, Graphics.TOP | Graphics.HCENTER);
 				loadPercent = 400;
 				loadDone = false;
 			}
 			else if (screen != 9)
 			{
-				drawOutlinedText(g, "GAME OVER", 64, 73, 0xFFFFFFFF, 0xFF000000, 17);
+				drawOutlinedText(g, "GAME OVER", 64, 73, 0xFFFFFFFF, 0xFF000000, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 	}
@@ -1714,38 +1714,38 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 				SpriteSheet.getInstance(18).animIndex = 0;
 			}
 
-			g.drawImage(panelTopImage, 88, 22, 20);
+			g.drawImage(panelTopImage, 88, 22, Graphics.TOP | Graphics.LEFT);
 		}
 
 		if (stage >= 2)
 		{
 			g.fillRect((88), 71, 33, 47);
-			g.drawImage(panelRightImage, 88, 70, 20);
+			g.drawImage(panelRightImage, 88, 70, Graphics.TOP | Graphics.LEFT);
 		}
 
 		if (stage >= 3)
 		{
 			g.fillRect((4), 71, 30, 47);
-			g.drawImage(panelLeftImage, 4, 71, 20);
+			g.drawImage(panelLeftImage, 4, 71, Graphics.TOP | Graphics.LEFT);
 		}
 
 		if (stage >= 4 && portraitImage != null)
 		{
 			g.fillRect((39), 7, 45, 111);
-			g.drawImage(portraitImage, 32, 7, 20);
+			g.drawImage(portraitImage, 32, 7, Graphics.TOP | Graphics.LEFT);
 		}
 
 		if (stage >= 5 && introImage != null)
 		{
-			g.drawImage(introImage, 3, 9, 20);
+			g.drawImage(introImage, 3, 9, Graphics.TOP | Graphics.LEFT);
 			g.setClip(29, 122, 69, 11);
-			g.drawImage(arrowImage, 29, 152, 20);
+			g.drawImage(arrowImage, 29, 152, Graphics.TOP | Graphics.LEFT);
 			g.setClip(0, 0, 128, 160);
 		}
 
 		if (carnageFlags[0])
 		{
-			drawText(g, titleText, 72, 1, 20);
+			drawText(g, titleText, 72, 1, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 	
@@ -1778,22 +1778,22 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 
 		int k = 128 + (16 - arrowImage.getHeight() >> 1);
 		g.setClip(1, k, 9, 11);
-		g.drawImage(arrowImage, -68, k, 20);
+		g.drawImage(arrowImage, -68, k, Graphics.TOP | Graphics.LEFT);
 		g.setClip(118, k, 9, 11);
-		g.drawImage(arrowImage, 40, k, 20);
+		g.drawImage(arrowImage, 40, k, Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, 128, 160);
 		g.setColor(0xFFFFDC00);
 		g.setFont(smallFont);
-		g.drawString("\251 Pinewood Games 2004", 64, 144 + (16 - smallFont.getHeight() >> 1), 17);
+		g.drawString("\251 Pinewood Games 2004", 64, 144 + (16 - smallFont.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
 		switch (menuMode)
 		{
 		case 4: // '\004'
 			g.setColor(0xFFFFDC00);
 			g.setFont(smallFont);
-			g.drawString(modeMenuItems[menuIndex], 64, 128, 17);
+			g.drawString(modeMenuItems[menuIndex], 64, 128, Graphics.TOP | Graphics.HCENTER);
 			if (stateTimer > 10 && (stateTimer & 2) == 0)
 			{
-				drawText(g, "\u0002PRESS 5", 64, k - 12 + 2, 17);
+				drawText(g, "\u0002PRESS 5", 64, k - 12 + 2, Graphics.TOP | Graphics.HCENTER);
 			}
 			if ((pressedKeys & 0x8088) != 0)
 			{
@@ -1877,15 +1877,15 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 			g.setFont(smallFont);
 			if (chapter != 0)
 			{
-				g.drawString("Chapter " + chapter, 64, 128, 17);
+				g.drawString("Chapter " + chapter, 64, 128, Graphics.TOP | Graphics.HCENTER);
 			}
 			else
 			{
-				g.drawString("Back", 64, 128, 17);
+				g.drawString("Back", 64, 128, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (stateTimer > 10 && (stateTimer & 2) == 0)
 			{
-				drawText(g, "\u0002PRESS 5", 64, k - 12 + 2, 17);
+				drawText(g, "\u0002PRESS 5", 64, k - 12 + 2, Graphics.TOP | Graphics.HCENTER);
 			}
 			if ((pressedKeys & 0x80) != 0)
 			{
@@ -1979,10 +1979,10 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 		case 1: // '\001'
 			g.setFont(smallFont);
 			g.setColor(0xFFFFDC00);
-			g.drawString(helpMenuItems[menuIndex], 64, 128, 17);
+			g.drawString(helpMenuItems[menuIndex], 64, 128, Graphics.TOP | Graphics.HCENTER);
 			if (stateTimer > 10 && (stateTimer & 2) == 0)
 			{
-				drawText(g, "\u0002PRESS 5", 64, k - 12 + 2, 17);
+				drawText(g, "\u0002PRESS 5", 64, k - 12 + 2, Graphics.TOP | Graphics.HCENTER);
 			}
 			if ((pressedKeys & 0x80) != 0)
 			{
@@ -2103,10 +2103,10 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 			}
 			g.setFont(smallFont);
 			g.setColor(0xFFFFDC00);
-			g.drawString(mainMenuItems[menuIndex], 64, 128, 17);
+			g.drawString(mainMenuItems[menuIndex], 64, 128, Graphics.TOP | Graphics.HCENTER);
 			if (stateTimer > 10 && (stateTimer & 2) == 0)
 			{
-				drawText(g, "\u0002PRESS 5", 64, k - 12 + 2, 17);
+				drawText(g, "\u0002PRESS 5", 64, k - 12 + 2, Graphics.TOP | Graphics.HCENTER);
 			}
 			if ((pressedKeys & 0x80) != 0)
 			{
@@ -3603,7 +3603,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 				int cols = tileWidthPx / 16;
 				int ox = -((mapCells[unusedW] % cols) * 16);
 				int oy = -((mapCells[unusedW] / cols) * 16);
-				offscreenGraphics.drawImage(tileImages[chapterTileMap[chapter - 1 << 2]], vx + ox, vy + oy, 20);
+				offscreenGraphics.drawImage(tileImages[chapterTileMap[chapter - 1 << 2]], vx + ox, vy + oy, Graphics.TOP | Graphics.LEFT);
 			}
 			else
 			{
@@ -3667,7 +3667,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 				int cols = overlayWidthPx / 16;
 				int ox = -((overlayCells[unusedW] % cols) * 16);
 				int oy = -((overlayCells[unusedW] / cols) * 16);
-				offscreenGraphics.drawImage(tileImages[chapterTileMap[1 + (chapter - 1 << 2)]], vx + ox, vy + oy, 20);
+				offscreenGraphics.drawImage(tileImages[chapterTileMap[1 + (chapter - 1 << 2)]], vx + ox, vy + oy, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		catch (Exception ex)
@@ -3708,7 +3708,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 				offscreenImage,
 				(0) - subTileX,
 				(0) - subTileY + 0 + 0,
-				20);
+				Graphics.TOP | Graphics.LEFT);
 		lastMapX = wx;
 		lastMapY = wy;
 		mapDirty = true;
@@ -3798,7 +3798,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 						while (bx < 128)
 						{
 							offscreenGraphics.setClip(0, bx, 144, 16);
-							offscreenGraphics.drawImage(offscreenImage, ofsX, -16, 20);
+							offscreenGraphics.drawImage(offscreenImage, ofsX, -16, Graphics.TOP | Graphics.LEFT);
 							bx += 16;
 						}
 					}
@@ -3808,7 +3808,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 						while (bx < 128)
 						{
 							offscreenGraphics.setClip(0, 128 - bx, 144, 16);
-							offscreenGraphics.drawImage(offscreenImage, ofsX, 16, 20);
+							offscreenGraphics.drawImage(offscreenImage, ofsX, 16, Graphics.TOP | Graphics.LEFT);
 							bx += 16;
 						}
 					}
@@ -3819,7 +3819,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 					while (bx < 128)
 					{
 						offscreenGraphics.setClip(bx, 0, 16, 144);
-						offscreenGraphics.drawImage(offscreenImage, -16, 0, 20);
+						offscreenGraphics.drawImage(offscreenImage, -16, 0, Graphics.TOP | Graphics.LEFT);
 						bx += 16;
 					}
 				}
@@ -3829,7 +3829,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 					while (bx < 128)
 					{
 						offscreenGraphics.setClip(128 - bx, 0, 16, 144);
-						offscreenGraphics.drawImage(offscreenImage, 16, 0, 20);
+						offscreenGraphics.drawImage(offscreenImage, 16, 0, Graphics.TOP | Graphics.LEFT);
 						bx += 16;
 					}
 				}
@@ -3898,7 +3898,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 					offscreenImage,
 					(0) - subTileX,
 					(0) - subTileY + 0 + 0,
-					20);
+					Graphics.TOP | Graphics.LEFT);
 			lastMapX = wx;
 			lastMapY = wy;
 		}
@@ -4124,13 +4124,13 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 		{
 			int textY = (hudTop - 5) - ((4) + (7) * lines);
 			textColor = 1;
-			drawText(g, str, 64, textY, 17);
+			drawText(g, str, 64, textY, Graphics.TOP | Graphics.HCENTER);
 		}
 		if (dialogFlags[dialogIndex] == 7)
 		{
 			textColor = 1;
 			drawRoundBox(g, (64 - (maxHeight + bubblePadX) / 2), ((hudTop - 7) - (7) * lines), (maxHeight + bubblePadX), 83, ((7) * lines) + 4, i);
-			drawText(g, str, 64, hudTop - ((4) + (7) * lines), 17);
+			drawText(g, str, 64, hudTop - ((4) + (7) * lines), Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
@@ -4184,7 +4184,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
             graphics.fillRect( 106, 19, 12, 7 );
             SpriteSheet.getInstance( 10 ).draw( graphics, 12, 98, 19, 0 );
             textColor = 5;
-            drawText( graphics, "X " + lives, 107, 20, 20 );
+            drawText( graphics, "X " + lives, 107, 20, Graphics.TOP | Graphics.LEFT );
             g.setClip( 0, 128, 128, 32 );
             
             if( dialogPhase == 1 )
@@ -4199,7 +4199,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
         }
         
         g.setClip(0, 128, 128, 32);
-        g.drawImage(hudImage, 0, 128, 20);
+        g.drawImage(hudImage, 0, 128, Graphics.TOP | Graphics.LEFT);
         g.setColor(0xAC131C);
         g.drawLine(0, 128, 128, 128);
         textColor = 5;
@@ -4209,11 +4209,11 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
             shownAmmo = 99;
         
         if( shownAmmo == -1 )
-            drawText( g, "X {", 79, 137, 20 );
+            drawText( g, "X {", 79, 137, Graphics.TOP | Graphics.LEFT );
         else if( shownAmmo >= 10 )
-            drawText( g, "X " + shownAmmo, 79, 137, 20 );
+            drawText( g, "X " + shownAmmo, 79, 137, Graphics.TOP | Graphics.LEFT );
         else
-            drawText( g, "X 0" + shownAmmo, 79, 137, 20 );  
+            drawText( g, "X 0" + shownAmmo, 79, 137, Graphics.TOP | Graphics.LEFT );  
         
         textColor = 4;
     }
@@ -4499,20 +4499,20 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 			}
 		}
 
-		if ((align & 8) != 0)
+		if ((align & Graphics.RIGHT) != 0)
 		{
 			xOff -= lineW - 1;
 		}
-		else if ((align & 1) != 0)
+		else if ((align & Graphics.HCENTER) != 0)
 		{
 			xOff -= lineW / 2;
 		}
 
-		if ((align & 32) != 0)
+		if ((align & Graphics.BOTTOM) != 0)
 		{
 			yOff -= line;
 		}
-		else if ((align & 2) != 0)
+		else if ((align & Graphics.VCENTER) != 0)
 		{
 			yOff -= line / 2;
 		}
@@ -4546,11 +4546,11 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 					}
 				}
 
-				if ((align & 8) != 0)
+				if ((align & Graphics.RIGHT) != 0)
 				{
 					xOff -= nextW - 1;
 				}
-				else if ((align & 1) != 0)
+				else if ((align & Graphics.HCENTER) != 0)
 				{
 					xOff -= nextW / 2;
 				}
@@ -4585,7 +4585,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 					{
 						g.setClip(xOff, yOff, glyphW, glyphH);
 						byte glyph = (byte)(text.charAt(mC) - 32);
-						g.drawImage(fontImages[textColor], xOff - glyph % 16 * 8, yOff - glyph / 16 * 8, 20);
+						g.drawImage(fontImages[textColor], xOff - glyph % 16 * 8, yOff - glyph / 16 * 8, Graphics.TOP | Graphics.LEFT);
 						xOff += glyphW + 1;
 					}
 				}
@@ -4643,7 +4643,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 			}
 			else
 			{
-				g.drawString(currentLine, x, y, 1 | 0x10);
+				g.drawString(currentLine, x, y, Graphics.HCENTER | Graphics.TOP);
 				y += lineHeight;
 				lineStart += lineWidth;
 				lineWidth = 0;

@@ -279,13 +279,13 @@ final class SpriteSheet {
             return;
         if ((flags & 0x1000000) == 0) {
             if ((flags & 0x2000000) == 0)
-                g.drawRegion(img, 0, 0, width, height, 0, x, y, 0);
+                g.drawRegion(img, 0, 0, width, height, javax.microedition.lcdui.game.Sprite.TRANS_NONE, x, y, 0);
             else
-                g.drawRegion(img, 0, 0, width, height, 1, x, y, 0);
+                g.drawRegion(img, 0, 0, width, height, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180, x, y, 0);
         } else if ((flags & 0x2000000) == 0) {
-            g.drawRegion(img, 0, 0, width, height, 2, x, y, 0);
+            g.drawRegion(img, 0, 0, width, height, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, x, y, 0);
         } else {
-            g.drawRegion(img, 0, 0, width, height, 3, x, y, 0);
+            g.drawRegion(img, 0, 0, width, height, javax.microedition.lcdui.game.Sprite.TRANS_ROT180, x, y, 0);
         }
         g.setClip(0, 0, 128, 128);
     }
