@@ -1725,7 +1725,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 
 		if (stage >= 3)
 		{
-			g.fillRect((4), 71, 30, 47);
+			g.fillRect(4, 71, 30, 47);
 			g.drawImage(panelLeftImage, 4, 71, Graphics.TOP | Graphics.LEFT);
 		}
 
@@ -3698,16 +3698,16 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 
 		subTileX = wx % 16;
 		subTileY = wy % 16;
-		cameraSprite.posX -= ((0) - subTileX) << 8;
-		cameraSprite.posY -= ((0) - subTileY) << 8;
+		cameraSprite.posX += subTileX << 8;
+		cameraSprite.posY += subTileY << 8;
 		offscreenGraphics.setClip(0, 0, 144, 144);
-		cameraSprite.posX += ((0) - subTileX) << 8;
-		cameraSprite.posY += ((0) - subTileY) << 8;
+		cameraSprite.posX -= subTileX << 8;
+		cameraSprite.posY -= subTileY << 8;
 		g.setClip(0, 0, 128, 128);
 		g.drawImage(
 				offscreenImage,
-				(0) - subTileX,
-				(0) - subTileY + 0 + 0,
+				-subTileX,
+				-subTileY,
 				Graphics.TOP | Graphics.LEFT);
 		lastMapX = wx;
 		lastMapY = wy;
@@ -3834,8 +3834,8 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 					}
 				}
 
-				cameraSprite.posX -= ((0) - subTileX) << 8;
-				cameraSprite.posY -= ((0) - subTileY) << 8;
+				cameraSprite.posX += subTileX << 8;
+				cameraSprite.posY += subTileY << 8;
 
 				if (recalcX != 0)
 				{
@@ -3889,15 +3889,15 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 					}
 				}
 
-				cameraSprite.posX += ((0) - subTileX) << 8;
-				cameraSprite.posY += ((0) - subTileY) << 8;
+				cameraSprite.posX -= subTileX << 8;
+				cameraSprite.posY -= subTileY << 8;
 			}
 
 			g.setClip(0, 0, 128, 128);
 			g.drawImage(
 					offscreenImage,
-					(0) - subTileX,
-					(0) - subTileY + 0 + 0,
+					-subTileX,
+					-subTileY,
 					Graphics.TOP | Graphics.LEFT);
 			lastMapX = wx;
 			lastMapY = wy;
@@ -4095,7 +4095,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 		// the bubble grows over the first frames of the dialog
 		if (textReveal == 3 && dialogFlags[dialogIndex] != 7)
 		{
-			drawRoundBox(g, ((64 - (maxHeight + bubblePadX) / 2) + (dh != 0 ? 0 : (bubblePadX))), ((hudTop - 7) - (7) * lines), (maxHeight + bubblePadX) - (bubblePadX), 83, ((7) * lines) + 4, i);
+			drawRoundBox(g, ((64 - (maxHeight + bubblePadX) / 2) + (dh != 0 ? 0 : bubblePadX)), ((hudTop - 7) - 7 * lines), (maxHeight + bubblePadX) - bubblePadX, 83, (7 * lines) + 4, i);
 			g.setColor(0xFFFFFFFF);
 			g.fillTriangle((dh != 0 ? 30 : 98), arrowTop, (dh != 0 ? 37 : 91), arrowTop, (dh != 0 ? 23 : 105), arrowBottom);
 			g.setColor(0xFF000000);
@@ -4104,7 +4104,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 		}
 		else if (textReveal == 6 && dialogFlags[dialogIndex] != 7)
 		{
-			drawRoundBox(g, ((64 - (maxHeight + bubblePadX) / 2) + (dh != 0 ? 0 : (spriteSmall))), ((hudTop - 7) - (7) * lines), (maxHeight + bubblePadX) - (spriteSmall), 83, ((7) * lines) + 4, i);
+			drawRoundBox(g, ((64 - (maxHeight + bubblePadX) / 2) + (dh != 0 ? 0 : spriteSmall)), ((hudTop - 7) - 7 * lines), (maxHeight + bubblePadX) - spriteSmall, 83, (7 * lines) + 4, i);
 			g.setColor(0xFFFFFFFF);
 			g.fillTriangle((dh != 0 ? 30 : 98), arrowTop, (dh != 0 ? 37 : 91), arrowTop, (dh != 0 ? 23 : 105), arrowBottom);
 			g.setColor(0xFF000000);
@@ -4113,7 +4113,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 		}
 		else if (textReveal > 6 && dialogFlags[dialogIndex] != 7)
 		{
-			drawRoundBox(g, (64 - (maxHeight + bubblePadX) / 2), ((hudTop - 7) - (10) - (7) * lines), (maxHeight + bubblePadX), 83, ((7) * lines) + 14, i);
+			drawRoundBox(g, (64 - (maxHeight + bubblePadX) / 2), ((hudTop - 7) - 10 - 7 * lines), (maxHeight + bubblePadX), 83, (7 * lines) + 14, i);
 			g.setColor(0xFFFFFFFF);
 			g.fillTriangle((dh != 0 ? 30 : 98), arrowTop, (dh != 0 ? 37 : 91), arrowTop, (dh != 0 ? 23 : 105), arrowBottom);
 			g.setColor(0xFF000000);
@@ -4122,15 +4122,15 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 		}
 		if (textReveal > 7 && dialogFlags[dialogIndex] != 7)
 		{
-			int textY = (hudTop - 5) - ((4) + (7) * lines);
+			int textY = (hudTop - 5) - (4 + 7 * lines);
 			textColor = 1;
 			drawText(g, str, 64, textY, Graphics.TOP | Graphics.HCENTER);
 		}
 		if (dialogFlags[dialogIndex] == 7)
 		{
 			textColor = 1;
-			drawRoundBox(g, (64 - (maxHeight + bubblePadX) / 2), ((hudTop - 7) - (7) * lines), (maxHeight + bubblePadX), 83, ((7) * lines) + 4, i);
-			drawText(g, str, 64, hudTop - ((4) + (7) * lines), Graphics.TOP | Graphics.HCENTER);
+			drawRoundBox(g, (64 - (maxHeight + bubblePadX) / 2), ((hudTop - 7) - 7 * lines), (maxHeight + bubblePadX), 83, (7 * lines) + 4, i);
+			drawText(g, str, 64, hudTop - (4 + 7 * lines), Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
