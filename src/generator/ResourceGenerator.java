@@ -1,5 +1,5 @@
 // Writes the game's placeholder resources, shaped by what the code reads (GameCanvas: loadImage,
-// loadFonts, loadAboutText, initSprites, loadLevelSlot, loadSounds, loadChapterAssets,
+// loadFonts, loadTextPages, initSprites, loadLevelSlot, loadSounds, loadChapterAssets,
 // loadChapterMap, runScriptStep; SpriteSheet.load and
 // buildFrame; Sprite for the animations and frame events; see ../shared/resources.md).
 // Art is flat colour, sounds are silent, texts are short plain lines of our own.
@@ -264,7 +264,7 @@ public class ResourceGenerator {
     }
 
     /**
-     * Text resource as loadAboutText reads it: each page's lines ('\n' between them) end with '\r',
+     * Text resource as loadTextPages reads it: each page's lines ('\n' between them) end with '\r',
      * and an empty line closes the page. "#d" before a page sets its dialog style, '~' is the version.
      */
     static byte[] text(String... pages) {

@@ -20,9 +20,9 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 	static boolean pauseRequested = false;
 	
 	static boolean skipDetail = false;
-	static boolean carnageUnlocked = false;
+	static boolean hasSaveData = false;
 	static String titleText = "";
-	static short lastKills = 0;
+	static short lastDeathCount = 0;
 	static int gameOverTimer = -1;
 	static Random random = new Random();
 	static Font smallFont = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL );
@@ -39,7 +39,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 	static int menuMode = 0;
 	static boolean hidden = true;
 	static boolean dialogShown = false;
-	static boolean chapterRunning = false;
+	static boolean dialogActive = false;
 
 	static int cameraX;
 	static int cameraY;
@@ -78,7 +78,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 	static int spawnCount = 0;
 	static int spawnTimer = 70;
 	static int spawnRate = 2;
-	static int moveDirection = 0;
+	static int spawnSide = 0;
 
 	static int[] ammo;
 	static boolean[] weaponUnlocked;
@@ -123,7 +123,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 	static int spawnTargetY = -1;
 	static boolean spawnFlip;
 	static boolean targetLocked;
-	static int levelLoadIndex = 0;
+	static int sheetLoadIndex = 0;
 	static int loadStep = 0;
 	static boolean scriptFlag;
 	static int dialogIndex = -1;
@@ -132,7 +132,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 	static int dialogCounter;
 	static int dialogOffset;
 	static int dialogPages;
-	static int[] levelStates;
+	static int[] dialogStates;
 	static int pageOffset = 0;
 	static int introPage = 0;
 	static int spareValue = 0;
@@ -174,7 +174,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 		3, 4, 1, -1 };
 	static Image offscreenImage = null;
 	static Graphics offscreenGraphics = null;
-	static boolean mapDirty = false;
+	static boolean mapDrawn = false;
 	static int lastMapX = -128;
 	static int lastMapY = -160;
 	static int subTileX;
@@ -190,13 +190,13 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 	static int mapHeight = 0;
 	static byte[] mapCells = null;
 	static byte[] overlayCells = null;
-	static String[] aboutLines = null;
+	static String[] textPages = null;
 	static int[] dialogFlags = null;
 	static int stepType = 0;
 	static int stepX = 0;
 	static int stepY = 0;
 	static int loopIndex;
-	static int stepCount;
+	static int argCount;
 	
 	static int stepIndex = 0;
 	static int[] stepArgs;
@@ -204,16 +204,16 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 	static byte[] stepScript;
 	static int loadPercent = 0;
 	static boolean loadDone = false;
-	static int drawPass = 0;
+	static int drawOffsetY = 0;
 	static int spareCount = 0;
 	
 	static int hudTop = 129;
-	static int spriteSmall = 16;
-	static int bubblePadX = spriteSmall << 1;
+	static int bubblePadHalf = 16;
+	static int bubblePadX = bubblePadHalf << 1;
 	static int arrowTop = hudTop - 3;
 	static int arrowBottom = hudTop + 20;
 	static Image hudImage = null;
-	static byte hudDirty = 0;
+	static byte hudDrawn = 0;
 	static SpriteSheet hudSprite;
 	static int powerupIcon = 0;
 	static int prevKeys = 0;
@@ -453,7 +453,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 			try
 			{
 				int i = 0;
-				int j = levelLoadIndex;
+				int j = sheetLoadIndex;
 				if (j < 19)
 				{
 					if (SpriteSheet.instances[j].images == null)
@@ -463,7 +463,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 					i += resourceSizes[j + 0];
 					loadProgress = 5 + 60 * (j + 1) / 19;
 					loadStep--;
-					levelLoadIndex++;
+					sheetLoadIndex++;
 				}
 			}
 			catch (Exception e)
@@ -508,10 +508,10 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 			break;
 
 		case 14:
-			levelStates = new int[24];
+			dialogStates = new int[24];
 			for (int j = 0; j < 24; j++)
 			{
-				levelStates[j] = 0;
+				dialogStates[j] = 0;
 			}
 			menuIndex = 0;
 			loadProgress = 108;
@@ -536,12 +536,12 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 	
 	static void startDialog(int slot)
 	{
-		if (levelStates[slot] > 0)
+		if (dialogStates[slot] > 0)
 		{
 			return;
 		}
 
-		levelStates[slot] = 1;
+		dialogStates[slot] = 1;
 		dialogIndex = slot;
 		textReveal = 0;
 		dialogPhase = 1;
@@ -555,16 +555,16 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 			screen = 20;
 		}
 
-		chapterRunning = true;
+		dialogActive = true;
 		dialogCounter = 0;
 		dialogOffset = 0;
 		int k = 1;
 		dialogPages = k;
 
 		int j = 3;
-		for (int i = 0; i < aboutLines[dialogIndex].length(); i++)
+		for (int i = 0; i < textPages[dialogIndex].length(); i++)
 		{
-			if (aboutLines[dialogIndex].charAt(i) == '\n')
+			if (textPages[dialogIndex].charAt(i) == '\n')
 			{
 				j++;
 			}
@@ -838,7 +838,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 			}
 			if (stateTimer == 1)
 			{
-				mapDirty = false;
+				mapDrawn = false;
 				g.setClip(0, 0, 128, 160);
 				g.setColor(0xC0AC131C);
 				g.fillRect(i + 1, borderTop, 128 - i * 2 - 1, 128 - borderTop * 2);
@@ -1071,9 +1071,9 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 			else if ((pressedKeys & 0x100) != 0)
 			{
 				scrollIndex++;
-				if (scrollIndex >= aboutLines.length)
+				if (scrollIndex >= textPages.length)
 				{
-					scrollIndex = aboutLines.length - 1;
+					scrollIndex = textPages.length - 1;
 				}
 				stateTimer = 1;
 				keyReleased(-21);
@@ -1098,9 +1098,9 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 			else if ((pressedKeys & 0x20110) != 0)
 			{
 				scrollIndex++;
-				if (scrollIndex >= aboutLines.length)
+				if (scrollIndex >= textPages.length)
 				{
-					scrollIndex = aboutLines.length - 1;
+					scrollIndex = textPages.length - 1;
 				}
 				stateTimer = 1;
 			}
@@ -1110,7 +1110,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 				g.setClip(1, k, 9, 11);
 				g.drawImage(arrowImage, -68, k, Graphics.TOP | Graphics.LEFT);
 			}
-			if (scrollIndex < aboutLines.length - 1)
+			if (scrollIndex < textPages.length - 1)
 			{
 				g.setClip(118, k, 9, 11);
 				g.drawImage(arrowImage, 40, k, Graphics.TOP | Graphics.LEFT);
@@ -1123,7 +1123,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 			{
 				textColor = 4;
 			}
-			drawWrappedText(g, aboutLines[scrollIndex], 64, 64, Graphics.TOP | Graphics.HCENTER);
+			drawWrappedText(g, textPages[scrollIndex], 64, 64, Graphics.TOP | Graphics.HCENTER);
 			break;
 
 		case 3: // '\003'
@@ -1140,7 +1140,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 				introImage = null;
 				for (int slot = 0; slot < 24; slot++)
 				{
-					levelStates[slot] = 0;
+					dialogStates[slot] = 0;
 				}
 				scriptFlag = false;
 			}
@@ -1157,15 +1157,15 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 					}
 					mapCells = null;
 					hudImage = null;
-					hudDirty = 0;
-					aboutLines = null;
+					hudDrawn = 0;
+					textPages = null;
 					dialogIndex = 0;
 					offscreenImage = null;
 					offscreenGraphics = null;
 					resetWave();
 					resetLevel(true);
 					loadChapterMap();
-					loadAboutText(21 + chapter - 1);
+					loadTextPages(21 + chapter - 1);
 					screen = 21;
 					loadDone = false;
 					setSoftKeys(softKeyCenter, softKeyCenter);
@@ -1270,9 +1270,9 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 			else if ((pressedKeys & 0x100) != 0)
 			{
 				scrollIndex++;
-				if (scrollIndex >= aboutLines.length)
+				if (scrollIndex >= textPages.length)
 				{
-					scrollIndex = aboutLines.length - 1;
+					scrollIndex = textPages.length - 1;
 				}
 				stateTimer = 1;
 				keyReleased(-21);
@@ -1295,9 +1295,9 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 			else if ((pressedKeys & 0x20110) != 0)
 			{
 				scrollIndex++;
-				if (scrollIndex >= aboutLines.length)
+				if (scrollIndex >= textPages.length)
 				{
-					scrollIndex = aboutLines.length - 1;
+					scrollIndex = textPages.length - 1;
 				}
 				stateTimer = 1;
 			}
@@ -1309,7 +1309,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 				g.drawImage(arrowImage, -68, k, Graphics.TOP | Graphics.LEFT);
 			}
 
-			if (scrollIndex < aboutLines.length - 1)
+			if (scrollIndex < textPages.length - 1)
 			{
 				g.setClip(118, k, 9, 11);
 				g.drawImage(arrowImage, 40, k, Graphics.TOP | Graphics.LEFT);
@@ -1320,7 +1320,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 			g.setFont(smallFont);
 			g.drawString("Help", 64, 128, Graphics.TOP | Graphics.HCENTER);
 			textColor = 4;
-			drawWrappedText(g, aboutLines[scrollIndex], 64, 64, Graphics.VCENTER | Graphics.HCENTER);
+			drawWrappedText(g, textPages[scrollIndex], 64, 64, Graphics.VCENTER | Graphics.HCENTER);
 			break;
 
 		case 17: // '\021'
@@ -1333,7 +1333,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 			g.fillTriangle(122, 156, 126, 156, 124, 158);
 			playerOne.drawFrame(g);
 			textColor = 4;
-			drawText(g, aboutLines[0], 64, 64, Graphics.VCENTER | Graphics.HCENTER);
+			drawText(g, textPages[0], 64, 64, Graphics.VCENTER | Graphics.HCENTER);
 			if ((pressedKeys & 0x100) != 0)
 			{
 				keyReleased(-21);
@@ -1345,7 +1345,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 				scrollIndex = 0;
 				lastInputCode = -1;
 				loadResourceTable("/d");
-				loadAboutText(10);
+				loadTextPages(10);
 				chapter = 1;
 				stateTimer = 0;
 			}
@@ -1366,7 +1366,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 				playerOne.posX = 0x4000;
 				playerOne.posY = 0x9800;
 				loadResourceTable("/d");
-				loadAboutText(11);
+				loadTextPages(11);
 				inputLock = 3;
 				setSoftKeys(softKeyCenter, nextLabel);
 			}
@@ -1394,21 +1394,21 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 				cameraFlags = 0;
 				g.setColor(0xFFAC121C);
 				g.fillRect(0, 0, 128, 160);
-				loadAboutText(7 + cameraFlags);
-				drawText(g, aboutLines[0], 64, 81, Graphics.VCENTER | Graphics.HCENTER);
+				loadTextPages(7 + cameraFlags);
+				drawText(g, textPages[0], 64, 81, Graphics.VCENTER | Graphics.HCENTER);
 				cameraFlags++;
 			}
 			if (stateTimer == 10)
 			{
 				g.setColor(0xFFAC121C);
 				g.fillRect(0, 0, 128, 160);
-				loadAboutText(7 + cameraFlags);
+				loadTextPages(7 + cameraFlags);
 				g.setFont(smallFont);
 				for (int l = 0; l < 5; l++)
 				{
-					drawOutlinedText(g, aboutLines[l], 64, 40 + l * 14, 0xFFFFDC00, 0xFF8F0000, Graphics.TOP | Graphics.HCENTER);
+					drawOutlinedText(g, textPages[l], 64, 40 + l * 14, 0xFFFFDC00, 0xFF8F0000, Graphics.TOP | Graphics.HCENTER);
 				}
-				drawOutlinedText(g, aboutLines[5].toLowerCase(), 64, 110, 0xFFFFDC00, 0xFF8F0000, Graphics.TOP | Graphics.HCENTER);
+				drawOutlinedText(g, textPages[5].toLowerCase(), 64, 110, 0xFFFFDC00, 0xFF8F0000, Graphics.TOP | Graphics.HCENTER);
 				cameraFlags++;
 			}
 			stateTimer++;
@@ -1429,7 +1429,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 			{
 				drawChapterIntro(g);
 				textColor = 4;
-				drawText(g, aboutLines[introPage + pageOffset], 64, 20, Graphics.TOP | Graphics.HCENTER);
+				drawText(g, textPages[introPage + pageOffset], 64, 20, Graphics.TOP | Graphics.HCENTER);
 				setSoftKeys(softKeyCenter, softKeyCenter);
 			}
 			else
@@ -1457,7 +1457,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 		case 20: // '\024'
 			drawGameplay(g);
 		case 18: // '\022'
-			if (++dialogCounter > 12 && pressedKeys != 0 || dialogCounter > aboutLines[dialogIndex].length() << 1)
+			if (++dialogCounter > 12 && pressedKeys != 0 || dialogCounter > textPages[dialogIndex].length() << 1)
 			{
 				if (textReveal > 3 * dialogHeight / 5)
 				{
@@ -1473,7 +1473,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 				else
 				{
 					dialogShown = false;
-					chapterRunning = false;
+					dialogActive = false;
 					inputLock = 6;
 					screen = 0;
 				}
@@ -1496,7 +1496,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 			}
 			else
 			{
-				hudDirty = 0;
+				hudDrawn = 0;
 			}
 			break;
 
@@ -1589,13 +1589,13 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 			cameraSprite.posY = cameraY;
 		}
 		drawWorld(g);
-		if (moveDirection != 0)
+		if (spawnSide != 0)
 		{
-			if (moveDirection == 1)
+			if (spawnSide == 1)
 			{
 				spawnEnemy(false);
 			}
-			else if (moveDirection == 2)
+			else if (spawnSide == 2)
 			{
 				spawnEnemy(true);
 			}
@@ -1615,10 +1615,10 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 		if (gameOverTimer <= 0)
 		{
 			stats[4]++;
-			if (lastKills != stats[4])
+			if (lastDeathCount != stats[4])
 			{
 				instance.queueTrack(5);
-				lastKills = (short)stats[4];
+				lastDeathCount = (short)stats[4];
 				gameOverTimer = 2;
 			}
 		}
@@ -1626,7 +1626,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 		{
 			animTick = 0;
 			gameOverTimer = 0;
-			aboutLines = null;
+			textPages = null;
 			offscreenImage = null;
 			offscreenGraphics = null;
 			System.gc();
@@ -1636,7 +1636,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 				runScriptStep(true);
 			}
 			loadResourceTable("/l");
-			loadAboutText(21 + chapter - 1);
+			loadTextPages(21 + chapter - 1);
 			System.gc();
 			inputLock = 6;
 			pageOffset = 0;
@@ -1772,7 +1772,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 			portraitImage = null;
 			introImage = null;
 			mapCells = null;
-			aboutLines = null;
+			textPages = null;
 		}
 		drawIntroPanels(g, 6);
 
@@ -2049,7 +2049,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 
 					screen = 13;
 					loadResourceTable("/d");
-					loadAboutText(9);
+					loadTextPages(9);
 					setSoftKeys(previousLabel, nextLabel);
 					break;
 
@@ -2097,7 +2097,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 
 		case 0: // '\0'
 			setSoftKeys(previousLabel, nextLabel);
-			if (!carnageUnlocked && menuIndex == 0)
+			if (!hasSaveData && menuIndex == 0)
 			{
 				menuIndex = 1;
 			}
@@ -2115,7 +2115,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 				{
 					menuIndex = mainMenuItems.length - 1;
 				}
-				if (!carnageUnlocked && menuIndex == 0)
+				if (!hasSaveData && menuIndex == 0)
 				{
 					menuIndex = mainMenuItems.length - 1;
 				}
@@ -2139,7 +2139,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 				{
 					menuIndex = mainMenuItems.length - 1;
 				}
-				if (!carnageUnlocked && menuIndex == 0)
+				if (!hasSaveData && menuIndex == 0)
 				{
 					menuIndex = mainMenuItems.length - 1;
 				}
@@ -2207,7 +2207,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 					setSoftKeys(backLabel, softKeyCenter);
 
 					loadResourceTable("/d");
-					loadAboutText(10);
+					loadTextPages(10);
 				}
 				else
 				{
@@ -2285,7 +2285,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 				maxChapter = data[1];
 				soundEnabled = data[2] != 0;
 				carnageFlags[1] = data[3] != 0;
-				carnageUnlocked = data[4] == 1;
+				hasSaveData = data[4] == 1;
 			}
 
 			recordEnumeration.destroy();
@@ -2352,9 +2352,9 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 	
 	private static void resetLevel(boolean soft)
 	{
-		moveDirection = 0;
+		spawnSide = 0;
 		secondaryActive = false;
-		hudDirty = 0;
+		hudDrawn = 0;
 		followingCamera = false;
 		fadeAmount = 0;
 		fadeDirection = 0;
@@ -2386,7 +2386,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 
 		spriteCount = 0;
 		freeSlots = 0;
-		mapDirty = false;
+		mapDrawn = false;
 		timeFrozen = false;
 		SpriteSheet.instances[21] = null;
 	}
@@ -2651,7 +2651,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 		return getTileAt(x >> 3, y >> 3);
 	}
 	
-	private static void loadAboutText(int index)
+	private static void loadTextPages(int index)
     {
         try
         {
@@ -2703,12 +2703,12 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
                 }
             }
             
-            aboutLines = new String[pageCount];
+            textPages = new String[pageCount];
             dialogFlags = new int[pageCount];
             
             for( int i = 0; i < pageCount; i++ )
             {
-                aboutLines[i] = pages[i];
+                textPages[i] = pages[i];
                 dialogFlags[i] = flags[i];
             }
             
@@ -2743,8 +2743,8 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
             
             for( int i = 0; i < 24; i++ )
             {
-                if( levelStates[i] == 1 )
-                    levelStates[i] = 0;
+                if( dialogStates[i] == 1 )
+                    dialogStates[i] = 0;
             }
             
             loadDone = false;
@@ -2774,9 +2774,9 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
                 stepArgs[loopIndex] = 0;
             }
             
-            stepCount = stepScript[stepIndex++] & 0xff;
+            argCount = stepScript[stepIndex++] & 0xff;
             
-            for( loopIndex = 0; loopIndex < stepCount; loopIndex++ )
+            for( loopIndex = 0; loopIndex < argCount; loopIndex++ )
             {
                 stepArgs[loopIndex] = ( ( stepScript[stepIndex] & 0xff ) << 8 ) + ( stepScript[stepIndex + 1] & 0xff );
                 stepIndex += 2;
@@ -3033,8 +3033,8 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
         targetLocked = lock;
         
         for( int i = 0; i < 24; i++ )
-            if( levelStates[i] == 1 )
-                levelStates[i] = 2;
+            if( dialogStates[i] == 1 )
+                dialogStates[i] = 2;
     }
 
 	static void runEvent(int event)
@@ -3095,7 +3095,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
             }
 
             spawnRate++;
-            moveDirection = event - 600;
+            spawnSide = event - 600;
         }
         else if( event >= 1000 && event < 2000 )
         {
@@ -3280,7 +3280,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
                 overlayCells[60 + 9 * mapWidth] = 1;
                 overlayCells[61 + 9 * mapWidth] = 1;
                 overlayCells[62 + 9 * mapWidth] = 1;
-                mapDirty = false;
+                mapDrawn = false;
                 scriptFlag = true;
                 return;
 
@@ -3295,7 +3295,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
                 overlayCells[26 + 8 * mapWidth] = 1;
                 overlayCells[27 + 8 * mapWidth] = 1;
                 overlayCells[28 + 8 * mapWidth] = 1;
-                mapDirty = false;
+                mapDrawn = false;
                 scriptFlag = true;
                 return;
 
@@ -3311,7 +3311,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
                 overlayCells[36 + 11 * mapWidth] = 1;
                 overlayCells[37 + 11 * mapWidth] = 1;
                 overlayCells[38 + 11 * mapWidth] = 1;
-                mapDirty = false;
+                mapDrawn = false;
                 scriptFlag = true;
                 return;
 
@@ -3416,7 +3416,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 
             case 23:
                 powerupIcon = 6;
-                hudDirty = 0;
+                hudDrawn = 0;
                 return;
 
             case 24:
@@ -3483,7 +3483,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
                 
                 clampCamera( focusSprite.posX, focusSprite.posY );
             }
-            hudDirty = 0;
+            hudDrawn = 0;
             if( event >= 750 )
             {
                 event -= 50;
@@ -3711,7 +3711,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 				Graphics.TOP | Graphics.LEFT);
 		lastMapX = wx;
 		lastMapY = wy;
-		mapDirty = true;
+		mapDrawn = true;
 	}
 	
 	private static void scrollMap(Graphics g)
@@ -3721,7 +3721,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 		int dx = wx - lastMapX;
 		int dy = wy - lastMapY;
 		// small moves shift the cached map image; anything else redraws it
-		if (mapDirty && dx < 16 && dx > -16 && dy < 16 && dy > -16)
+		if (mapDrawn && dx < 16 && dx > -16 && dy < 16 && dy > -16)
 		{
 			int ofsX = 0;
 			int ofsY = 0;
@@ -3961,7 +3961,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 		}
 
 		g.setClip(0, 0, 128, 159);
-		drawPass = 0;
+		drawOffsetY = 0;
 		for (int pass = 0; pass < 4; pass++)
 		{
 			if (pass != 2)
@@ -3980,7 +3980,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 			}
 		}
 
-		drawPass = 0;
+		drawOffsetY = 0;
 		if (focusSprite.animId == 16 && focusSprite.state == 11)
 		{
 			int alpha = 255 * focusSprite.params[4];
@@ -4046,7 +4046,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 	void drawDialogText(Graphics g)
 	{
 		int textW;
-		String str = aboutLines[dialogIndex];
+		String str = textPages[dialogIndex];
 		int dh = 0;
 		int cur = 0;
 		int lines = 1;
@@ -4091,7 +4091,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 			maxHeight = cur;
 		}
 
-		hudDirty = 0;
+		hudDrawn = 0;
 		// the bubble grows over the first frames of the dialog
 		if (textReveal == 3 && dialogFlags[dialogIndex] != 7)
 		{
@@ -4104,7 +4104,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 		}
 		else if (textReveal == 6 && dialogFlags[dialogIndex] != 7)
 		{
-			drawRoundBox(g, ((64 - (maxHeight + bubblePadX) / 2) + (dh != 0 ? 0 : spriteSmall)), ((hudTop - 7) - 7 * lines), (maxHeight + bubblePadX) - spriteSmall, 83, (7 * lines) + 4, i);
+			drawRoundBox(g, ((64 - (maxHeight + bubblePadX) / 2) + (dh != 0 ? 0 : bubblePadHalf)), ((hudTop - 7) - 7 * lines), (maxHeight + bubblePadX) - bubblePadHalf, 83, (7 * lines) + 4, i);
 			g.setColor(0xFFFFFFFF);
 			g.fillTriangle((dh != 0 ? 30 : 98), arrowTop, (dh != 0 ? 37 : 91), arrowTop, (dh != 0 ? 23 : 105), arrowBottom);
 			g.setColor(0xFF000000);
@@ -4136,10 +4136,10 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 
 	private void drawHud(Graphics g)
     {
-        if( hudDirty == 0 )
+        if( hudDrawn == 0 )
         {
             hudSprite = SpriteSheet.getInstance( 9 );
-            hudDirty = 1;
+            hudDrawn = 1;
             Graphics graphics = hudImage.getGraphics();
             graphics.setClip( 0, 0, 128, 32 );
             graphics.setColor( 0xAC131C );

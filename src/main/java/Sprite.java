@@ -701,7 +701,7 @@ final class Sprite {
         params[0] = 5;
         timer -= damage;
         velX = 0;
-        GameCanvas.hudDirty = 0;
+        GameCanvas.hudDrawn = 0;
         if (params[2] < 0) {
             GameCanvas.instance.queueTrack(7);
         }
@@ -1390,7 +1390,7 @@ final class Sprite {
                 playerBox[0] = GameCanvas.focusSprite.posX - 1024;
                 playerBox[2] = GameCanvas.focusSprite.posX + 1024;
                 if (rectsOverlap(box, playerBox)) {
-                    GameCanvas.hudDirty = 0;
+                    GameCanvas.hudDrawn = 0;
                     GameCanvas.instance.queueTrack(0);
                     state = 32;
                     switch (pickupKind) {
@@ -1824,7 +1824,7 @@ final class Sprite {
 
     void cycleWeapon(int dir) {
         GameCanvas.instance.queueTrack(2);
-        GameCanvas.hudDirty = 0;
+        GameCanvas.hudDrawn = 0;
         // Cycles until a weapon is unlocked and has ammo; this needs at least one such weapon or
         // the loop never ends.
         do {
@@ -3198,7 +3198,7 @@ final class Sprite {
             }
             GameCanvas.focusSprite.setAnim(0);
             GameCanvas.focusSprite.state = 0;
-            GameCanvas.hudDirty = 0;
+            GameCanvas.hudDrawn = 0;
             return;
         }
         if (GameCanvas.focusSprite.timer > 0 && (GameCanvas.pressedKeys & 0x2002) != 0 && GameCanvas.focusSprite.animId != 16) {
@@ -3514,7 +3514,7 @@ final class Sprite {
                     sheet.animIndex = 0;
                 }
                 int dx = ((posX >> 8) + (parent.posX >> 8));
-                int dy = ((posY >> 8) + (parent.posY + GameCanvas.drawPass >> 8));
+                int dy = ((posY >> 8) + (parent.posY + GameCanvas.drawOffsetY >> 8));
                 sheet.draw(g, 12, dx, dy + 0, flags);
                 sheet.draw(g, ((flags & 0x40000000) != 0 ? 4 : 3) * 6, dx, dy + 0, flags);
                 sheet.draw(g, 30, dx, dy + 0, flags);
@@ -3596,7 +3596,7 @@ final class Sprite {
             }
 
             int frame = (sheet.sequenceFrames[(sheet.sequenceCounts[animId * 2 + 1] + frameIndex) * 4] & 0xff) * 6 & 0xfff;
-            sheet.draw(g, frame, x, y + GameCanvas.drawPass + 0, flags);
+            sheet.draw(g, frame, x, y + GameCanvas.drawOffsetY + 0, flags);
         }
         // Menu screen 18 draws without running the animation.
         if (GameCanvas.screen == 18) {
@@ -3604,7 +3604,7 @@ final class Sprite {
         }
         // advance the animation
         if (!GameCanvas.hidden && !GameCanvas.dialogShown || (flags & 0x10000000) != 0) {
-            if (animId == 3 && GameCanvas.chapterRunning) {
+            if (animId == 3 && GameCanvas.dialogActive) {
                 return;
             }
             // Sprites with bit 0x8000000 are frozen on their frame.

@@ -155,7 +155,7 @@ public class LevelObjectsTest {
             Game.within(end, "no bubble");
         }
         Game.release(Game.RIGHT);
-        assertEquals("Wait here.", GameCanvas.aboutLines[GameCanvas.dialogIndex]);
+        assertEquals("Wait here.", GameCanvas.textPages[GameCanvas.dialogIndex]);
         assertEquals(0, GameCanvas.dialogFlags[GameCanvas.dialogIndex]);
         // play stops while it is open; without a key it would close after twice its length in frames
         int x = player.posX;
@@ -284,7 +284,7 @@ public class LevelObjectsTest {
         assertSame(player, GameCanvas.focusSprite);
         assertEquals(0, player.params[5]);
         GameCanvas.runEvent(602);
-        assertEquals(2, GameCanvas.moveDirection);
+        assertEquals(2, GameCanvas.spawnSide);
         GameCanvas.runEvent(650);
         Game.resume();
         // soldiers come in from the right edge of the view while the view fades in from the edges
@@ -304,6 +304,6 @@ public class LevelObjectsTest {
             Game.frames(1);
             Game.within(end, "no fade back");
         }
-        assertEquals(0, GameCanvas.moveDirection);
+        assertEquals(0, GameCanvas.spawnSide);
     }
 }

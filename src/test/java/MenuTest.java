@@ -74,7 +74,7 @@ public class MenuTest {
         Game.press(Game.RIGHT);
         Game.press(Canvas.KEY_NUM5);
         assertEquals(13, GameCanvas.screen);
-        int pages = GameCanvas.aboutLines.length;
+        int pages = GameCanvas.textPages.length;
         assertTrue(pages > 1);
         for (int i = 0; i < pages + 1; i++) {
             Game.press(Game.RIGHT);
@@ -97,9 +97,9 @@ public class MenuTest {
         Game.press(Game.FIRE);
         assertEquals(6, GameCanvas.screen);
         String pages = "";
-        for (int i = 0; i < GameCanvas.aboutLines.length; i++) {
+        for (int i = 0; i < GameCanvas.textPages.length; i++) {
             assertEquals(i, GameCanvas.scrollIndex);
-            pages += GameCanvas.aboutLines[i];
+            pages += GameCanvas.textPages[i];
             Game.press(Game.RIGHT);
         }
         assertTrue(pages, pages.contains(cMIDlet.midlet.getAppProperty("MIDlet-Version")));

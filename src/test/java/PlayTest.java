@@ -203,7 +203,7 @@ public class PlayTest {
         assertTrue(screens, screens.endsWith(" 3 21"));
         assertTrue("loading bar steps " + bars + " to " + bar, bars > 5 && bar > 9000);
         Game.waitForScreen(9);
-        assertTrue(GameCanvas.aboutLines[GameCanvas.introPage].startsWith("CHAPTER 2\n"));
+        assertTrue(GameCanvas.textPages[GameCanvas.introPage].startsWith("CHAPTER 2\n"));
         // the player stands on the floor at the script's start, the partner beside
         assertEquals(GameCanvas.playerOne, me());
         assertEquals(32, x());
@@ -220,7 +220,7 @@ public class PlayTest {
         // HQ's dialog, then the checkpoint at x 464 .. 480, reached facing west: where play goes on
         play(0, new Until() {
             public boolean done() {
-                return GameCanvas.levelStates[1] == 1;
+                return GameCanvas.dialogStates[1] == 1;
             }
         });
         Game.pause();
@@ -231,11 +231,11 @@ public class PlayTest {
                 return GameCanvas.spawnTargetX == 472 << 8;
             }
         });
-        assertEquals(2, GameCanvas.levelStates[1]);
+        assertEquals(2, GameCanvas.dialogStates[1]);
         // on past the "Soldiers ahead" dialog to the mine at x 560, to stand on it until it blows
         final int lives = GameCanvas.lives;
         play(Game.RIGHT, atX(554));
-        assertEquals(1, GameCanvas.levelStates[6]);
+        assertEquals(1, GameCanvas.dialogStates[6]);
         play(0, new Until() {
             public boolean done() {
                 return me().state == 17;
@@ -256,8 +256,8 @@ public class PlayTest {
         assertTrue((me().flags & 0x1000000) != 0);
         assertEquals(5, me().timer);
         // dialogs seen before the checkpoint stay seen, those after it come again
-        assertEquals(2, GameCanvas.levelStates[1]);
-        assertEquals(0, GameCanvas.levelStates[6]);
+        assertEquals(2, GameCanvas.dialogStates[1]);
+        assertEquals(0, GameCanvas.dialogStates[6]);
         Game.press(Game.FIRE);
 
         // the last life
@@ -313,7 +313,7 @@ public class PlayTest {
         assertTrue(GameCanvas.stats[5] > 0);
         Game.press(Game.SOFT_RIGHT);
         Game.waitForScreen(9);
-        assertTrue(GameCanvas.aboutLines[GameCanvas.introPage].startsWith("CHAPTER 2\n"));
+        assertTrue(GameCanvas.textPages[GameCanvas.introPage].startsWith("CHAPTER 2\n"));
         RecordStore store = RecordStore.openRecordStore("XIII", false);
         byte[] saved = store.getRecord(store.enumerateRecords(null, null, false).nextRecordId());
         store.closeRecordStore();
@@ -327,11 +327,11 @@ public class PlayTest {
                 return GameCanvas.screen == 17;
             }
         });
-        assertEquals("THE END\nTHANKS FOR PLAYING", GameCanvas.aboutLines[0]);
+        assertEquals("THE END\nTHANKS FOR PLAYING", GameCanvas.textPages[0]);
         Game.press(Game.SOFT_RIGHT);
         Game.waitForScreen(6);
         assertEquals(1, GameCanvas.chapter);
-        assertTrue(GameCanvas.aboutLines[0].startsWith("SHOOTER\nVersion"));
+        assertTrue(GameCanvas.textPages[0].startsWith("SHOOTER\nVersion"));
     }
 
     @Test

@@ -12,7 +12,7 @@ public class SaveTest {
     @Test
     public void settingsAreSavedAndReadAtTheNextStartWhereContinueIsOffered() throws Exception {
         Game.waitForScreen(4);
-        assertFalse(GameCanvas.carnageUnlocked);
+        assertFalse(GameCanvas.hasSaveData);
         GameCanvas.chapter = 3;
         GameCanvas.maxChapter = 4;
         GameCanvas.carnageFlags[1] = true;
@@ -39,7 +39,7 @@ public class SaveTest {
         assertEquals(4, GameCanvas.maxChapter);
         assertFalse(GameCanvas.soundEnabled);
         assertTrue(GameCanvas.carnageFlags[1]);
-        assertTrue(GameCanvas.carnageUnlocked);
+        assertTrue(GameCanvas.hasSaveData);
 
         Game.press(Game.RIGHT);
         Game.press(Game.RIGHT);
