@@ -1705,13 +1705,13 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 			g.fillRect(88, 34, 33, 34);
 			if (carnageFlags[0])
 			{
-				SpriteSheet.getInstance(17).animIndex = 1;
-				SpriteSheet.getInstance(18).animIndex = 1;
+				SpriteSheet.getInstance(17).paletteIndex = 1;
+				SpriteSheet.getInstance(18).paletteIndex = 1;
 			}
 			else
 			{
-				SpriteSheet.getInstance(17).animIndex = 0;
-				SpriteSheet.getInstance(18).animIndex = 0;
+				SpriteSheet.getInstance(17).paletteIndex = 0;
+				SpriteSheet.getInstance(18).paletteIndex = 0;
 			}
 
 			g.drawImage(panelTopImage, 88, 22, Graphics.TOP | Graphics.LEFT);
@@ -1754,13 +1754,13 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 		menuMode = 4;
 		if (carnageFlags[0])
 		{
-			SpriteSheet.getInstance(17).animIndex = 1;
-			SpriteSheet.getInstance(18).animIndex = 1;
+			SpriteSheet.getInstance(17).paletteIndex = 1;
+			SpriteSheet.getInstance(18).paletteIndex = 1;
 		}
 		else
 		{
-			SpriteSheet.getInstance(17).animIndex = 0;
-			SpriteSheet.getInstance(18).animIndex = 0;
+			SpriteSheet.getInstance(17).paletteIndex = 0;
+			SpriteSheet.getInstance(18).paletteIndex = 0;
 		}
 	}
 	
@@ -1824,8 +1824,8 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 					carnageFlags[0] = false;
 					resetWave();
 					resetLevel(true);
-					SpriteSheet.getInstance(17).animIndex = 0;
-					SpriteSheet.getInstance(18).animIndex = 0;
+					SpriteSheet.getInstance(17).paletteIndex = 0;
+					SpriteSheet.getInstance(18).paletteIndex = 0;
 					menuMode = 2;
 					setSoftKeys(previousLabel, nextLabel);
 					menuIndex = 0;
@@ -1840,8 +1840,8 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 					carnageFlags[0] = true;
 					resetWave();
 					resetLevel(true);
-					SpriteSheet.getInstance(17).animIndex = 1;
-					SpriteSheet.getInstance(18).animIndex = 1;
+					SpriteSheet.getInstance(17).paletteIndex = 1;
+					SpriteSheet.getInstance(18).paletteIndex = 1;
 					menuMode = 2;
 					setSoftKeys(previousLabel, nextLabel);
 					menuIndex = 0;
@@ -3225,7 +3225,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
                     sprite.params[3] = 0x7800;
                     sprite.params[1] = 0xffff8000;
                     sprite.params[4] = 0x4000;
-                    sprite.timer = sprite.extra;
+                    sprite.timer = sprite.initialTimer;
                     return;
 
                 case 551:
@@ -3234,13 +3234,13 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
                     sprite.params[3] = 0x7d00;
                     sprite.params[1] = 0xffff8000;
                     sprite.params[4] = 0x4000;
-                    sprite.timer = sprite.extra;
+                    sprite.timer = sprite.initialTimer;
                     return;
 
                 case 552:
                     sprite.params[2] = 0x2ad00;
                     sprite.params[3] = 4096;
-                    sprite.timer = sprite.extra;
+                    sprite.timer = sprite.initialTimer;
                     return;
 
                 case 553:
@@ -3249,13 +3249,13 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
                     sprite.params[3] = 0x2d00;
                     sprite.state = 33;
                     sprite.params[5] = 33;
-                    sprite.timer = sprite.extra;
+                    sprite.timer = sprite.initialTimer;
                     return;
 
                 case 554:
                     sprite.params[2] = 0x58c00;
                     sprite.params[3] = 0xa400;
-                    sprite.timer = sprite.extra;
+                    sprite.timer = sprite.initialTimer;
                     return;
                 }
             }
@@ -3585,7 +3585,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
         {
             if( sprites[i] != null )
             {
-                sprites[i].updateCollision();
+                sprites[i].updateRange();
                 
                 if( ( sprites[i].flags & 0x20000000 ) != 0 || sprites[i].isInRange( 1 ) )
                     sprites[i].update();
@@ -4144,7 +4144,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
             graphics.setClip( 0, 0, 128, 32 );
             graphics.setColor( 0xAC131C );
             graphics.fillRect( 0, 0, 128, 32 );
-            hudSprite.animIndex = 0;
+            hudSprite.paletteIndex = 0;
             hudSprite.draw( graphics, 30, 14, 30, 0 );
             hudSprite.draw( graphics, 30, 61, 30, 0 );
             hudSprite.draw( graphics, 36, 108, 30, 0 );
@@ -4154,13 +4154,13 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
             {
                 if( i >= playerOne.timer )
                 {
-                    hudSprite.animIndex = 1;
+                    hudSprite.paletteIndex = 1;
                 }
                 
                 hudSprite.draw( graphics, i * 6, 24, 30, 0 );
             }
             
-            hudSprite.animIndex = 0;
+            hudSprite.paletteIndex = 0;
             SpriteSheet.getInstance( 10 ).draw( graphics, 0, 12, 31, 0 );
             
             if( weaponIndex == 0 )

@@ -9,11 +9,11 @@ final class Sprite {
     int type;
     int flags;
     int pickupKind;
-    int collisionMask;
+    int rangeMask;
     int state;
     int statusFlags;
     int timer;
-    int prevCollision;
+    int lastDirKeys;
     SpriteSheet sheet;
     int animId;
     int frameIndex;
@@ -23,7 +23,7 @@ final class Sprite {
     boolean active = false;
     int[] params;
     Sprite parent;
-    int extra;
+    int initialTimer;
     int lastFlags;
 
     static int scanDistance;
@@ -34,13 +34,13 @@ final class Sprite {
     }
 
     Sprite(int type, int overrideSheetId, Sprite parent, int posX, int posY, int initialState, int group, int[] params) {
-        prevCollision = 0;
+        lastDirKeys = 0;
         // Positions are fixed-point with 8 fractional bits: a pixel value of 10 becomes 2560, and
         // every posX >> 8 elsewhere converts back to whole pixels.
         this.posX = posX << 8;
         this.posY = posY << 8;
         this.type = type;
-        collisionMask = 7;
+        rangeMask = 7;
         state = initialState;
         this.parent = parent;
         sheet = SpriteSheet.getInstance(overrideSheetId);
@@ -58,7 +58,7 @@ final class Sprite {
                     flags |= 0x1000000;
                 }
                 setAnim(0);
-                sheet.animIndex = params[3];
+                sheet.paletteIndex = params[3];
                 return;
             case 6:
                 velX = params[0];
@@ -70,7 +70,7 @@ final class Sprite {
             case 11:
                 this.params = new int[1];
                 this.params[0] = 0;
-                sheet.animIndex = params[2];
+                sheet.paletteIndex = params[2];
                 // The null test comes after params[2] has already been read, so a null argument
                 // array fails on the line above before reaching this check.
                 if (params != null) {
@@ -173,9 +173,9 @@ final class Sprite {
                 if (params[8] == 0) {
                     // let the sprite fall onto the ground, at most 100 steps
                     do {
-                        // canMove returns false once the sprite rests on ground, and the 100-step
+                        // stepFall returns false once the sprite rests on ground, and the 100-step
                         // cap stops an endless drop where there is no floor.
-                        if (!canMove() || ++attempts >= 100) {
+                        if (!stepFall() || ++attempts >= 100) {
                             break;
                         }
                     } while (true);
@@ -271,7 +271,7 @@ final class Sprite {
                 } else {
                     active = true;
                 }
-                // A zero params[4] falls back to 48; updateCollision adds it to the bottom edge of
+                // A zero params[4] falls back to 48; updateRange adds it to the bottom edge of
                 // the box when testing range.
                 if (this.params[4] == 0) {
                     this.params[4] = 48;
@@ -302,7 +302,7 @@ final class Sprite {
                 this.params[1] = params[1] << 8;
                 pickupKind = params[2];
                 active = params[3] == 0;
-                // Inactive shows animation 0 and active shows 1; updatePatrol2 sets these again
+                // Inactive shows animation 0 and active shows 1; updateTeleportPad sets these again
                 // every tick.
                 setAnim(!active ? 0 : 1);
                 return;
@@ -355,7 +355,7 @@ final class Sprite {
                 setAnim(0);
                 flags |= 0x20000000;
                 timer = 9999;
-                extra = params[1];
+                initialTimer = params[1];
                 this.params[6] = params[2];
                 this.params[2] = this.posX;
                 this.params[3] = this.posY;
@@ -497,11 +497,11 @@ final class Sprite {
         return true;
     }
 
-    void updateCollision() {
+    void updateRange() {
         // Always-in-range sprites skip the test and keep all three bits; a sprite of type 458754
         // stays in range while its death animation in state 30 plays.
         if ((flags & 0x20000000) != 0 && type != 458754 || type == 458754 && state == 30 && !isFrameEnd()) {
-            collisionMask = 7;
+            rangeMask = 7;
             return;
         }
         int ox = 0;
@@ -524,30 +524,30 @@ final class Sprite {
             box[2] += 36;
             box[3] += params[4];
         }
-        collisionMask = 0;
+        rangeMask = 0;
         // Bit value 7 sets channel 0's bit 4 and also both bits tested below; those bits are then
         // set again only through their own checks.
         if (box[0] <= 0 && box[2] >= 0 && box[1] <= 0 && box[3] >= 0) {
-            collisionMask = 7;
+            rangeMask = 7;
         }
         // Channel 1 is a 48-pixel band around the view; channel 2 only holds when the box reaches
         // at least 8 px on each side of the view's left edge.
         if ((type & 0x40000) != 0 && box[0] <= 48 && box[2] >= -48 && box[1] <= 16 && box[3] >= -16) {
-            collisionMask |= 1;
+            rangeMask |= 1;
         }
         if ((type & 0x10000) != 0 && box[0] <= -8 && box[2] >= 8 && box[1] <= 0 && box[3] >= 0) {
-            collisionMask |= 2;
+            rangeMask |= 2;
         }
     }
 
     boolean isInRange(int channel) {
         if (channel == 1) {
-            return (collisionMask & 1) != 0;
+            return (rangeMask & 1) != 0;
         }
         if (channel == 2) {
-            return (collisionMask & 2) != 0;
+            return (rangeMask & 2) != 0;
         } else {
-            return (collisionMask & 4) != 0;
+            return (rangeMask & 4) != 0;
         }
     }
 
@@ -586,7 +586,7 @@ final class Sprite {
         }
     }
 
-    private boolean canMoveTo(int y) {
+    private boolean seesPlayerAt(int y) {
         if (!isInRange(0)) {
             return false;
         } else {
@@ -928,11 +928,11 @@ final class Sprite {
                 break;
 
             case 1048590:
-                updateGrab();
+                updateEventZone();
                 break;
 
             case 1048595:
-                updatePatrol2();
+                updateTeleportPad();
                 break;
 
             case 15:
@@ -984,11 +984,11 @@ final class Sprite {
                 break;
 
             case 1048599:
-                updateClimbing();
+                updateHazard();
                 break;
 
             case 458754:
-                updateMotion();
+                updateSoldier();
                 break;
 
             default:
@@ -1028,7 +1028,7 @@ final class Sprite {
                 GameCanvas.runEvent(params[4]);
                 params[4] = 0;
             }
-            if (canMove()) {
+            if (stepFall()) {
                 setAnim(5);
             } else {
                 setAnim(6);
@@ -1038,7 +1038,7 @@ final class Sprite {
             return;
         }
         // New actions are picked only while the sprite is on ground.
-        if (!canMove()) {
+        if (!stepFall()) {
             params[2]--;
             if (params[2] < 0) {
                 if (GameCanvas.focusSprite.posX > posX) {
@@ -1084,7 +1084,7 @@ final class Sprite {
                 posX += velX;
                 int dx = (flags & 0x1000000) == 0 ? 8 : -9;
                 // The run stops before a solid tile just ahead, or at once when the speed is zero.
-                if (!isHazardTile(GameCanvas.getTileAtPixel((posX >> 8) + dx, (posY >> 8) - 4)) && velX != 0) {
+                if (!isWallTile(GameCanvas.getTileAtPixel((posX >> 8) + dx, (posY >> 8) - 4)) && velX != 0) {
                     if (frameTick != 0) {
                         int args[] = new int[4];
                         args[0] = 3;
@@ -1382,7 +1382,7 @@ final class Sprite {
         switch (state) {
             case 31:
                 // The item falls first and can only be picked up once it rests on ground.
-                if (canMove()) {
+                if (stepFall()) {
                     return;
                 }
                 int[] box = getBounds();
@@ -1505,7 +1505,7 @@ final class Sprite {
 
             case 10:
                 if (params[5] == 0) {
-                    spawnTurret();
+                    updateJump();
                 }
                 break;
 
@@ -1585,9 +1585,9 @@ final class Sprite {
                         state = 17;
                     }
                 } else if (params[5] == 0) {
-                    updateWalkingAI();
+                    updatePlayerInput();
                 } else {
-                    updateRunning();
+                    updateFollower();
                 }
                 break;
 
@@ -1597,11 +1597,11 @@ final class Sprite {
     }
 
     /**
-     * Tests for a ledge the sprite can grab at (tileX, tileY): a hazard tile with open space
+     * Tests for a ledge the sprite can grab at (tileX, tileY): a wall tile with open space
      * beside it and below, in the facing direction. When the ledge is one tile behind, posX is
      * moved by one tile.
      */
-    private boolean isBlockedAt(int tileX, int tileY) {
+    private boolean isLedgeAt(int tileX, int tileY) {
         int tile = GameCanvas.getTileAt(tileX, tileY);
         int tileLeft = GameCanvas.getTileAt(tileX - 1, tileY);
         int tileRight = GameCanvas.getTileAt(tileX + 1, tileY);
@@ -1612,11 +1612,11 @@ final class Sprite {
             if (tileRight == 254 || tileRight == 255) {
                 return false;
             }
-            if (isHazardTile(tile) && !isHazardTile(tileRight) && !isHazardTile(tileDown)) {
+            if (isWallTile(tile) && !isWallTile(tileRight) && !isWallTile(tileDown)) {
                 return true;
             }
             int tileUpLeft = GameCanvas.getTileAt(tileX - 1, tileY - 1);
-            if (isHazardTile(tileLeft) && !isHazardTile(tile) && !isHazardTile(tileUpLeft)) {
+            if (isWallTile(tileLeft) && !isWallTile(tile) && !isWallTile(tileUpLeft)) {
                 posX -= 2048;
                 return true;
             }
@@ -1624,11 +1624,11 @@ final class Sprite {
             if (tileLeft == 254 || tileLeft == 255) {
                 return false;
             }
-            if (isHazardTile(tile) && !isHazardTile(tileLeft) && !isHazardTile(tileDown)) {
+            if (isWallTile(tile) && !isWallTile(tileLeft) && !isWallTile(tileDown)) {
                 return true;
             }
             int tileUpRight = GameCanvas.getTileAt(tileX + 1, tileY - 1);
-            if (isHazardTile(tileRight) && !isHazardTile(tile) && !isHazardTile(tileUpRight)) {
+            if (isWallTile(tileRight) && !isWallTile(tile) && !isWallTile(tileUpRight)) {
                 posX += 2048;
                 return true;
             }
@@ -1693,7 +1693,7 @@ final class Sprite {
             int y = posY >> 11;
             // A solid tile 7 px in front pushes the sprite back one pixel at a time and stops its
             // sideways speed.
-            for (int tx = (posX >> 8) + px >> 3; isHazardTile(GameCanvas.getTileAt(tx, y)); tx = (posX >> 8) + px >> 3) {
+            for (int tx = (posX >> 8) + px >> 3; isWallTile(GameCanvas.getTileAt(tx, y)); tx = (posX >> 8) + px >> 3) {
                 posX += i;
                 velX = 0;
             }
@@ -1708,8 +1708,8 @@ final class Sprite {
             posX &= 0xfffff800;
             posY &= 0xfffff800;
             posY -= 256;
-            boolean blockedA = isBlockedAt(posX >> 11, (posY >> 11) - 2);
-            boolean blockedB = isBlockedAt(posX >> 11, (posY >> 11) - 1);
+            boolean blockedA = isLedgeAt(posX >> 11, (posY >> 11) - 2);
+            boolean blockedB = isLedgeAt(posX >> 11, (posY >> 11) - 1);
             // Without a ledge the test changes are undone.
             if (!blockedA && !blockedB) {
                 posX = x;
@@ -1738,7 +1738,7 @@ final class Sprite {
     /**
      * Starts a climb or jump on up input; returns true whenever movement was taken over.
      */
-    boolean handleBlockCollision() {
+    boolean tryClimbOrJump() {
         int landTile = GameCanvas.getTileAt(posX >> 11, (posY >> 11) - 2);
         // Reached with left or right held under an open tile, or with up held while standing.
         if ((GameCanvas.pressedKeys & 0x5000) == 0 || isSolidTile(landTile)) {
@@ -1771,29 +1771,29 @@ final class Sprite {
             flags |= 0x8000000;
             state = 14;
         } else {
-            boolean blockA = isBlockedAt(posX >> 11, (posY >> 11) - 1);
-            boolean blockB = isBlockedAt(posX >> 11, (posY >> 11) - 3);
+            boolean blockA = isLedgeAt(posX >> 11, (posY >> 11) - 1);
+            boolean blockB = isLedgeAt(posX >> 11, (posY >> 11) - 3);
             // Without a ledge in reach, a jump starts only when no wall is in the way for three
             // tiles up on the facing side.
             if (!blockA && !blockB) {
                 if ((flags & 0x1000000) != 0) {
-                    if (isHazardTile(tileL)) {
+                    if (isWallTile(tileL)) {
                         return true;
                     }
-                    if (isHazardTile(GameCanvas.getTileAt((posX >> 11) - 1, (posY >> 11) - 1))) {
+                    if (isWallTile(GameCanvas.getTileAt((posX >> 11) - 1, (posY >> 11) - 1))) {
                         return true;
                     }
-                    if (isHazardTile(GameCanvas.getTileAt((posX >> 11) - 1, (posY >> 11) - 2))) {
+                    if (isWallTile(GameCanvas.getTileAt((posX >> 11) - 1, (posY >> 11) - 2))) {
                         return true;
                     }
                 } else {
-                    if (isHazardTile(tileR)) {
+                    if (isWallTile(tileR)) {
                         return true;
                     }
-                    if (isHazardTile(GameCanvas.getTileAt((posX >> 11) + 1, (posY >> 11) - 1))) {
+                    if (isWallTile(GameCanvas.getTileAt((posX >> 11) + 1, (posY >> 11) - 1))) {
                         return true;
                     }
-                    if (isHazardTile(GameCanvas.getTileAt((posX >> 11) + 1, (posY >> 11) - 2))) {
+                    if (isWallTile(GameCanvas.getTileAt((posX >> 11) + 1, (posY >> 11) - 2))) {
                         return true;
                     }
                 }
@@ -1835,7 +1835,7 @@ final class Sprite {
         } while (!GameCanvas.weaponUnlocked[GameCanvas.weaponIndex] || GameCanvas.ammo[GameCanvas.weaponIndex] == 0);
     }
 
-    private void updateWalkingAI() {
+    private void updatePlayerInput() {
         // When falling fast into a ladder tile the sprite catches the ladder.
         if (velY >= 1536 && (statusFlags & 0x10) != 0) {
             int tileLeft = GameCanvas.getTileAt((posX >> 11) - 1, posY >> 11);
@@ -1923,7 +1923,7 @@ final class Sprite {
                 return;
             }
         }
-        if (handleBlockCollision()) {
+        if (tryClimbOrJump()) {
             return;
         }
         if ((GameCanvas.prevKeys & 0x10001) != 0 && state != 14 && ((GameCanvas.pressedKeys & 0x10001) != 0 || GameCanvas.weaponIndex == 1)) {
@@ -1934,23 +1934,23 @@ final class Sprite {
             return;
         }
         if ((GameCanvas.prevKeys & 0x48008) != 0) {
-            if ((GameCanvas.pressedKeys & 0x40000) == 0 && (prevCollision != 0x8008 && prevCollision != 0x20010 || (GameCanvas.prevKeys & 0x40000) == 0)) {
-                if ((GameCanvas.pressedKeys & 0x8008) != 0 || prevCollision == 0x40000 && (GameCanvas.prevKeys & 0x8008) != 0) {
+            if ((GameCanvas.pressedKeys & 0x40000) == 0 && (lastDirKeys != 0x8008 && lastDirKeys != 0x20010 || (GameCanvas.prevKeys & 0x40000) == 0)) {
+                if ((GameCanvas.pressedKeys & 0x8008) != 0 || lastDirKeys == 0x40000 && (GameCanvas.prevKeys & 0x8008) != 0) {
                     int tileUp = GameCanvas.getTileAt(posX >> 11, (posY >> 11) - 2);
                     // &= instead of a test clears all other bits of flags, leaving only the mirror
                     // bit.
                     if ((flags &= 0x1000000) != 0 && tileUp != -1 && !isSolidTile(tileUp)) {
                         statusFlags &= -2;
                     }
-                    prevCollision = 0x8008;
+                    lastDirKeys = 0x8008;
                 }
             } else {
                 statusFlags |= 1;
                 flags |= 0x1000000;
-                prevCollision = 0x40000;
+                lastDirKeys = 0x40000;
             }
-            // Clears the bits for the key bit of the other direction from prevCollision.
-            prevCollision &= -1179665;
+            // Clears the bits for the key bit of the other direction from lastDirKeys.
+            lastDirKeys &= -1179665;
             if ((GameCanvas.prevKeys & 0x40000) != 0) {
                 statusFlags |= 1;
             }
@@ -1970,21 +1970,21 @@ final class Sprite {
             return;
         }
         if ((GameCanvas.prevKeys & 0x120010) != 0) {
-            if ((GameCanvas.pressedKeys & 0x100000) == 0 && (prevCollision != 0x8008 && prevCollision != 0x20010 || (GameCanvas.prevKeys & 0x100000) == 0)) {
-                if ((GameCanvas.pressedKeys & 0x20010) != 0 || prevCollision == 0x100000 && (GameCanvas.prevKeys & 0x20010) != 0) {
+            if ((GameCanvas.pressedKeys & 0x100000) == 0 && (lastDirKeys != 0x8008 && lastDirKeys != 0x20010 || (GameCanvas.prevKeys & 0x100000) == 0)) {
+                if ((GameCanvas.pressedKeys & 0x20010) != 0 || lastDirKeys == 0x100000 && (GameCanvas.prevKeys & 0x20010) != 0) {
                     int tileUp = GameCanvas.getTileAt(posX >> 11, (posY >> 11) - 2);
                     // &= clears all bits of flags except the mirror bit, as in the left branch.
                     if ((flags &= 0x1000000) == 0 && tileUp != -1 && !isSolidTile(tileUp)) {
                         statusFlags &= -2;
                     }
-                    prevCollision = 0x20010;
+                    lastDirKeys = 0x20010;
                 }
             } else {
                 statusFlags |= 1;
                 flags &= 0xfeffffff;
-                prevCollision = 0x100000;
+                lastDirKeys = 0x100000;
             }
-            prevCollision &= -294921;
+            lastDirKeys &= -294921;
             if ((GameCanvas.prevKeys & 0x100000) != 0) {
                 statusFlags |= 1;
             }
@@ -2002,7 +2002,7 @@ final class Sprite {
             startMoving(false);
             return;
         }
-        prevCollision = 0;
+        lastDirKeys = 0;
         if ((statusFlags & 0x1) != 0) {
             setAnim(3);
         } else {
@@ -2031,7 +2031,7 @@ final class Sprite {
         return 0;
     }
 
-    private void updateRunning() {
+    private void updateFollower() {
         // The 0x400 bit is ignored in the mode test, so 774 and 1798 both select this sitting
         // pose.
         if ((params[5] & 0xfffffbff) == 774) {
@@ -2138,14 +2138,14 @@ final class Sprite {
         int sx = moveLeft ? -5 : 4;
         if ((statusFlags & 1) != 0) {
             int tileAhead = GameCanvas.getTileAtPixel((posX >> 8) + sx, (posY >> 8) - 4);
-            if (isHazardTile(tileAhead) || tileAhead == -1) {
+            if (isWallTile(tileAhead) || tileAhead == -1) {
                 setAnim(3);
                 return;
             }
         } else {
             int tileLow = GameCanvas.getTileAtPixel((posX >> 8) + sx, (posY >> 8) - 8);
             int tileHigh = GameCanvas.getTileAtPixel((posX >> 8) + sx, (posY >> 8) - 16);
-            if (isHazardTile(tileLow) || isHazardTile(tileHigh) || tileLow == -1) {
+            if (isWallTile(tileLow) || isWallTile(tileHigh) || tileLow == -1) {
                 setAnim(0);
                 return;
             }
@@ -2182,7 +2182,7 @@ final class Sprite {
         if ((statusFlags & 1) != 0) {
             int px = (flags & 0x1000000) != 0 ? -9 : 8;
             int tileAhead = GameCanvas.getTileAtPixel((posX >> 8) + px, (posY >> 8) - 4);
-            if (isHazardTile(tileAhead) || tileAhead == -1) {
+            if (isWallTile(tileAhead) || tileAhead == -1) {
                 this.velX = 0;
                 statusFlags &= -2;
                 setAnim(0);
@@ -2202,7 +2202,7 @@ final class Sprite {
             int px = (flags & 0x1000000) != 0 ? -5 : 4;
             int tileLow = GameCanvas.getTileAtPixel((posX >> 8) + px, (posY >> 8) - 8);
             int tileHigh = GameCanvas.getTileAtPixel((posX >> 8) + px, (posY >> 8) - 16);
-            if (isHazardTile(tileLow) || isHazardTile(tileHigh) || tileLow == -1) {
+            if (isWallTile(tileLow) || isWallTile(tileHigh) || tileLow == -1) {
                 this.velX = 0;
                 setAnim(0);
                 state = 0;
@@ -2364,7 +2364,7 @@ final class Sprite {
         }
     }
 
-    private void spawnTurret() {
+    private void updateJump() {
         int posx = posX & 0xfffff800;
         posx += 1024;
         if (GameCanvas.getTileAt(posx >> 11, posY >> 11) == 254) {
@@ -2393,7 +2393,7 @@ final class Sprite {
             int row;
             // Looks for the highest ledge of three rows in front.
             for (row = 2; row >= 0; row--) {
-                if (isBlockedAt(posX >> 11, (posY >> 11) - row)) {
+                if (isLedgeAt(posX >> 11, (posY >> 11) - row)) {
                     break;
                 }
             }
@@ -2404,7 +2404,7 @@ final class Sprite {
             } else {
                 velX = 0;
                 int i = (flags & 0x1000000) != 0 ? 1 : -1;
-                if (isHazardTile(GameCanvas.getTileAt((posX >> 11) + i, (posY >> 11) - row + 2)) && frameIndex < 6) {
+                if (isWallTile(GameCanvas.getTileAt((posX >> 11) + i, (posY >> 11) - row + 2)) && frameIndex < 6) {
                     setAnim(6);
                     state = 9;
                 } else if (row == 0) {
@@ -2425,7 +2425,7 @@ final class Sprite {
         int tileMid = GameCanvas.getTileAtPixel(px + i, py - 8);
         // In the upper part of the jump the foot probe reuses the head tile.
         int tileFoot = params[3] <= posY ? tileTop : GameCanvas.getTileAtPixel(px + i, py);
-        if (isHazardTile(tileTop) || isHazardTile(tileMid) || isHazardTile(tileFoot) && tileFoot != 8 || tileTop == -1 || tileMid == -1 || tileFoot == -1) {
+        if (isWallTile(tileTop) || isWallTile(tileMid) || isWallTile(tileFoot) && tileFoot != 8 || tileTop == -1 || tileMid == -1 || tileFoot == -1) {
             if (velX != 0) {
                 do {
                     if (velX > 0) {
@@ -2436,7 +2436,7 @@ final class Sprite {
                     tileTop = GameCanvas.getTileAtPixel(px + i, py - 16);
                     tileMid = GameCanvas.getTileAtPixel(px + i, py - 8);
                     tileFoot = params[3] <= posY ? tileTop : GameCanvas.getTileAtPixel(px + i, py);
-                } while (isHazardTile(tileTop) || isHazardTile(tileMid) || isHazardTile(tileFoot) || tileTop == -1 || tileMid == -1 || tileFoot == -1);
+                } while (isWallTile(tileTop) || isWallTile(tileMid) || isWallTile(tileFoot) || tileTop == -1 || tileMid == -1 || tileFoot == -1);
                 posX = px << 8;
             }
             posX &= 0xfffff800;
@@ -2484,7 +2484,7 @@ final class Sprite {
                         }
                         velX = 0;
                         state = 0;
-                        updateWalkingAI();
+                        updatePlayerInput();
                         return;
                     }
                     break;
@@ -2543,7 +2543,7 @@ final class Sprite {
                 return;
             }
             for (int row = 2; row >= 0; row--) {
-                if (isHazardTile(GameCanvas.getTileAt((posX >> 11) - 2, (posY >> 11) - row))) {
+                if (isWallTile(GameCanvas.getTileAt((posX >> 11) - 2, (posY >> 11) - row))) {
                     return;
                 }
             }
@@ -2558,7 +2558,7 @@ final class Sprite {
                 return;
             }
             for (int row = 2; row >= 0; row--) {
-                if (isHazardTile(GameCanvas.getTileAt((posX >> 11) + 2, (posY >> 11) - row))) {
+                if (isWallTile(GameCanvas.getTileAt((posX >> 11) + 2, (posY >> 11) - row))) {
                     return;
                 }
             }
@@ -2570,10 +2570,10 @@ final class Sprite {
         }
     }
 
-    private void updateMotion() {
+    private void updateSoldier() {
         // Sprites marked with params[11] extend their patrol limit to their current x while they
         // fall; moving at 3 px they do it in any case.
-        if (canMove() && (params[11] == 0 || params[8] == 256) && state == 18) {
+        if (stepFall() && (params[11] == 0 || params[8] == 256) && state == 18) {
             if (params[6] == 1) {
                 posX -= params[8];
                 params[1] = posX >> 8;
@@ -2605,18 +2605,18 @@ final class Sprite {
                 // Tries the other side, and goes back if the player is not in reach there.
                 if ((flags & 0x1000000) == 0) {
                     flags |= 0x1000000;
-                    if (!canMoveTo(posY - 4096)) {
+                    if (!seesPlayerAt(posY - 4096)) {
                         flags &= 0xfeffffff;
                     }
                 } else {
                     flags &= 0xfeffffff;
-                    if (!canMoveTo(posY - 4096)) {
+                    if (!seesPlayerAt(posY - 4096)) {
                         flags |= 0x1000000;
                     }
                 }
                 params[5]++;
                 if (params[5] > params[3]) {
-                    if (canMoveTo(posY - 4096)) {
+                    if (seesPlayerAt(posY - 4096)) {
                         params[5] = 0;
                         setAnim(3);
                         statusFlags &= -2;
@@ -2665,7 +2665,7 @@ final class Sprite {
                 } else {
                     setAnim(0);
                 }
-                if (!canMoveTo(posY - 4096) && !canMoveTo(posY - 2048)) {
+                if (!seesPlayerAt(posY - 4096) && !seesPlayerAt(posY - 2048)) {
                     // Losing sight of the player drops the counter twice as fast as it rises.
                     params[5] -= 2;
                 } else {
@@ -2710,7 +2710,7 @@ final class Sprite {
      * Returns true while the sprite is falling and false once it rests on ground; the lower
      * gravity of 0.5 px per tick per tick is used here.
      */
-    private boolean canMove() {
+    private boolean stepFall() {
         if ((statusFlags & 0x10) == 0) {
             int tileBack = GameCanvas.getTileAtPixel((posX >> 8) - 1, (posY >> 8) + 1);
             int tileFront = GameCanvas.getTileAtPixel(posX >> 8, (posY >> 8) + 1);
@@ -2769,7 +2769,7 @@ final class Sprite {
                 params[5] = 0;
                 int tileA = GameCanvas.getTileAtPixel((posX >> 8) + 8, (posY >> 8) - 8);
                 int tileB = GameCanvas.getTileAtPixel((posX >> 8) + 8, (posY >> 8) - 16);
-                if (isHazardTile(tileA) || isHazardTile(tileB) || posX >= params[1] << 8) {
+                if (isWallTile(tileA) || isWallTile(tileB) || posX >= params[1] << 8) {
                     params[6] = 2;
                 } else {
                     if (params[8] == 256) {
@@ -2807,7 +2807,7 @@ final class Sprite {
                 params[5] = 0;
                 tileA = GameCanvas.getTileAtPixel((posX >> 8) - 8, (posY >> 8) - 8);
                 tileB = GameCanvas.getTileAtPixel((posX >> 8) - 8, (posY >> 8) - 16);
-                if (isHazardTile(tileA) || isHazardTile(tileB) || posX <= params[0] << 8) {
+                if (isWallTile(tileA) || isWallTile(tileB) || posX <= params[0] << 8) {
                     params[6] = 0;
                 } else {
                     if (params[8] == 256) {
@@ -2823,7 +2823,7 @@ final class Sprite {
         }
         // A slow sprite that sees the player speeds up to 3 px per tick and shows a marker above
         // its head.
-        if (params[8] == 256 && canMoveTo(posY)) {
+        if (params[8] == 256 && seesPlayerAt(posY)) {
             params[8] = 768;
             int args[] = new int[4];
             args[0] = 6;
@@ -2837,7 +2837,7 @@ final class Sprite {
                 // The reach is 56..80 px, picked again at random every tick.
                 if (GameCanvas.focusSprite.posX >= posX - (7 + (GameCanvas.random.nextInt() & 3) << 11) && GameCanvas.focusSprite.posX <= posX + (7 + (GameCanvas.random.nextInt() & 3) << 11)) {
                     flags &= 0xf7ffffff;
-                    if (canMoveTo(posY - 4096) || canMoveTo(posY - 2048)) {
+                    if (seesPlayerAt(posY - 4096) || seesPlayerAt(posY - 2048)) {
                         // A longer wait is set for later chapters.
                         params[5] = GameCanvas.chapter << 1;
                         state = 19;
@@ -3050,7 +3050,7 @@ final class Sprite {
         }
     }
 
-    private void updateGrab() {
+    private void updateEventZone() {
         int[] targetBox;
         if (active && GameCanvas.screen != 18 && GameCanvas.focusSprite.timer > 0) {
             // With its 0x100 bit set the active player is being carried, so the other player's box
@@ -3101,7 +3101,7 @@ final class Sprite {
         }
     }
 
-    private void updateClimbing() {
+    private void updateHazard() {
         if (params[1] == 0) {
             if (!active) {
                 setAnim(1);
@@ -3170,7 +3170,7 @@ final class Sprite {
 
     }
 
-    private void updatePatrol2() {
+    private void updateTeleportPad() {
         setAnim(0);
         if (!active) {
             return;
@@ -3271,7 +3271,7 @@ final class Sprite {
                             if (i1 <= box[0]) {
                                 break;
                             }
-                            if (isHazardTile(GameCanvas.getTileAt(i1 >> 11, posY >> 11))) {
+                            if (isWallTile(GameCanvas.getTileAt(i1 >> 11, posY >> 11))) {
                                 state = 32;
                                 return;
                             }
@@ -3283,7 +3283,7 @@ final class Sprite {
                             if (i1 >= box[2]) {
                                 break;
                             }
-                            if (isHazardTile(GameCanvas.getTileAt(i1 >> 11, posY >> 11))) {
+                            if (isWallTile(GameCanvas.getTileAt(i1 >> 11, posY >> 11))) {
                                 state = 32;
                                 return;
                             }
@@ -3454,15 +3454,15 @@ final class Sprite {
                     return;
                 }
                 if (GameCanvas.carnageFlags[0]) {
-                    sheet.animIndex = 1;
+                    sheet.paletteIndex = 1;
                 }
                 break;
 
             case 6:
                 if (active) {
-                    sheet.animIndex = 0;
+                    sheet.paletteIndex = 0;
                 } else {
-                    sheet.animIndex = 1;
+                    sheet.paletteIndex = 1;
                 }
                 break;
 
@@ -3482,11 +3482,11 @@ final class Sprite {
                     flags &= 0xfbffffff;
                 }
                 if ((flags & 0x40000000) != 0 && (timer & 1) == 0) {
-                    sheet.animIndex = 2;
+                    sheet.paletteIndex = 2;
                 } else if (params[0] == 1) {
-                    sheet.animIndex = 1;
+                    sheet.paletteIndex = 1;
                 } else {
-                    sheet.animIndex = 0;
+                    sheet.paletteIndex = 0;
                 }
                 // A shot created this frame is drawn from its next update on.
                 if (params[6] != 0) {
@@ -3498,20 +3498,20 @@ final class Sprite {
             case 2555908:
                 if (params[8] > 0) {
                     params[8]--;
-                    sheet.animIndex = 9;
+                    sheet.paletteIndex = 9;
                 } else {
-                    sheet.animIndex = 8;
+                    sheet.paletteIndex = 8;
                 }
                 break;
 
             case 2293785:
                 if (params[8] > 0) {
                     params[8]--;
-                    sheet.animIndex = 1;
+                    sheet.paletteIndex = 1;
                 } else if (timer <= 3) {
-                    sheet.animIndex = sheet.animIndex == 0 ? 2 : 0;
+                    sheet.paletteIndex = sheet.paletteIndex == 0 ? 2 : 0;
                 } else {
-                    sheet.animIndex = 0;
+                    sheet.paletteIndex = 0;
                 }
                 int dx = ((posX >> 8) + (parent.posX >> 8));
                 int dy = ((posY >> 8) + (parent.posY + GameCanvas.drawOffsetY >> 8));
@@ -3521,7 +3521,7 @@ final class Sprite {
                 break;
 
             case 458754:
-                sheet.animIndex = params[10];
+                sheet.paletteIndex = params[10];
                 // Counts down 3 each draw, stopping at 3 or less.
                 if (params[6] >= 4) {
                     params[6] -= 3;
@@ -3537,7 +3537,7 @@ final class Sprite {
                         new Sprite(22, 8, parent, posX >> 8, (posY >> 8) - 20, 31, 3, pos);
                     }
                     if (frameIndex == 2) {
-                        sheet.animIndex = 9;
+                        sheet.paletteIndex = 9;
                     }
                     if (getFrameValue() != 255) {
                         flags |= 0x4000000;
@@ -3562,7 +3562,7 @@ final class Sprite {
                     flags &= 0xfbffffff;
                 }
                 drawFrame(g);
-                sheet.animIndex = 0;
+                sheet.paletteIndex = 0;
                 return;
 
             case 1048595:
@@ -3737,7 +3737,7 @@ final class Sprite {
         return false;
     }
 
-    static boolean isHazardTile(int tile) {
+    static boolean isWallTile(int tile) {
         if (tile == 241) {
             return true;
         }

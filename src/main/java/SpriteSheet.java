@@ -6,7 +6,7 @@ final class SpriteSheet {
     int[] frameOffsets;
     byte[] sheetData;
     byte[] frameInfo;
-    int idatLength;
+    int paletteLength;
     short[] sequenceCounts;
     byte[] sequenceFrames;
     Image[] images;
@@ -15,7 +15,7 @@ final class SpriteSheet {
     // IDAT chunk header (7 bytes: type="IDAT", zlib header)
     static byte[] idatHeader = { 'I', 'D', 'A', 'T', (byte) 0x78, (byte) 0x9C, 0x01 };
     int type;
-    int animIndex;
+    int paletteIndex;
     static SpriteSheet[] instances;
 
     SpriteSheet(int i) {
@@ -73,12 +73,12 @@ final class SpriteSheet {
         sheetData = GameCanvas.readResource(i + baseOffset);
         // The big-endian length of the sheet's first chunk after IHDR is read from bytes 33..36,
         // just past the 8-byte signature and the 25-byte IHDR chunk.
-        idatLength = ((sheetData[33] & 0xFF) << 24) | ((sheetData[34] & 0xFF) << 16)
+        paletteLength = ((sheetData[33] & 0xFF) << 24) | ((sheetData[34] & 0xFF) << 16)
                 | ((sheetData[35] & 0xFF) << 8) | (sheetData[36] & 0xFF);
-        byte numSeqs = sheetData[idatLength + 58];
+        byte numSeqs = sheetData[paletteLength + 58];
         // Local frameCount is reused here as the offset of the first frame record: header block,
-        // one count byte, then numSeqs alternate palette chunks of idatLength + 4 bytes each.
-        frameCount = (idatLength + 58) + numSeqs * (idatLength + 4) + 1;
+        // one count byte, then numSeqs alternate palette chunks of paletteLength + 4 bytes each.
+        frameCount = (paletteLength + 58) + numSeqs * (paletteLength + 4) + 1;
 
         frameOffsets = new int[this.frameCount];
         int frameOffset = frameCount;
@@ -165,7 +165,7 @@ final class SpriteSheet {
         // height pixel bytes with a filter byte per row, and a 4-byte checksum.
         int dataSize = (width + 1) * height + 11;
         int origFrame0 = frameOffsets[0];
-        int baseOffset = idatLength + 58;
+        int baseOffset = paletteLength + 58;
         int srcOffset = frameOffsets[frameIndex];
         // Header block, IDAT length and type, payload, IDAT trailer, and a 12-byte IEND chunk.
         byte[] frame = new byte[baseOffset + 12 + dataSize + 12];
@@ -175,10 +175,10 @@ final class SpriteSheet {
                 System.arraycopy(sheetData, 0, frame, 0, 0x29);
                 // Palette chunk animFrame - 1 replaces the one at 0x29; animFrame must not exceed
                 // the sheet's count of alternate palettes.
-                System.arraycopy(sheetData, baseOffset + 1 + (idatLength + 4) * (animFrame - 1), frame, 0x29, idatLength + 4);
-                System.arraycopy(sheetData, 0x29 + idatLength + 4, frame, 0x29 + idatLength + 4, 13);
+                System.arraycopy(sheetData, baseOffset + 1 + (paletteLength + 4) * (animFrame - 1), frame, 0x29, paletteLength + 4);
+                System.arraycopy(sheetData, 0x29 + paletteLength + 4, frame, 0x29 + paletteLength + 4, 13);
             } else {
-                System.arraycopy(sheetData, 0, frame, 0, idatLength + 58);
+                System.arraycopy(sheetData, 0, frame, 0, paletteLength + 58);
             }
 
             // IHDR width and height
@@ -264,14 +264,14 @@ final class SpriteSheet {
         Image img = null;
         if (images != null) {
             if (type == 21) {
-                int seq = GameCanvas.frameSpans[GameCanvas.chapter - 1][animIndex];
-                // Types 21, 19 and 20 choose the palette differently; others use animIndex as the
+                int seq = GameCanvas.frameSpans[GameCanvas.chapter - 1][paletteIndex];
+                // Types 21, 19 and 20 choose the palette differently; others use paletteIndex as the
                 // palette slice.
                 img = images[animFrame / 6 + frameCount * seq];
             } else if (type == 20 || type == 19) {
                 img = images[animFrame / 6];
             } else {
-                img = images[animFrame / 6 + frameCount * animIndex];
+                img = images[animFrame / 6 + frameCount * paletteIndex];
             }
         }
 

@@ -175,7 +175,7 @@ public class FightTest {
         assertEquals(0x405020, pixel(soldiers.images[soldiers.frameCount * GameCanvas.frameSpans[0][soldier.params[10]]]));
         // the player's sheet is built with its carnage palette, the lives icon drawn with it
         assertEquals(0xC02020, pixel(SpriteSheet.getInstance(19).images[0]));
-        assertEquals(1, SpriteSheet.getInstance(17).animIndex);
+        assertEquals(1, SpriteSheet.getInstance(17).paletteIndex);
     }
 
     static int pixel(javax.microedition.lcdui.Image image) {
