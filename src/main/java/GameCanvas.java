@@ -846,12 +846,12 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 				g.drawRect(i, borderTop, 128 - i * 2, 128 - borderTop * 2);
 				g.setFont(smallFont);
 				g.setClip(0, 0, 128, 160);
-				for (int i2 = 0; i2 < 4; i2++)
+				for (int item = 0; item < 4; item++)
 				{
-					if (i2 != menuIndex)
+					if (item != menuIndex)
 					{
-						drawOutlinedText(g, pauseMenuItems[i2], i + 20, j + (i2 - 3) * menuLineSpacing, 0xFFFFDC00, 0x6A0007, Graphics.TOP | Graphics.LEFT);
-						g.fillRect((i + 9), (j + 6) + (i2 - 3) * menuLineSpacing, 4, 4);
+						drawOutlinedText(g, pauseMenuItems[item], i + 20, j + (item - 3) * menuLineSpacing, 0xFFFFDC00, 0x6A0007, Graphics.TOP | Graphics.LEFT);
+						g.fillRect((i + 9), (j + 6) + (item - 3) * menuLineSpacing, 4, 4);
 					}
 					else
 					{
@@ -3593,16 +3593,16 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
         }
     }
 	
-	static void drawTile(int unusedW, int vx, int vy)
+	static void drawTile(int cell, int vx, int vy)
 	{
 		try
 		{
 			offscreenGraphics.setClip(vx, vy, 16, 16);
-			if (mapCells[unusedW] > -1)
+			if (mapCells[cell] > -1)
 			{
 				int cols = tileWidthPx / 16;
-				int ox = -((mapCells[unusedW] % cols) * 16);
-				int oy = -((mapCells[unusedW] / cols) * 16);
+				int ox = -((mapCells[cell] % cols) * 16);
+				int oy = -((mapCells[cell] / cols) * 16);
 				offscreenGraphics.drawImage(tileImages[chapterTileMap[chapter - 1 << 2]], vx + ox, vy + oy, Graphics.TOP | Graphics.LEFT);
 			}
 			else
@@ -3662,11 +3662,11 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 				}
 			}
 
-			if (overlayCells != null && overlayCells[unusedW] > -1)
+			if (overlayCells != null && overlayCells[cell] > -1)
 			{
 				int cols = overlayWidthPx / 16;
-				int ox = -((overlayCells[unusedW] % cols) * 16);
-				int oy = -((overlayCells[unusedW] / cols) * 16);
+				int ox = -((overlayCells[cell] % cols) * 16);
+				int oy = -((overlayCells[cell] / cols) * 16);
 				offscreenGraphics.drawImage(tileImages[chapterTileMap[1 + (chapter - 1 << 2)]], vx + ox, vy + oy, Graphics.TOP | Graphics.LEFT);
 			}
 		}
@@ -3794,22 +3794,22 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 				{
 					if (dy > 0)
 					{
-						int bx = 0;
-						while (bx < 128)
+						int by = 0;
+						while (by < 128)
 						{
-							offscreenGraphics.setClip(0, bx, 144, 16);
+							offscreenGraphics.setClip(0, by, 144, 16);
 							offscreenGraphics.drawImage(offscreenImage, ofsX, -16, Graphics.TOP | Graphics.LEFT);
-							bx += 16;
+							by += 16;
 						}
 					}
 					else
 					{
-						int bx = 0;
-						while (bx < 128)
+						int by = 0;
+						while (by < 128)
 						{
-							offscreenGraphics.setClip(0, 128 - bx, 144, 16);
+							offscreenGraphics.setClip(0, 128 - by, 144, 16);
 							offscreenGraphics.drawImage(offscreenImage, ofsX, 16, Graphics.TOP | Graphics.LEFT);
-							bx += 16;
+							by += 16;
 						}
 					}
 				}
@@ -3915,23 +3915,23 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 			return;
 		}
 
-		int mapPixelW = -((mapWidth * 16 - 128) << 8);
-		int mapPixelH = -((mapHeight * 16 - 128) << 8);
+		int minCameraX = -((mapWidth * 16 - 128) << 8);
+		int minCameraY = -((mapHeight * 16 - 128) << 8);
 		if (cameraX > 0)
 		{
 			cameraX = 0;
 		}
-		if (cameraX < mapPixelW)
+		if (cameraX < minCameraX)
 		{
-			cameraX = mapPixelW;
+			cameraX = minCameraX;
 		}
 		if (cameraY > 0)
 		{
 			cameraY = 0;
 		}
-		if (cameraY < mapPixelH)
+		if (cameraY < minCameraY)
 		{
-			cameraY = mapPixelH;
+			cameraY = minCameraY;
 		}
 		if (!hidden)
 		{
@@ -3941,17 +3941,17 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 			{
 				cameraSprite.posX = 0;
 			}
-			if (cameraSprite.posX < mapPixelW)
+			if (cameraSprite.posX < minCameraX)
 			{
-				cameraSprite.posX = mapPixelW;
+				cameraSprite.posX = minCameraX;
 			}
 			if (cameraSprite.posY > 0)
 			{
 				cameraSprite.posY = 0;
 			}
-			if (cameraSprite.posY < mapPixelH)
+			if (cameraSprite.posY < minCameraY)
 			{
-				cameraSprite.posY = mapPixelH;
+				cameraSprite.posY = minCameraY;
 			}
 		}
 		scrollMap(g);
@@ -4045,22 +4045,22 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 	
 	void drawDialogText(Graphics g)
 	{
-		int textW;
+		int textLength;
 		String str = textPages[dialogIndex];
-		int dh = 0;
-		int cur = 0;
+		int arrowOnLeft = 0;
+		int lineWidth = 0;
 		int lines = 1;
-		int maxHeight = 0;
+		int maxLineWidth = 0;
 		int i = 1;
 
-		dh = 0;
+		arrowOnLeft = 0;
 		if (dialogFlags[dialogIndex] <= 1 || dialogFlags[dialogIndex] == 7)
 		{
-			dh = 1;
+			arrowOnLeft = 1;
 		}
 
 		lines = 1;
-		if (dh == 0)
+		if (arrowOnLeft == 0)
 		{
 			i = 1;
 		}
@@ -4069,56 +4069,56 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 			i = 0;
 		}
 
-		maxHeight = 0;
-		cur = 0;
-		textW = str.length();
-		for (int worrk = 0; worrk < textW; worrk++)
+		maxLineWidth = 0;
+		lineWidth = 0;
+		textLength = str.length();
+		for (int k = 0; k < textLength; k++)
 		{
-			cur += 3;
-			if (str.charAt(worrk) == 10)
+			lineWidth += 3;
+			if (str.charAt(k) == '\n')
 			{
 				lines++;
-				if (cur > maxHeight)
+				if (lineWidth > maxLineWidth)
 				{
-					maxHeight = cur;
+					maxLineWidth = lineWidth;
 				}
-				cur = 0;
+				lineWidth = 0;
 			}
 		}
 
-		if (cur > 0 && cur > maxHeight)
+		if (lineWidth > 0 && lineWidth > maxLineWidth)
 		{
-			maxHeight = cur;
+			maxLineWidth = lineWidth;
 		}
 
 		hudDrawn = 0;
 		// the bubble grows over the first frames of the dialog
 		if (textReveal == 3 && dialogFlags[dialogIndex] != 7)
 		{
-			drawRoundBox(g, ((64 - (maxHeight + bubblePadX) / 2) + (dh != 0 ? 0 : bubblePadX)), ((hudTop - 7) - 7 * lines), (maxHeight + bubblePadX) - bubblePadX, 83, (7 * lines) + 4, i);
+			drawRoundBox(g, ((64 - (maxLineWidth + bubblePadX) / 2) + (arrowOnLeft != 0 ? 0 : bubblePadX)), ((hudTop - 7) - 7 * lines), (maxLineWidth + bubblePadX) - bubblePadX, 83, (7 * lines) + 4, i);
 			g.setColor(0xFFFFFFFF);
-			g.fillTriangle((dh != 0 ? 30 : 98), arrowTop, (dh != 0 ? 37 : 91), arrowTop, (dh != 0 ? 23 : 105), arrowBottom);
+			g.fillTriangle((arrowOnLeft != 0 ? 30 : 98), arrowTop, (arrowOnLeft != 0 ? 37 : 91), arrowTop, (arrowOnLeft != 0 ? 23 : 105), arrowBottom);
 			g.setColor(0xFF000000);
-			g.drawLine((dh != 0 ? 30 : 98), arrowTop, (dh != 0 ? 23 : 105), arrowBottom);
-			g.drawLine((dh != 0 ? 23 : 105), arrowBottom, (dh != 0 ? 37 : 91), arrowTop);
+			g.drawLine((arrowOnLeft != 0 ? 30 : 98), arrowTop, (arrowOnLeft != 0 ? 23 : 105), arrowBottom);
+			g.drawLine((arrowOnLeft != 0 ? 23 : 105), arrowBottom, (arrowOnLeft != 0 ? 37 : 91), arrowTop);
 		}
 		else if (textReveal == 6 && dialogFlags[dialogIndex] != 7)
 		{
-			drawRoundBox(g, ((64 - (maxHeight + bubblePadX) / 2) + (dh != 0 ? 0 : bubblePadHalf)), ((hudTop - 7) - 7 * lines), (maxHeight + bubblePadX) - bubblePadHalf, 83, (7 * lines) + 4, i);
+			drawRoundBox(g, ((64 - (maxLineWidth + bubblePadX) / 2) + (arrowOnLeft != 0 ? 0 : bubblePadHalf)), ((hudTop - 7) - 7 * lines), (maxLineWidth + bubblePadX) - bubblePadHalf, 83, (7 * lines) + 4, i);
 			g.setColor(0xFFFFFFFF);
-			g.fillTriangle((dh != 0 ? 30 : 98), arrowTop, (dh != 0 ? 37 : 91), arrowTop, (dh != 0 ? 23 : 105), arrowBottom);
+			g.fillTriangle((arrowOnLeft != 0 ? 30 : 98), arrowTop, (arrowOnLeft != 0 ? 37 : 91), arrowTop, (arrowOnLeft != 0 ? 23 : 105), arrowBottom);
 			g.setColor(0xFF000000);
-			g.drawLine((dh != 0 ? 30 : 98), arrowTop, (dh != 0 ? 23 : 105), arrowBottom);
-			g.drawLine((dh != 0 ? 23 : 105), arrowBottom, (dh != 0 ? 37 : 91), arrowTop);
+			g.drawLine((arrowOnLeft != 0 ? 30 : 98), arrowTop, (arrowOnLeft != 0 ? 23 : 105), arrowBottom);
+			g.drawLine((arrowOnLeft != 0 ? 23 : 105), arrowBottom, (arrowOnLeft != 0 ? 37 : 91), arrowTop);
 		}
 		else if (textReveal > 6 && dialogFlags[dialogIndex] != 7)
 		{
-			drawRoundBox(g, (64 - (maxHeight + bubblePadX) / 2), ((hudTop - 7) - 10 - 7 * lines), (maxHeight + bubblePadX), 83, (7 * lines) + 14, i);
+			drawRoundBox(g, (64 - (maxLineWidth + bubblePadX) / 2), ((hudTop - 7) - 10 - 7 * lines), (maxLineWidth + bubblePadX), 83, (7 * lines) + 14, i);
 			g.setColor(0xFFFFFFFF);
-			g.fillTriangle((dh != 0 ? 30 : 98), arrowTop, (dh != 0 ? 37 : 91), arrowTop, (dh != 0 ? 23 : 105), arrowBottom);
+			g.fillTriangle((arrowOnLeft != 0 ? 30 : 98), arrowTop, (arrowOnLeft != 0 ? 37 : 91), arrowTop, (arrowOnLeft != 0 ? 23 : 105), arrowBottom);
 			g.setColor(0xFF000000);
-			g.drawLine((dh != 0 ? 30 : 98), arrowTop, (dh != 0 ? 23 : 105), arrowBottom);
-			g.drawLine((dh != 0 ? 23 : 105), arrowBottom, (dh != 0 ? 37 : 91), arrowTop);
+			g.drawLine((arrowOnLeft != 0 ? 30 : 98), arrowTop, (arrowOnLeft != 0 ? 23 : 105), arrowBottom);
+			g.drawLine((arrowOnLeft != 0 ? 23 : 105), arrowBottom, (arrowOnLeft != 0 ? 37 : 91), arrowTop);
 		}
 		if (textReveal > 7 && dialogFlags[dialogIndex] != 7)
 		{
@@ -4129,7 +4129,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 		if (dialogFlags[dialogIndex] == 7)
 		{
 			textColor = 1;
-			drawRoundBox(g, (64 - (maxHeight + bubblePadX) / 2), ((hudTop - 7) - 7 * lines), (maxHeight + bubblePadX), 83, (7 * lines) + 4, i);
+			drawRoundBox(g, (64 - (maxLineWidth + bubblePadX) / 2), ((hudTop - 7) - 7 * lines), (maxLineWidth + bubblePadX), 83, (7 * lines) + 4, i);
 			drawText(g, str, 64, hudTop - (4 + 7 * lines), Graphics.TOP | Graphics.HCENTER);
 		}
 	}
@@ -4471,9 +4471,9 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 		oldColor = textColor;
 		char c;
 		// measure the first line and the total height
-		for (int mC = 0; mC < text.length(); mC++)
+		for (int k = 0; k < text.length(); k++)
 		{
-			c = text.charAt(mC);
+			c = text.charAt(k);
 			if (c == '\n')
 			{
 				line += 7;
@@ -4517,19 +4517,19 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 			yOff -= line / 2;
 		}
 
-		for (int mC = 0; mC < text.length(); mC++)
+		for (int k = 0; k < text.length(); k++)
 		{
-			int chT = text.charAt(mC);
-			if (chT == 32)
+			int ch = text.charAt(k);
+			if (ch == ' ')
 			{
 				xOff += 3;
 				continue;
 			}
-			if (chT == 10)
+			if (ch == '\n')
 			{
 				xOff = x;
 				int nextW = 0;
-				for (int next = mC + 1; next < text.length(); next++)
+				for (int next = k + 1; next < text.length(); next++)
 				{
 					c = text.charAt(next);
 					if (c == '\n')
@@ -4557,9 +4557,9 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 				yOff += 7;
 				continue;
 			}
-			if (chT < ' ')
+			if (ch < ' ')
 			{
-				switch (chT)
+				switch (ch)
 				{
 				case 2: // '\002'
 					textColor = 4;
@@ -4576,16 +4576,15 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 			}
 			else
 			{
-				chT -= 32;
-				byte glyphW = fontWidths[chT];
+				ch -= 32;
+				byte glyphW = fontWidths[ch];
 				if (glyphW != 0)
 				{
-					byte glyphH = fontHeights[chT];
+					byte glyphH = fontHeights[ch];
 					if (glyphH != 0)
 					{
 						g.setClip(xOff, yOff, glyphW, glyphH);
-						byte glyph = (byte)(text.charAt(mC) - 32);
-						g.drawImage(fontImages[textColor], xOff - glyph % 16 * 8, yOff - glyph / 16 * 8, Graphics.TOP | Graphics.LEFT);
+						g.drawImage(fontImages[textColor], xOff - ch % 16 * 8, yOff - ch / 16 * 8, Graphics.TOP | Graphics.LEFT);
 						xOff += glyphW + 1;
 					}
 				}
