@@ -754,7 +754,7 @@ final class Sprite {
         }
     }
 
-    protected boolean bumpOthers(int bumpMode) {
+    protected boolean bumpOthers(int damage) {
         int[] srcBox;
         if (timer <= 0 || animId == 5) {
             return false;
@@ -786,7 +786,7 @@ final class Sprite {
                             velY = -1792;
                             return true;
                         }
-                        other.applyDamage(bumpMode);
+                        other.applyDamage(damage);
                         return true;
                     }
                     if (animId != 11) {
@@ -804,7 +804,7 @@ final class Sprite {
                     if (animId == 11 && (flags & 0x1000000) == (other.flags & 0x1000000)) {
                         other.applyDamage(3);
                     } else {
-                        other.applyDamage(bumpMode);
+                        other.applyDamage(damage);
                     }
                     if (other.timer <= 0) {
                         return true;
@@ -1283,12 +1283,12 @@ final class Sprite {
 
             case 33:
                 if ((params[0] & 3) == 0) {
-                    int posx = posX >> 11;
-                    int posy = posY;
-                    int tile = GameCanvas.getTileAt(posx, posy >> 11);
+                    int tileX = posX >> 11;
+                    int groundY = posY;
+                    int tile = GameCanvas.getTileAt(tileX, groundY >> 11);
                     // find the ground below
                     for (int i = 0; i < 128 && !isSolidTile(tile); i++) {
-                        tile = GameCanvas.getTileAt(posx, (posy += 256) >> 11);
+                        tile = GameCanvas.getTileAt(tileX, (groundY += 256) >> 11);
                     }
 
                     int spawnX = (posX >> 8) + GameCanvas.random.nextInt() % 16;
@@ -1297,7 +1297,7 @@ final class Sprite {
                     pos[1] = 10;
                     pos[2] = (((flags & 0x1000000) != 0) ? -1 : 1) * (GameCanvas.random.nextInt() & 3) << 8;
                     pos[3] = 0;
-                    new Sprite(22, 8, parent, spawnX, posy >> 8, 30, 3, pos);
+                    new Sprite(22, 8, parent, spawnX, groundY >> 8, 30, 3, pos);
                 }
                 // Goes left for ticks 0..96 and right for 97..191, then wraps; a dive is made in
                 // the last 48 ticks of each side.
@@ -1566,9 +1566,9 @@ final class Sprite {
                     posX &= 0xfffff800;
                     posX += 1024;
                     posY -= 8192;
-                    int landTile = GameCanvas.getTileAt(posX >> 11, (posY >> 11) - 2);
+                    int headTile = GameCanvas.getTileAt(posX >> 11, (posY >> 11) - 2);
                     // A value of -1 outside the map counts as a ceiling, so the sprite crouches.
-                    if (landTile == -1 || isSolidTile(landTile)) {
+                    if (headTile == -1 || isSolidTile(headTile)) {
                         statusFlags |= 1;
                         setAnim(3);
                     } else {
@@ -1598,21 +1598,21 @@ final class Sprite {
 
     /**
      * Tests for a ledge the sprite can grab at (tileX, tileY): a wall tile with open space
-     * beside it and below, in the facing direction. When the ledge is one tile behind, posX is
+     * beside it and above, in the facing direction. When the ledge is one tile behind, posX is
      * moved by one tile.
      */
     private boolean isLedgeAt(int tileX, int tileY) {
         int tile = GameCanvas.getTileAt(tileX, tileY);
         int tileLeft = GameCanvas.getTileAt(tileX - 1, tileY);
         int tileRight = GameCanvas.getTileAt(tileX + 1, tileY);
-        int tileDown = GameCanvas.getTileAt(tileX, tileY - 1);
+        int tileUp = GameCanvas.getTileAt(tileX, tileY - 1);
         if ((flags & 0x1000000) != 0) {
             // Tiles 254 and 255 are treated as open, so their ladder tops are never taken as
             // ledges.
             if (tileRight == 254 || tileRight == 255) {
                 return false;
             }
-            if (isWallTile(tile) && !isWallTile(tileRight) && !isWallTile(tileDown)) {
+            if (isWallTile(tile) && !isWallTile(tileRight) && !isWallTile(tileUp)) {
                 return true;
             }
             int tileUpLeft = GameCanvas.getTileAt(tileX - 1, tileY - 1);
@@ -1624,7 +1624,7 @@ final class Sprite {
             if (tileLeft == 254 || tileLeft == 255) {
                 return false;
             }
-            if (isWallTile(tile) && !isWallTile(tileLeft) && !isWallTile(tileDown)) {
+            if (isWallTile(tile) && !isWallTile(tileLeft) && !isWallTile(tileUp)) {
                 return true;
             }
             int tileUpRight = GameCanvas.getTileAt(tileX + 1, tileY - 1);
@@ -1739,9 +1739,9 @@ final class Sprite {
      * Starts a climb or jump on up input; returns true whenever movement was taken over.
      */
     boolean tryClimbOrJump() {
-        int landTile = GameCanvas.getTileAt(posX >> 11, (posY >> 11) - 2);
+        int headTile = GameCanvas.getTileAt(posX >> 11, (posY >> 11) - 2);
         // Reached with left or right held under an open tile, or with up held while standing.
-        if ((GameCanvas.pressedKeys & 0x5000) == 0 || isSolidTile(landTile)) {
+        if ((GameCanvas.pressedKeys & 0x5000) == 0 || isSolidTile(headTile)) {
             if ((statusFlags & 1) != 0 || (GameCanvas.pressedKeys & 0x2002) == 0) {
                 return false;
             }
@@ -1873,8 +1873,8 @@ final class Sprite {
         // Snaps to the center of the current 8-pixel tile column.
         posX = posX & 0xfffff800;
         posX += 1024;
-        int landTile = GameCanvas.getTileAt(posX >> 11, (posY >> 11) - 2);
-        if (landTile == -1 || isSolidTile(landTile)) {
+        int headTile = GameCanvas.getTileAt(posX >> 11, (posY >> 11) - 2);
+        if (headTile == -1 || isSolidTile(headTile)) {
             statusFlags |= 0x1;
         }
         // During a fade the input is cleared.
@@ -1889,7 +1889,7 @@ final class Sprite {
         }
         if ((statusFlags & 0x1) != 0) {
             GameCanvas.cameraBaseY = -2048;
-            if (landTile != -1 && !isSolidTile(landTile) && (GameCanvas.prevKeys & 0x2002) != 0) {
+            if (headTile != -1 && !isSolidTile(headTile) && (GameCanvas.prevKeys & 0x2002) != 0) {
                 statusFlags &= 0xfffffffe;
                 setAnim(0);
                 return;
@@ -2218,13 +2218,13 @@ final class Sprite {
                 posX -= this.velX;
                 this.velX = 0;
                 state = 0;
-                int tileBelow = GameCanvas.getTileAt(posX >> 11, (posY >> 11) - 2);
+                int headTile = GameCanvas.getTileAt(posX >> 11, (posY >> 11) - 2);
                 if ((statusFlags & 1) != 0) {
                     GameCanvas.heldKeys = 0;
                     GameCanvas.prevKeys = 0;
                     GameCanvas.pressedKeys = 0;
                 }
-                if (!isSolidTile(tileBelow)) {
+                if (!isSolidTile(headTile)) {
                     statusFlags &= -2;
                 }
                 if (params[5] == 0) {
@@ -2365,17 +2365,17 @@ final class Sprite {
     }
 
     private void updateJump() {
-        int posx = posX & 0xfffff800;
-        posx += 1024;
-        if (GameCanvas.getTileAt(posx >> 11, posY >> 11) == 254) {
-            int tileL = GameCanvas.getTileAt((posx >> 11) - 1, posY >> 11);
-            int tileR = GameCanvas.getTileAt((posx >> 11) + 1, posY >> 11);
+        int ladderX = posX & 0xfffff800;
+        ladderX += 1024;
+        if (GameCanvas.getTileAt(ladderX >> 11, posY >> 11) == 254) {
+            int tileL = GameCanvas.getTileAt((ladderX >> 11) - 1, posY >> 11);
+            int tileR = GameCanvas.getTileAt((ladderX >> 11) + 1, posY >> 11);
             if (tileL == 254) {
-                posx -= 1024;
+                ladderX -= 1024;
             } else if (tileR == 254) {
-                posx += 1024;
+                ladderX += 1024;
             }
-            posX = posx;
+            posX = ladderX;
             setAnim(13);
             flags |= 0x8000000;
             state = 14;
@@ -2899,14 +2899,14 @@ final class Sprite {
         }
         if (isFrameEnd()) {
             if (isInRange(2)) {
-                int jumpInt = 0;
+                int turns = 0;
                 int[] playerBox = GameCanvas.focusSprite.getBounds();
                 // Turns up to twice to find the player; a player standing high enough is attacked
                 // again at once.
-                while (jumpInt < 2) {
+                while (turns < 2) {
                     if (!GameCanvas.focusSprite.isPathClear(posX, posY - 4096, (flags & 0x1000000) != 0) && !GameCanvas.focusSprite.isPathClear(posX, posY - 2048, (flags & 0x1000000) != 0)) {
                         flags ^= 0x1000000;
-                        jumpInt++;
+                        turns++;
                         continue;
                     }
                     if (playerBox[1] > posY - 4608) {
@@ -3034,8 +3034,8 @@ final class Sprite {
         }
         params[3]++;
         // The frames take params[0], params[1], params[2] and then params[1] again as their times.
-        int animLenTime = frameIndex != 0 ? frameIndex != 2 ? params[1] : params[2] : params[0];
-        if (params[3] > animLenTime) {
+        int frameTime = frameIndex != 0 ? frameIndex != 2 ? params[1] : params[2] : params[0];
+        if (params[3] > frameTime) {
             params[3] = 0;
             frameIndex++;
             if (frameIndex == 2) {
@@ -3186,15 +3186,15 @@ final class Sprite {
         // After the player has sat on the pad for more than 2 ticks, it is moved to the target
         // point and the view moves with it.
         if (GameCanvas.focusSprite.animId == 16 && GameCanvas.focusSprite.params[4] > 2) {
-            Sprite player = GameCanvas.focusSprite == GameCanvas.playerOne ? GameCanvas.playerTwo : GameCanvas.playerOne;
+            Sprite partner = GameCanvas.focusSprite == GameCanvas.playerOne ? GameCanvas.playerTwo : GameCanvas.playerOne;
             GameCanvas.focusSprite.posX = params[0];
             GameCanvas.focusSprite.posY = params[1];
             // The root is moved so the player shows at 64 px across and 80 px down.
             GameCanvas.cameraSprite.posX = -params[0] + 16384;
             GameCanvas.cameraSprite.posY = -params[1] + 20480;
-            if (GameCanvas.secondaryActive && player.params[5] == 2049) {
-                player.posX = params[0];
-                player.posY = params[1];
+            if (GameCanvas.secondaryActive && partner.params[5] == 2049) {
+                partner.posX = params[0];
+                partner.posY = params[1];
             }
             GameCanvas.focusSprite.setAnim(0);
             GameCanvas.focusSprite.state = 0;
@@ -3264,30 +3264,30 @@ final class Sprite {
                 int i;
                 // Weapon 2 also checks for walls along its box every 16 px and stops at one.
                 if (params[0] == 2) {
-                    int i1;
+                    int probeX;
                     if ((flags & 0x1000000) != 0) {
-                        i1 = posX - 4096;
+                        probeX = posX - 4096;
                         do {
-                            if (i1 <= box[0]) {
+                            if (probeX <= box[0]) {
                                 break;
                             }
-                            if (isWallTile(GameCanvas.getTileAt(i1 >> 11, posY >> 11))) {
+                            if (isWallTile(GameCanvas.getTileAt(probeX >> 11, posY >> 11))) {
                                 state = 32;
                                 return;
                             }
-                            i1 -= 4096;
+                            probeX -= 4096;
                         } while (true);
                     } else {
-                        i1 = posX + 4096;
+                        probeX = posX + 4096;
                         do {
-                            if (i1 >= box[2]) {
+                            if (probeX >= box[2]) {
                                 break;
                             }
-                            if (isWallTile(GameCanvas.getTileAt(i1 >> 11, posY >> 11))) {
+                            if (isWallTile(GameCanvas.getTileAt(probeX >> 11, posY >> 11))) {
                                 state = 32;
                                 return;
                             }
-                            i1 += 4096;
+                            probeX += 4096;
                         } while (true);
                     }
                 }
@@ -3356,10 +3356,10 @@ final class Sprite {
                 // wall it jumped over.
                 if (tile != 8 && tile != 248 && tile != 255 && tile != 241) {
                     if (params[0] == 1) {
-                        int posx = posX - (velX / 2);
-                        int tile2 = GameCanvas.getTileAt(posx >> 11, posY >> 11);
-                        if (tile2 == 8 || tile2 == 248 || tile2 == 255 || tile2 == 241) {
-                            posX = posx;
+                        int midX = posX - (velX / 2);
+                        int midTile = GameCanvas.getTileAt(midX >> 11, posY >> 11);
+                        if (midTile == 8 || midTile == 248 || midTile == 255 || midTile == 241) {
+                            posX = midX;
                             do {
                                 posX -= velX >> 2;
                                 posY -= velY >> 2;
