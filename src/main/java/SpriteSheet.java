@@ -32,8 +32,8 @@ final class SpriteSheet {
         frameInfo = new byte[frameCount * 6];
         int idx = 0;
         for (int k = 0; k < frameCount * 6; k += 6) {
-            frameInfo[k + 0] = (byte) (data[pos++] & 0xFF); // width
-            frameInfo[k + 1] = (byte) (data[pos++] & 0xFF); // height
+            frameInfo[k + 0] = data[pos++]; // width
+            frameInfo[k + 1] = data[pos++]; // height
             frameInfo[k + 2] = data[pos++]; // xOffset
             frameInfo[k + 3] = data[pos++]; // yOffset
             // Bytes 4 and 5 hold the running sum of widths of earlier frames as a big-endian
@@ -54,10 +54,10 @@ final class SpriteSheet {
 
                 for (short t = 0; t < sequenceCounts[s * 2]; t++) {
                     // Each sequence entry is 5 source bytes; the byte at pos + 1 is skipped.
-                    sequenceFrames[frameIdx * 4 + 0] = (byte) (data[pos] & 0xFF);
-                    sequenceFrames[frameIdx * 4 + 1] = (byte) (data[pos + 2] & 0xFF);
-                    sequenceFrames[frameIdx * 4 + 2] = (byte) (data[pos + 3] & 0xFF);
-                    sequenceFrames[frameIdx * 4 + 3] = (byte) (data[pos + 4] & 0xFF);
+                    sequenceFrames[frameIdx * 4 + 0] = data[pos];
+                    sequenceFrames[frameIdx * 4 + 1] = data[pos + 2];
+                    sequenceFrames[frameIdx * 4 + 2] = data[pos + 3];
+                    sequenceFrames[frameIdx * 4 + 3] = data[pos + 4];
                     pos += 5;
                     int v = sequenceFrames[frameIdx * 4 + 1] & 0xFF;
                     // The second stored byte is divided by 6 rounding up, so a value of 7 becomes
@@ -75,10 +75,10 @@ final class SpriteSheet {
         // just past the 8-byte signature and the 25-byte IHDR chunk.
         paletteLength = ((sheetData[33] & 0xFF) << 24) | ((sheetData[34] & 0xFF) << 16)
                 | ((sheetData[35] & 0xFF) << 8) | (sheetData[36] & 0xFF);
-        byte numSeqs = sheetData[paletteLength + 58];
+        byte paletteCount = sheetData[paletteLength + 58];
         // Local frameCount is reused here as the offset of the first frame record: header block,
-        // one count byte, then numSeqs alternate palette chunks of paletteLength + 4 bytes each.
-        frameCount = (paletteLength + 58) + numSeqs * (paletteLength + 4) + 1;
+        // one count byte, then paletteCount alternate palettes of paletteLength + 4 bytes each.
+        frameCount = (paletteLength + 58) + paletteCount * (paletteLength + 4) + 1;
 
         frameOffsets = new int[this.frameCount];
         int frameOffset = frameCount;
@@ -86,61 +86,59 @@ final class SpriteSheet {
             frameOffsets[k] = frameOffset;
             int w = frameInfo[k * 6 + 0] & 0xFF;
             int h = frameInfo[k * 6 + 1] & 0xFF;
-            int unused = (w + 1) * h + 11;
-            int dataSize2 = (w + 1) * h;
-            if ((dataSize2 & 1) != 0) dataSize2++;
+            int nibbleCount = (w + 1) * h;
+            if ((nibbleCount & 1) != 0) nibbleCount++;
             // Each frame record is 12 bytes followed by (w + 1) * h pixel nibbles rounded up to
             // whole bytes; e.g. w=3, h=5 gives 20 nibbles, 10 bytes, record size 22.
-            frameOffset += 12 + (dataSize2 >> 1);
+            frameOffset += 12 + (nibbleCount >> 1);
         }
         this.type = i;
-        boolean skipNmFrames = false;
-        boolean lookupAnimFrames = false;
-        int animCount;
+        boolean chapterPalettes = false;
+        boolean carnagePalette = false;
+        int imageCount;
         if (GameCanvas.archiveName == "/SPAD") {
-            animCount = this.frameCount * 4;
-            skipNmFrames = true;
+            imageCount = this.frameCount * 4;
+            chapterPalettes = true;
         } else if (GameCanvas.archiveName == "/XIII" || GameCanvas.archiveName == "/jones") {
-            animCount = this.frameCount;
-            lookupAnimFrames = true;
+            imageCount = this.frameCount;
+            carnagePalette = true;
         } else {
             // One image per frame per palette, the sheet's own palette being index 0; images are
             // stored palette-major, so k / frameCount selects the palette.
-            animCount = this.frameCount * (numSeqs + 1);
+            imageCount = this.frameCount * (paletteCount + 1);
         }
-        images = new Image[animCount];
-        int currentAnim = 0;
-        for (int k = 0; k < animCount; k++) {
-            if (skipNmFrames) {
+        images = new Image[imageCount];
+        int palette = 0;
+        for (int k = 0; k < imageCount; k++) {
+            if (chapterPalettes) {
                 int base = this.frameCount;
                 if (k < base) {
                     // frameTable rows are indexed by chapter - 1, so chapter must be at least 1.
-                    currentAnim = GameCanvas.frameTable[GameCanvas.chapter - 1][0];
+                    palette = GameCanvas.frameTable[GameCanvas.chapter - 1][0];
                 } else if (k >= base && k < 2 * base) {
-                    currentAnim = GameCanvas.frameTable[GameCanvas.chapter - 1][1];
+                    palette = GameCanvas.frameTable[GameCanvas.chapter - 1][1];
                 } else if (k >= 2 * base && k < 3 * base) {
-                    currentAnim = GameCanvas.frameTable[GameCanvas.chapter - 1][2];
+                    palette = GameCanvas.frameTable[GameCanvas.chapter - 1][2];
                 } else {
-                    currentAnim = GameCanvas.frameTable[GameCanvas.chapter - 1][3];
+                    palette = GameCanvas.frameTable[GameCanvas.chapter - 1][3];
                 }
-            } else if (lookupAnimFrames) {
+            } else if (carnagePalette) {
                 if (GameCanvas.carnageFlags[0]) {
-                    currentAnim = 1;
+                    palette = 1;
                 } else {
-                    currentAnim = 0;
+                    palette = 0;
                 }
-            } else if (k == this.frameCount * (currentAnim + 1)) {
-                currentAnim++;
+            } else if (k == this.frameCount * (palette + 1)) {
+                palette++;
             }
 
             // Frames whose build fails leave a null slot; draw skips them.
-            byte[] rendered = buildFrame(k % this.frameCount, currentAnim);
+            byte[] rendered = buildFrame(k % this.frameCount, palette);
             if (rendered != null) {
                 try {
                     images[k] = Image.createImage(rendered, 0, rendered.length);
                 } catch (Exception e2) {
                 }
-                rendered = null;
             }
         }
         // Raw sheet data is released once every image is decoded; buildFrame returns null from
@@ -150,7 +148,7 @@ final class SpriteSheet {
     }
 
     // Assembles a standalone PNG for one frame, using the given palette (0 = the sheet's own)
-    private byte[] buildFrame(int frameIndex, int animFrame) {
+    private byte[] buildFrame(int frameIndex, int palette) {
         if (sheetData == null)
             return null;
         if (frameOffsets == null)
@@ -164,18 +162,17 @@ final class SpriteSheet {
         // Payload of the IDAT chunk: 2-byte zlib header, 5-byte stored block header, (width + 1) *
         // height pixel bytes with a filter byte per row, and a 4-byte checksum.
         int dataSize = (width + 1) * height + 11;
-        int origFrame0 = frameOffsets[0];
         int baseOffset = paletteLength + 58;
         int srcOffset = frameOffsets[frameIndex];
         // Header block, IDAT length and type, payload, IDAT trailer, and a 12-byte IEND chunk.
         byte[] frame = new byte[baseOffset + 12 + dataSize + 12];
 
         try {
-            if (animFrame != 0) {
+            if (palette != 0) {
                 System.arraycopy(sheetData, 0, frame, 0, 0x29);
-                // Palette chunk animFrame - 1 replaces the one at 0x29; animFrame must not exceed
+                // Alternate palette palette - 1 replaces the chunk at 0x29; palette must not exceed
                 // the sheet's count of alternate palettes.
-                System.arraycopy(sheetData, baseOffset + 1 + (paletteLength + 4) * (animFrame - 1), frame, 0x29, paletteLength + 4);
+                System.arraycopy(sheetData, baseOffset + 1 + (paletteLength + 4) * (palette - 1), frame, 0x29, paletteLength + 4);
                 System.arraycopy(sheetData, 0x29 + paletteLength + 4, frame, 0x29 + paletteLength + 4, 13);
             } else {
                 System.arraycopy(sheetData, 0, frame, 0, paletteLength + 58);
@@ -234,22 +231,22 @@ final class SpriteSheet {
         return frame;
     }
 
-    void draw(Graphics g, int animFrame, int x, int y, int flags) {
+    void draw(Graphics g, int frameInfoOffset, int x, int y, int flags) {
         if (images == null)
             return;
-        // Here animFrame is a byte offset into frameInfo, a multiple of 6; dividing by 6 below
+        // frameInfoOffset is a byte offset into frameInfo, a multiple of 6; dividing by 6 below
         // gives the frame index.
-        int width = frameInfo[animFrame + 0] & 0xFF;
-        int height = frameInfo[animFrame + 1] & 0xFF;
+        int width = frameInfo[frameInfoOffset + 0] & 0xFF;
+        int height = frameInfo[frameInfoOffset + 1] & 0xFF;
         if (width <= 0 || height <= 0)
             return;
 
         // Bit 0x8000 draws at x, y directly instead of subtracting the frame's anchor offsets.
         if ((flags & 0x8000) == 0) {
             // With horizontal flip, the x anchor is mirrored across the frame width.
-            int drawX = (flags & 0x1000000) != 0 ? width - frameInfo[animFrame + 2] : frameInfo[animFrame + 2];
+            int drawX = (flags & 0x1000000) != 0 ? width - frameInfo[frameInfoOffset + 2] : frameInfo[frameInfoOffset + 2];
             x -= drawX;
-            y -= frameInfo[animFrame + 3];
+            y -= frameInfo[frameInfoOffset + 3];
         }
 
         // The screen is taken as 128 pixels high, and the clip is reset to 128 by 128 after
@@ -264,14 +261,14 @@ final class SpriteSheet {
         Image img = null;
         if (images != null) {
             if (type == 21) {
-                int seq = GameCanvas.frameSpans[GameCanvas.chapter - 1][paletteIndex];
+                int palette = GameCanvas.frameSpans[GameCanvas.chapter - 1][paletteIndex];
                 // Types 21, 19 and 20 choose the palette differently; others use paletteIndex as the
                 // palette slice.
-                img = images[animFrame / 6 + frameCount * seq];
+                img = images[frameInfoOffset / 6 + frameCount * palette];
             } else if (type == 20 || type == 19) {
-                img = images[animFrame / 6];
+                img = images[frameInfoOffset / 6];
             } else {
-                img = images[animFrame / 6 + frameCount * paletteIndex];
+                img = images[frameInfoOffset / 6 + frameCount * paletteIndex];
             }
         }
 
@@ -291,7 +288,6 @@ final class SpriteSheet {
     }
 
     static SpriteSheet getInstance(int index) {
-        index += 0;
         // Only indices 0 to 21 are accepted; anything else returns null.
         if (index >= 0 && index < 22) {
             return instances[index];
