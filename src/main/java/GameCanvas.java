@@ -452,7 +452,6 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 		case 8:
 			try
 			{
-				int i = 0;
 				int j = sheetLoadIndex;
 				if (j < 19)
 				{
@@ -460,7 +459,6 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 					{
 						SpriteSheet.instances[j].load(j, 19);
 					}
-					i += resourceSizes[j + 0];
 					loadProgress = 5 + 60 * (j + 1) / 19;
 					loadStep--;
 					sheetLoadIndex++;
@@ -558,8 +556,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 		dialogActive = true;
 		dialogCounter = 0;
 		dialogOffset = 0;
-		int k = 1;
-		dialogPages = k;
+		dialogPages = 1;
 
 		int j = 3;
 		for (int i = 0; i < textPages[dialogIndex].length(); i++)
@@ -1440,7 +1437,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 				setSoftKeys(softKeyCenter, menuLabel);
 				if (-1 != currentTrack)
 				{
-					if (400 == players[currentTrack].getState())
+					if (Player.STARTED == players[currentTrack].getState())
 					{
 						try
 						{
@@ -1562,7 +1559,6 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 			return;
 		}
 
-		int saved = pressedKeys;
 		if (fadeDirection > 0)
 		{
 			pressedKeys = 0;
@@ -2350,7 +2346,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 		}
 	}
 	
-	private static void resetLevel(boolean soft)
+	private static void resetLevel(boolean clearMap)
 	{
 		spawnSide = 0;
 		secondaryActive = false;
@@ -2371,7 +2367,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 			powerupIcon = -1;
 		}
 
-		if (soft)
+		if (clearMap)
 		{
 			mapTiles = null;
 			overlayTiles = null;
@@ -2439,8 +2435,6 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
         byte[] imageData = null;
         byte[] indexData = null;
         int attrCount = 0;
-        int columns = 0;
-        Object obj = null;
         
         try
         {
@@ -2484,7 +2478,6 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
             int frameW = frameWidths[slot];
             int frameH = frameHeights[slot];
             tiles = ( frameW / 16 ) * ( frameH / 16 );
-            columns = frameW / 16;
             
             try
             {
@@ -2957,7 +2950,6 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
                     
                 case 100: // 'd'
                     introPage = stepArgs[1] - 1;
-                    int j = stepArgs[2];
                     return;
                     
                 case 1000: // '\u03E8'
@@ -3724,7 +3716,6 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 		if (mapDrawn && dx < 16 && dx > -16 && dy < 16 && dy > -16)
 		{
 			int ofsX = 0;
-			int ofsY = 0;
 			int recalcX = 0;
 			int recalcY = 0;
 
@@ -4034,13 +4025,13 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 		}
 	}
 	
-	private void drawRoundBox(Graphics g, int x, int y, int width, int h, int minHeight, int shadowOffset)
+	private void drawRoundBox(Graphics g, int x, int y, int width, int h, int height, int shadowOffset)
 	{
 		g.setClip(0, 0, 128, 160);
 		g.setColor(-16777216);
-		g.fillRoundRect(x - 1 - 1, y - 1, width + 2, minHeight + 2, 8, 8);
+		g.fillRoundRect(x - 1 - 1, y - 1, width + 2, height + 2, 8, 8);
 		g.setColor(-1);
-		g.fillRoundRect(x - 1, y, width, minHeight, 8, 8);
+		g.fillRoundRect(x - 1, y, width, height, 8, 8);
 	}
 	
 	void drawDialogText(Graphics g)
@@ -4320,7 +4311,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 		pauseRequested = true;
 		if (-1 != currentTrack)
 		{
-			if (400 == players[currentTrack].getState())
+			if (Player.STARTED == players[currentTrack].getState())
 			{
 				try
 				{
@@ -4448,8 +4439,6 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
             System.arraycopy(data,864, fontHeights, 0,96);
             for (int i = 0; i < 6; i++)
             {
-                Object obj = null;
-                data = null;
                 data = readResource(1 + i);
                 fontImages[i] = Image.createImage(data, 0, resourceSizes[1 + i]);
             }
@@ -4598,17 +4587,13 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 	{
 		int lineWidth = 0;
 		int lineStart = 0;
-		char lastChar = 0;
-		int originalX = x;
-		int originalY = y;
-		int wrapPos = 0;
+		char ch = 0;
 		int totalHeight = lineHeight;
-		short prevTextColor = textColor;
 		
 		for (int i = 0; i < text.length(); i++)
 		{
-			lastChar = text.charAt(i);
-			if (lastChar == '\n')
+			ch = text.charAt(i);
+			if (ch == '\n')
 				totalHeight += lineHeight;
 		}
 		
@@ -4618,13 +4603,13 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 		while (lineStart + lineWidth <= text.length())
 		{
 			if (lineStart + lineWidth < text.length())
-				lastChar = text.charAt(lineStart + lineWidth);
+				ch = text.charAt(lineStart + lineWidth);
 			
-			if (lastChar != '\n' && lineStart + lineWidth != text.length())
+			if (ch != '\n' && lineStart + lineWidth != text.length())
 			{
-				if (lastChar < ' ')
+				if (ch < ' ')
 				{
-					switch (lastChar)
+					switch (ch)
 					{
 					case 2:
 						g.setColor(0xFFFCBA04);
@@ -4636,8 +4621,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 				}
 				else
 				{
-					String lastChar2 = text.substring(lineStart + lineWidth, (lineStart + lineWidth) + 1);
-					currentLine += lastChar2;
+					currentLine += text.substring(lineStart + lineWidth, lineStart + lineWidth + 1);
 				}
 			}
 			else
@@ -4705,7 +4689,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 
 		if (-1 != currentTrack)
 		{
-			if (400 == players[currentTrack].getState())
+			if (Player.STARTED == players[currentTrack].getState())
 			{
 				try
 				{
@@ -4722,7 +4706,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 		{
 			if (-1 != currentTrack)
 			{
-				if (300 == players[currentTrack].getState())
+				if (Player.PREFETCHED == players[currentTrack].getState())
 				{
 					players[currentTrack].deallocate();
 					this.trackStartTime = System.currentTimeMillis();
@@ -4764,7 +4748,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 			{
 				if (null != players[currentTrack])
 				{
-					if (400 == players[currentTrack].getState())
+					if (Player.STARTED == players[currentTrack].getState())
 					{
 						return;
 					}

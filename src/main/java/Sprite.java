@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Player;
 
 final class Sprite {
 
@@ -407,7 +408,7 @@ final class Sprite {
         }
         // Each frame entry is 4 bytes: sheet frame, duration, event tick, event value. The
         // duration is stored as a byte, so & 0xff reads it as unsigned.
-        if (frameTick != (short) ((sheet.sequenceFrames[(sheet.sequenceCounts[animId * 2 + 1] + frameIndex) * 4 + 1] - 1) & 0xff)) {
+        if (frameTick != ((sheet.sequenceFrames[(sheet.sequenceCounts[animId * 2 + 1] + frameIndex) * 4 + 1] - 1) & 0xff)) {
             return false;
         } else {
             return true;
@@ -1227,7 +1228,7 @@ final class Sprite {
                     // The x is kept at 24 px or more from the left edge of the level.
                     new Sprite(0x70002, 21, parent, (posX >> 8) - 24 >= 24 ? (posX >> 8) - 24 : (posX >> 8) + 4, posY >> 8, 18, 1, pos);
                     pos[5] = 1;
-                    new Sprite(0x70002, 21, parent, (posX >> 8) + 48 >= 24 ? (posX >> 8) + 48 : (posX >> 8) + 0, posY >> 8, 18, 1, pos);
+                    new Sprite(0x70002, 21, parent, (posX >> 8) + 48 >= 24 ? (posX >> 8) + 48 : posX >> 8, posY >> 8, 18, 1, pos);
                     params[2] += velX * 3;
                     lastFlags = flags;
                 }
@@ -2249,9 +2250,8 @@ final class Sprite {
         }
         // Weapons 2 and 3 allow only one projectile at a time.
         if (GameCanvas.weaponIndex == 3 || GameCanvas.weaponIndex == 2) {
-            // Shooting is skipped while audio track 11 is playing; getState() 400 is the started
-            // state of a JSR-135 Player.
-            if (-1 != GameCanvas.currentTrack && null != GameCanvas.players[GameCanvas.currentTrack] && 400 == GameCanvas.players[GameCanvas.currentTrack].getState() && GameCanvas.currentTrack == 11) {
+            // Shooting is skipped while audio track 11 is playing.
+            if (-1 != GameCanvas.currentTrack && null != GameCanvas.players[GameCanvas.currentTrack] && Player.STARTED == GameCanvas.players[GameCanvas.currentTrack].getState() && GameCanvas.currentTrack == 11) {
                 return;
             }
             int i = 0;
@@ -2267,7 +2267,7 @@ final class Sprite {
                 i++;
             } while (true);
         }
-        if (-1 != GameCanvas.currentTrack && null != GameCanvas.players[GameCanvas.currentTrack] && 400 == GameCanvas.players[GameCanvas.currentTrack].getState() && GameCanvas.currentTrack == 10) {
+        if (-1 != GameCanvas.currentTrack && null != GameCanvas.players[GameCanvas.currentTrack] && Player.STARTED == GameCanvas.players[GameCanvas.currentTrack].getState() && GameCanvas.currentTrack == 10) {
             return;
         }
         if ((statusFlags & 1) != 0) {
@@ -2316,7 +2316,7 @@ final class Sprite {
         args[6] = 1;
         switch (type) {
             case 0:
-                if (-1 != GameCanvas.currentTrack && null != GameCanvas.players[GameCanvas.currentTrack] && 400 == GameCanvas.players[GameCanvas.currentTrack].getState() && GameCanvas.currentTrack == 10) {
+                if (-1 != GameCanvas.currentTrack && null != GameCanvas.players[GameCanvas.currentTrack] && Player.STARTED == GameCanvas.players[GameCanvas.currentTrack].getState() && GameCanvas.currentTrack == 10) {
                     return;
                 }
                 GameCanvas.instance.queueTrack(10);
@@ -2332,7 +2332,7 @@ final class Sprite {
                 break;
 
             case 2:
-                if (-1 != GameCanvas.currentTrack && null != GameCanvas.players[GameCanvas.currentTrack] && 400 == GameCanvas.players[GameCanvas.currentTrack].getState() && GameCanvas.currentTrack == 11) {
+                if (-1 != GameCanvas.currentTrack && null != GameCanvas.players[GameCanvas.currentTrack] && Player.STARTED == GameCanvas.players[GameCanvas.currentTrack].getState() && GameCanvas.currentTrack == 11) {
                     return;
                 }
                 GameCanvas.instance.queueTrack(11);
@@ -3515,9 +3515,9 @@ final class Sprite {
                 }
                 int dx = ((posX >> 8) + (parent.posX >> 8));
                 int dy = ((posY >> 8) + (parent.posY + GameCanvas.drawOffsetY >> 8));
-                sheet.draw(g, 12, dx, dy + 0, flags);
-                sheet.draw(g, ((flags & 0x40000000) != 0 ? 4 : 3) * 6, dx, dy + 0, flags);
-                sheet.draw(g, 30, dx, dy + 0, flags);
+                sheet.draw(g, 12, dx, dy, flags);
+                sheet.draw(g, ((flags & 0x40000000) != 0 ? 4 : 3) * 6, dx, dy, flags);
+                sheet.draw(g, 30, dx, dy, flags);
                 break;
 
             case 458754:
@@ -3573,7 +3573,7 @@ final class Sprite {
 
             case 22:
                 if (animId == 7 && (flags & 0x4000000) == 0) {
-                    sheet.draw(g, 60, posX >> 8, (posY >> 8) + 0, flags);
+                    sheet.draw(g, 60, posX >> 8, posY >> 8, flags);
                 }
                 break;
 
@@ -3596,7 +3596,7 @@ final class Sprite {
             }
 
             int frame = (sheet.sequenceFrames[(sheet.sequenceCounts[animId * 2 + 1] + frameIndex) * 4] & 0xff) * 6 & 0xfff;
-            sheet.draw(g, frame, x, y + GameCanvas.drawOffsetY + 0, flags);
+            sheet.draw(g, frame, x, y + GameCanvas.drawOffsetY, flags);
         }
         // Menu screen 18 draws without running the animation.
         if (GameCanvas.screen == 18) {

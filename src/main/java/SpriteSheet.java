@@ -262,7 +262,7 @@ final class SpriteSheet {
         if (images != null) {
             if (type == 21) {
                 int palette = GameCanvas.frameSpans[GameCanvas.chapter - 1][paletteIndex];
-                // Types 21, 19 and 20 choose the palette differently; others use paletteIndex as the
+                // Types 21, 19 and 20 pick the palette differently; others use paletteIndex as the
                 // palette slice.
                 img = images[frameInfoOffset / 6 + frameCount * palette];
             } else if (type == 20 || type == 19) {
