@@ -742,11 +742,11 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 		g.setClip(0, 0, 128, 160);
 		switch (screen)
 		{
-		case 0: // '\0'
+		case 0:
 			drawGameplay(g);
 			break;
 
-		case 5: // '\005'
+		case 5:
 			if (pauseRequested)
 			{
 				drawGameplay(g);
@@ -874,7 +874,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 		default:
 			break;
 
-		case 1: // '\001'
+		case 1:
 			runLoadStep();
 			drawIntroPanels(g, stateTimer);
 			g.setColor(0xFFFFDC00);
@@ -894,7 +894,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 			stateTimer++;
 			break;
 
-		case 16: // '\020'
+		case 16:
 			if (stateTimer == 5)
 			{
 				resetLevel(true);
@@ -956,7 +956,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 			queueTrack(3);
 			break;
 
-		case 23: // '\027'
+		case 23:
 			g.setColor(0xFFAC121C);
 			g.fillRect(0, 0, 128, 160);
 			g.setColor(0x6A0007);
@@ -993,17 +993,17 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 			{
 				switch (menuIndex)
 				{
-				case 0: // '\0'
+				case 0:
 					switch (prevScreen)
 					{
-					case 4: // '\004'
+					case 4:
 						screen = 4;
 						menuMode = 0;
 						stateTimer = 0;
 						menuIndex = 5;
 						break;
 
-					case 5: // '\005'
+					case 5:
 						screen = 5;
 						pauseRequested = true;
 						setSoftKeys(softKeyCenter, menuLabel);
@@ -1015,7 +1015,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 					}
 					break;
 
-				case 1: // '\001'
+				case 1:
 					screen = -1;
 					setSoftKeys(softKeyCenter, softKeyCenter);
 					break;
@@ -1035,7 +1035,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 			}
 			break;
 
-		case 6: // '\006'
+		case 6:
 			g.setColor(0xFFAC121C);
 			g.fillRect(0, 0, 128, 160);
 			g.setColor(0x6A0007);
@@ -1123,7 +1123,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 			drawWrappedText(g, textPages[scrollIndex], 64, 64, Graphics.TOP | Graphics.HCENTER);
 			break;
 
-		case 3: // '\003'
+		case 3:
 			if (stateTimer == 0)
 			{
 				loadPercent = 0;
@@ -1174,11 +1174,11 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 			}
 			break;
 
-		case 4: // '\004'
+		case 4:
 			drawMenus(g);
 			break;
 
-		case 10: // '\n'
+		case 10:
 			textColor = 4;
 			stateTimer++;
 			g.setColor(0xFFAC121C);
@@ -1232,7 +1232,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 			}
 			break;
 
-		case 13: // '\r'
+		case 13:
 			g.setColor(0xFFAC121C);
 			g.fillRect(0, 0, 128, 160);
 			g.setColor(0x6A0007);
@@ -1320,7 +1320,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 			drawWrappedText(g, textPages[scrollIndex], 64, 64, Graphics.VCENTER | Graphics.HCENTER);
 			break;
 
-		case 17: // '\021'
+		case 17:
 			if (stateTimer++ == 0)
 			{
 			}
@@ -1348,7 +1348,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 			}
 			break;
 
-		case 22: // '\026'
+		case 22:
 			if (stateTimer++ == 0)
 			{
 				resetLevel(true);
@@ -1375,7 +1375,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 			}
 			break;
 
-		case 8: // '\b'
+		case 8:
 			if (stateTimer >= 0 && stateTimer < 7)
 			{
 				portraitImage = null;
@@ -1421,7 +1421,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 			}
 			break;
 
-		case 9: // '\t'
+		case 9:
 			if (pressedKeys == 0 && stateTimer++ <= 75)
 			{
 				drawChapterIntro(g);
@@ -1451,9 +1451,9 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 			}
 			break;
 
-		case 20: // '\024'
+		case 20:
 			drawGameplay(g);
-		case 18: // '\022'
+		case 18:
 			if (++dialogCounter > 12 && pressedKeys != 0 || dialogCounter > textPages[dialogIndex].length() << 1)
 			{
 				if (textReveal > 3 * dialogHeight / 5)
@@ -1497,11 +1497,11 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 			}
 			break;
 
-		case 19: // '\023'
+		case 19:
 			drawSecretCode(g);
 			break;
 
-		case 21: // '\025'
+		case 21:
 			if (!loadDone)
 			{
 				runScriptStep(false);
@@ -1783,7 +1783,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 		g.drawString("\251 Pinewood Games 2004", 64, 144 + (16 - smallFont.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
 		switch (menuMode)
 		{
-		case 4: // '\004'
+		case 4:
 			g.setColor(0xFFFFDC00);
 			g.setFont(smallFont);
 			g.drawString(modeMenuItems[menuIndex], 64, 128, Graphics.TOP | Graphics.HCENTER);
@@ -1811,7 +1811,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 			{
 				switch (menuIndex)
 				{
-				case 0: // '\0'
+				case 0:
 					if (carnageFlags[1])
 					{
 						SpriteSheet.instances[19] = null;
@@ -1827,7 +1827,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 					menuIndex = 0;
 					return;
 
-				case 1: // '\001'
+				case 1:
 					if (carnageFlags[1])
 					{
 						SpriteSheet.instances[19] = null;
@@ -1843,7 +1843,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 					menuIndex = 0;
 					return;
 
-				case 2: // '\002'
+				case 2:
 					menuIndex = 0;
 					screen = 4;
 					menuMode = 0;
@@ -1859,7 +1859,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 			}
 			break;
 
-		case 2: // '\002'
+		case 2:
 			if (maxChapter <= 1)
 			{
 				g.setColor(0xFFAC121C);
@@ -1972,7 +1972,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 			}
 			break;
 
-		case 1: // '\001'
+		case 1:
 			g.setFont(smallFont);
 			g.setColor(0xFFFFDC00);
 			g.drawString(helpMenuItems[menuIndex], 64, 128, Graphics.TOP | Graphics.HCENTER);
@@ -2020,7 +2020,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 			{
 				switch (menuIndex)
 				{
-				case 0: // '\0'
+				case 0:
 					soundEnabled = !soundEnabled;
 					if (soundEnabled)
 					{
@@ -2039,7 +2039,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 					}
 					break;
 
-				case 1: // '\001'
+				case 1:
 					scrollIndex = 0;
 					stateTimer = 0;
 
@@ -2091,7 +2091,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 			}
 			break;
 
-		case 0: // '\0'
+		case 0:
 			setSoftKeys(previousLabel, nextLabel);
 			if (!hasSaveData && menuIndex == 0)
 			{
@@ -2786,7 +2786,7 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
             
             switch( stepType )
             {
-                case 0: // '\0'
+                case 0:
                     if( SpriteSheet.instances[19] == null )
                         loadLevelSlot( 19, "/XIII" );
                     
@@ -2832,14 +2832,14 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
                     
                     return;
                     
-                case 1: // '\001'
+                case 1:
                     if( SpriteSheet.instances[21] == null )
                         loadLevelSlot( 21, "/SPAD" );
                     
                     new Sprite( 0x70002, 21, cameraSprite, stepX, stepY, 18, 1, stepParams );
                     return;
                     
-                case 2: // '\002'
+                case 2:
                     secondaryActive = true;
                     
                     if( SpriteSheet.instances[20] == null )
@@ -2883,76 +2883,76 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
                     
                     return;
                     
-                case 3: // '\003'
+                case 3:
                     new Sprite( 0x230019, 14, cameraSprite, stepX, stepY, stepParams[0], 1, stepParams );
                     return;
                     
-                case 5: // '\005'
+                case 5:
                     new Sprite( 3, 12, cameraSprite, stepX, stepY, 0, 0, stepParams );
                     return;
                     
-                case 6: // '\006'
+                case 6:
                     new Sprite( 6, 1, cameraSprite, stepX, stepY, 0, 3, stepParams );
                     return;
                     
-                case 7: // '\007'
+                case 7:
                     if( SpriteSheet.instances[21] == null )
                         loadLevelSlot( 21, "/SPAD" );
                     
                     new Sprite( 0x270004, 21, cameraSprite, stepX, stepY, 30, 1, stepParams );
                     return;
                     
-                case 10: // '\n'
+                case 10:
                     if( scriptFlag && ( ( chapter == 1 && stepParams[2] == 1050 ) || ( chapter == 2 && stepParams[2] == 1001 ) ) )
                         break;
                     
                     new Sprite( 0x10000e, -1, cameraSprite, stepX, stepY, 1, 0, stepParams );
                     return;
                     
-                case 11: // '\013'
+                case 11:
                     if( wave && stepParams[2] != 0 )
                         break;
                     
                     new Sprite( 0x100014, -1, cameraSprite, stepX, stepY, 31, 0, stepParams );
                     return;
                     
-                case 12: // '\f'
+                case 12:
                     new Sprite( 0x100015, -1, cameraSprite, stepX, stepY, 31, 0, stepParams );
                     return;
                     
-                case 13: // '\r'
+                case 13:
                     new Sprite( 0x10000e, -1, cameraSprite, stepX, stepY, 2, 0, stepParams );
                     return;
                     
-                case 20: // '\024'
+                case 20:
                     new Sprite( 0x120005, 3, cameraSprite, stepX, stepY, 31, 0, stepParams );
                     return;
                     
-                case 21: // '\025'
+                case 21:
                     new Sprite( 0x100008, 5, cameraSprite, stepX, stepY, 31, 3, stepParams );
                     return;
                     
-                case 22: // '\026'
+                case 22:
                     new Sprite( 12, 16, cameraSprite, stepX, stepY, 31, 0, stepParams );
                     return;
                     
-                case 23: // '\027'
+                case 23:
                     new Sprite( 12, 5, cameraSprite, stepX, stepY, 31, 0, stepParams );
                     return;
                     
-                case 40: // '('
+                case 40:
                     new Sprite( 18, 7, cameraSprite, stepX, stepY, 31, 3, stepParams );
                     return;
                     
-                case 50: // '2'
+                case 50:
                     new Sprite( 0x100017, 15, cameraSprite, stepX, stepY, 31, 0, stepParams );
                     return;
                     
-                case 100: // 'd'
+                case 100:
                     introPage = stepArgs[1] - 1;
                     return;
                     
-                case 1000: // '\u03E8'
+                case 1000:
                     new Sprite( 0x100013, 4, cameraSprite, stepX, stepY, 31, 0, stepParams );
                     return;
             }
@@ -4550,15 +4550,15 @@ public class GameCanvas extends Canvas implements  Runnable, PlayerListener
 			{
 				switch (ch)
 				{
-				case 2: // '\002'
+				case 2:
 					textColor = 4;
 					break;
 
-				case 3: // '\003'
+				case 3:
 					textColor = 2;
 					break;
 
-				case 1: // '\001'
+				case 1:
 					textColor = 5;
 					break;
 				}
