@@ -21,7 +21,7 @@ public class TextPagesTest {
     @Test
     public void anEmptyLineClosesAPageAndHashSetsItsDialogStyle() throws Exception {
         GameCanvas.loadResourceTable("/pages");
-        Game.call("loadAboutText", new Class<?>[] { int.class }, new Object[] { Integer.valueOf(0) });
+        Game.call("loadTextPages", new Class<?>[] { int.class }, new Object[] { Integer.valueOf(0) });
         String version = cMIDlet.midlet.getAppProperty("MIDlet-Version");
         assertArrayEquals(new String[] { "First line\nsecond " + version, "Page two" }, GameCanvas.textPages);
         assertArrayEquals(new int[] { 3, 0 }, GameCanvas.dialogFlags);
