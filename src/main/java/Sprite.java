@@ -3307,7 +3307,8 @@ final class Sprite {
                         bnds[2] = sprite.posX + 4096;
                     }
                     if (rectsOverlap(box, bnds)) {
-                        // The body is empty, but isPathClear rebuilds the target's bounds in bnds through getBounds.
+                        // The body is empty, but isPathClear rebuilds the target's bounds in bnds
+                        // through getBounds.
                         if (params[0] == 1 && GameCanvas.chapter != 2 && GameCanvas.chapter != 5 && !sprite.isPathClear(posX - velX, posY, velX < 0)) {
                         }
                         if ((sprite.type & 0x50000) == 327680) {

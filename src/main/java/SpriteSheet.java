@@ -170,7 +170,7 @@ final class SpriteSheet {
         try {
             if (palette != 0) {
                 System.arraycopy(sheetData, 0, frame, 0, 0x29);
-                // Alternate palette palette - 1 replaces the chunk at 0x29; palette must not exceed
+                // Palette chunk (palette - 1) replaces the one at 0x29; palette must not exceed
                 // the sheet's count of alternate palettes.
                 System.arraycopy(sheetData, baseOffset + 1 + (paletteLength + 4) * (palette - 1), frame, 0x29, paletteLength + 4);
                 System.arraycopy(sheetData, 0x29 + paletteLength + 4, frame, 0x29 + paletteLength + 4, 13);
