@@ -53,6 +53,7 @@ public class MenuTest {
         List<String> seen = new ArrayList<String>();
         for (int i = 0; i < 5; i++) {
             Game.press(Game.RIGHT);
+            Game.frames(1); // without a save, the frame after a wrap moves past Continue
             seen.add(GameCanvas.mainMenuItems[GameCanvas.menuIndex]);
         }
         assertEquals("[Secret Code, Options, About, Exit, Start]", seen.toString());
